@@ -101,7 +101,7 @@ public class ToDoAdapter extends ArrayAdapter<ToDoItem> {
 
             // The label reads relative to now, such as "2 days ago" for a past date.
             PrettyTime p = new PrettyTime();
-            holder.labelDueDate.setText(p.format(item.getDate()));
+            holder.labelDueDate.setText(p.format(item.getDueDate()));
         }else{
             holder.labelDueDate.setText("");
         }

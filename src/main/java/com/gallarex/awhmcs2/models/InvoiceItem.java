@@ -408,7 +408,7 @@ public class InvoiceItem implements Parcelable {
 	public String getPaidDateAPIFormatted() {
 		Date date = DateUtils.parseServerLocalDateString(_datepaidStr);
 		String retval = "";
-		if (date != null) {
+		if (date != null && _datepaidStr.compareTo("0000-00-00 00:00:00") != 0) {
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
 		    retval = simpleDateFormat.format(date);
 		}

@@ -179,7 +179,7 @@ public class ProfileItem implements Parcelable {
             }
 
             // Append the server-side include
-            if (!tmpLowerURL.endsWith("api.php")) {
+            if (!result.toLowerCase().endsWith("api.php")) {
                 result = StringUtils.appendPath(result, "includes/api.php");
             }
         }

@@ -185,6 +185,7 @@ public class LoginActivity extends ActionBarActivity implements
         {
             this._scrollView.setVisibility(ScrollView.GONE);
             this._profileList.setVisibility(ScrollView.VISIBLE);
+            this._listAdapter.setCurrentProfileId(this.model.getCurrentProfile() != null ? this.model.getCurrentProfile().getID() : null);
             this._listAdapter.notifyDataSetChanged();
         }
         else

@@ -86,6 +86,7 @@ public class MainActivity extends ActionBarActivity implements OnTabReselectList
         }
 
         model.setScreenContext(this);
+        NetManager.getInstance().setScreenContext(this);
 
         // Initialize tabhost
         _tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
@@ -250,6 +251,7 @@ public class MainActivity extends ActionBarActivity implements OnTabReselectList
         IntentFilter filters = new IntentFilter("com.gallarex.awhmcs.NOTIFICATION_STATS_CHANGED");
         filters.addAction("com.gallarex.awhmcs.NOTIFICATION_PERMISSIONS_CHANGED");
         filters.addAction("com.gallarex.awhmcs.NOTIFICATION_TICKET_STATUS_CHANGED");
+        filters.addAction("com.gallarex.awhmcs.NOTIFICATION_LOGGEDIN_USER_CHANGED");
         registerReceiver(_broadcastReceiver, filters);
 
         // Without a current profile, the content is hidden and the user is sent to login. A

@@ -771,15 +771,15 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 				    			_total = obj.getLong("totalresults");
 				    			_start = obj.getLong("startnumber");										    		
 
-				    			// With zero results, the list stays cleared and the page counter
+				    			// With zero results, the list is emptied and the page counter
 				    			// and buttons keep their previous state.
+				    			_clientList.clear();
 				    			if (_total > 0) {												
 				    				JSONArray clientList = obj.getJSONObject("clients").getJSONArray("client");
-				    				_clientList.clear();
 				    				_clientList.addAll(ClientItem.factoryCreateList(clientList));
-				    				reformatListData();
 				    				refreshToolbarStatus();
 				    			}
+				    			reformatListData();
 				    			
 							}
 						} catch (JSONException e) {

@@ -408,6 +408,7 @@ public class InvoiceViewFragment extends BaseFragment implements DatePickerDialo
 
         if (_defaultPaymentMethod != null){
             _paymentField.setText(_defaultPaymentMethod.getDisplayName());
+            _payMethodModule = _defaultPaymentMethod.getModule();
         }
 
         _dateField.setOnFocusChangeListener(new View.OnFocusChangeListener() {

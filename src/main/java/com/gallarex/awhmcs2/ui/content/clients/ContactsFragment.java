@@ -59,7 +59,7 @@ public class ContactsFragment extends BasePagingFrament implements BaseFragment.
 
     private void doSearch(String keywords) {
         // Resetting the offset to 0 makes the next request fetch the first page.
-        _start = 0;
+        _start = 0L;
         refreshList();
     }
 

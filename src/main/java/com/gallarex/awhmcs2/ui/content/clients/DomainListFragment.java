@@ -58,7 +58,7 @@ public class DomainListFragment extends BasePagingFrament implements BaseFragmen
 
     private void doSearch(String keywords) {
         // Resets to the first page before reloading.
-        _start = 0;
+        _start = 0L;
         refreshList();
     }
 

@@ -243,11 +243,11 @@ public class EmailTemplateFragment
 
     private void doSendNewEmail()
     {
-        // Only the client and template type are passed on. A product given to this fragment is not
-        // forwarded.
+        // The client, the product (when opened from one) and the template type are passed on.
         Fragment fragment = new SendEmailFragment();
         Bundle bArgs = new Bundle();
         bArgs.putParcelable("client", _client);
+        bArgs.putParcelable("product", _product);
         bArgs.putString("template_type", _templateType);
         fragment.setArguments(bArgs);
 

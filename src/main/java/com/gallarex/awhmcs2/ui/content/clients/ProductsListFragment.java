@@ -58,7 +58,7 @@ public class ProductsListFragment extends BasePagingFrament implements
 
 	private void doSearch(String query) {
 		// A new search restarts paging at the first page.
-		_start = 0;
+		_start = 0L;
 		refreshList();
 	}
 

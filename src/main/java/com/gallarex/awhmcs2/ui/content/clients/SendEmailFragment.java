@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.android.volley.Response;
 import com.gallarex.awhmcs2.R;
 import com.gallarex.awhmcs2.models.ClientItem;
+import com.gallarex.awhmcs2.models.ProductItem;
 import com.gallarex.awhmcs2.ui.base.BaseFragment;
 import com.gallarex.awhmcs2.ui.widget.EditBox;
 
@@ -26,6 +27,7 @@ public class SendEmailFragment extends BaseFragment {
 		
 	private static final String TAG = "ClientProfileFragment";
 	private ClientItem _client = null;
+	private ProductItem _product = null;
 	private EditBox _subject = null;
 	private EditBox _message = null;
 	/**
@@ -44,9 +46,10 @@ public class SendEmailFragment extends BaseFragment {
 		    _templateType = bundle.getString("template_type");
 		}
 		if(bundle.containsKey("client") == true){
-		    // doSendEmail reads _client's ID, so the "client" argument is required before sending.
+		    // doSendEmail reads _client's ID unless a "product" argument is given.
 		    _client = bundle.getParcelable("client");
 		}		
+		_product = bundle.getParcelable("product");
 	    }
 	}
 
@@ -115,7 +118,7 @@ public class SendEmailFragment extends BaseFragment {
 	    String text = _message.getText().toString();
 	    // Subject and message are sent exactly as typed, including when empty.
 	    net.sendCustomEmail(createSendSuccessListener(), createErrorListener(),
-		    _client.getIDValue(), _templateType, subject, text);
+		    _product != null ? _product.getIDValue() : _client.getIDValue(), _templateType, subject, text);
 	}
 
 	private Response.Listener<JSONObject> createSendSuccessListener(){
