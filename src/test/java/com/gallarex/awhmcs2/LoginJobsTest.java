@@ -261,4 +261,19 @@ public class LoginJobsTest extends AppTest {
         Intent next = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void apiUrlIsTheSiteRootPlusIncludesApiPhp() {
+        String[][] cases = {
+                {"billing.example.com", "http://billing.example.com/includes/api.php"},
+                {"https://billing.example.com/", "https://billing.example.com/includes/api.php"},
+                {"https://example.com/billing", "https://example.com/billing/includes/api.php"},
+                {"http://example.com/billing/includes/api.php", "http://example.com/billing/includes/api.php"},
+        };
+        for (String[] c : cases) {
+            ProfileItem profile = new ProfileItem();
+            profile.setURL(c[0]);
+            assertEquals(c[1], profile.getAPIURL());
+        }
+    }
 }
