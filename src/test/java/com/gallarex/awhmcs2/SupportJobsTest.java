@@ -75,14 +75,23 @@ public class SupportJobsTest extends AppTest {
         return -1;
     }
 
-    private static void tapRow(ListView list, int pos) {
+    static void tapRow(ListView list, int pos) {
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
     }
 
-    /** Taps the row that shows the text. */
-    private static void tapRow(ListView list, String text) {
+    /** Every row's texts, as the list's adapter draws them (rows off screen included). */
+    static String rowTexts(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            sb.append(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return sb.toString();
+    }
+
+    /** Taps the row with a line that reads the text. */
+    static void tapRow(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+            if (java.util.Arrays.asList(texts(list.getAdapter().getView(i, null, list)).split("\n")).contains(text)) {
                 tapRow(list, i);
                 return;
             }
@@ -278,13 +287,13 @@ public class SupportJobsTest extends AppTest {
         TextEditFragment editor = (TextEditFragment) top(pager);
         menu(R.id.mnuPredefinedReplies);
         ListView list = picker(editor, "predef_reply");
-        String root = texts(list);
+        String root = rowTexts(list);
         assertTrue(root, root.contains("General") && root.contains("Billing") && !root.contains("Greetings"));
         tapRow(list, "General");
-        waitFor(() -> texts(list).contains("Thanks for contacting us"));
-        assertTrue(texts(list).contains("Greetings"));
+        waitFor(() -> rowTexts(list).contains("Thanks for contacting us"));
+        assertTrue(rowTexts(list).contains("Greetings"));
         tapRow(list, "Greetings");
-        waitFor(() -> texts(list).contains("Goodbye"));
+        waitFor(() -> rowTexts(list).contains("Goodbye"));
         tapRow(list, "Goodbye");
         waitFor(() -> box.getText().toString().equals("Have a nice day!"));
         menu(R.id.mnuSubmit);
