@@ -449,9 +449,16 @@ public class SupportJobsTest extends AppTest {
     public void e16_createTicketForNewClientOpensIt() {
         openList(null, null, null);
         menu(R.id.mnuCreateTicket);
-        latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "For existing client"
+        tapRow(picker(top(pager), "client_picker"), "Mary Smith");
+        assertEquals("Mary Smith", label(shown(CreateTicketFragment.class).getView(), R.id.txtName));
+        back();
+        loadedList();
+        menu(R.id.mnuCreateTicket);
+        latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // "For new client"
         CreateTicketFragment form = shown(CreateTicketFragment.class);
         View f = form.getView();
+        assertEquals("", label(f, R.id.txtName));
         assertEquals(model.getSignature(), label(f, R.id.txtMessage));
         ((EditText) f.findViewById(R.id.txtName)).setText("Nora Quinn");
         ((EditText) f.findViewById(R.id.txtEmail)).setText("nora@example.org");
