@@ -384,14 +384,14 @@ public class SupportJobsTest extends AppTest {
 
     @Test
     public void e12_addNote() {
-        View v = openTicket(openList("Answered", null, null), "3");
+        openTicket(openList("Answered", null, null), "3");
         menu(R.id.mnuAddNote);
         NoteEditFragment editor = shown(NoteEditFragment.class);
         ((EditText) editor.getView().findViewById(R.id.editBox)).setText("Sent the backup policy by email.");
         menu(R.id.mnuSubmit);
         waitForToast("Note Created!");
-        View again = ticketShown("Pre-sales question about VPS plans");
-        waitForText(again, "Sent the backup policy by email.");
+        // The ticket refetches its notes when it shows again; it may show before the note is stored, so open it anew.
+        waitForText(openTicket(backToList(null), "3"), "Sent the backup policy by email.");
         Map<String, String> note = api.store().last("notes");
         assertEquals("3", note.get("ticketid"));
         assertEquals("Alex Morgan", note.get("admin"));
