@@ -132,7 +132,9 @@ public class SupportRulesTest extends AppTest {
         long matching = api.store().rows("tickets").stream()
                 .filter(t -> !t.get("status").equals("Closed") && t.get("subject").toLowerCase().contains("backup")).count();
         waitFor(() -> list.getAdapter().getCount() == matching);
-        assertTrue(rowTexts(list).toLowerCase().split("backup", -1).length - 1 >= matching);
+        for (int i = 0; i < matching; i++) {
+            assertTrue(((TicketItem) list.getAdapter().getItem(i)).getSubject().toLowerCase().contains("backup"));
+        }
         search.setText("no such subject");
         waitFor(() -> list.getAdapter().isEmpty() && texts(top(pager).getView()).contains("No Tickets Found!"));
     }
