@@ -2,6 +2,7 @@ package com.gallarex.awhmcs2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,8 +15,13 @@ import com.gallarex.awhmcs2.ui.MainActivity;
 import com.gallarex.awhmcs2.ui.TabPager;
 import com.gallarex.awhmcs2.ui.content.clients.ClientListFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ClientProfileFragment;
+import com.gallarex.awhmcs2.ui.content.clients.EditClientFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 /** Jobs D1-D16: the Clients tab (behind the licence gate) and the screens it opens. */
 public class ClientsJobsTest extends AppTest {
@@ -68,6 +74,28 @@ public class ClientsJobsTest extends AppTest {
         return v;
     }
 
+    /** Taps a field that opens a picker, as a user does, and picks the row showing the text. */
+    private void pick(View field, String text) {
+        field.requestFocus();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && rows(pickerList()).contains(text));
+        tapRow(pickerList(), text);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static ListView pickerList() {
+        return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+    }
+
+    private static void type(View screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private void waitForLoaded(View screen) {
+        waitFor(() -> screen.findViewById(R.id.loadingIndicator).getVisibility() != View.VISIBLE);
+        idle();
+    }
+
     private String pageCounter() {
         return texts(((ViewGroup) top(pager).getView().findViewById(R.id.toolbar)).getChildAt(1));
     }
@@ -107,5 +135,36 @@ public class ClientsJobsTest extends AppTest {
                 "United States", "+1.5550000100", "Active", "Prefers contact by email."}) {
             assertTrue(s, shown.contains(s));
         }
+    }
+    @Test
+    public void d4_editClientWithCountryAndCurrencyReachesServerAndProfile() {
+        profile();
+        shadowOf(activity).clickMenuItem(R.id.mnuEdit);
+        View edit = waitForScreen(EditClientFragment.class).getView();
+        waitForLoaded(edit);
+        assertEquals("Springfield", ((EditText) edit.findViewById(R.id.txtCity)).getText().toString());
+        pick(edit.findViewById(R.id.txtCountry), "Germany");
+        pick(edit.findViewById(R.id.txtCurrency), "EUR");
+        assertEquals("Germany", ((EditText) edit.findViewById(R.id.txtCountry)).getText().toString());
+        type(edit, R.id.txtFirstName, "Johann");
+        type(edit, R.id.txtCity, "Berlin");
+        type(edit, R.id.txtState, "Berlin");
+        type(edit, R.id.txtPostCode, "10115");
+        type(edit, R.id.txtPhone, "4930123456");
+        type(edit, R.id.txtClientNotes2, "Moved to Berlin.");
+        shadowOf(activity).clickMenuItem(R.id.mnuUpdate);
+
+        View shown = waitForScreen(ClientProfileFragment.class).getView();
+        assertEquals("Client updated!", ShadowToast.getTextOfLatestToast());
+        waitForText(shown, "Germany");
+        String profile = texts(shown);
+        for (String s : new String[]{"Johann Smith", "Springfield", "Berlin, Berlin\n10115", "4930123456", "Moved to Berlin."}) {
+            assertTrue(s + " in\n" + profile, profile.contains(s) != s.equals("Springfield"));
+        }
+        Map<String, String> stored = api.store().get("clients", "1");
+        assertEquals("DE", stored.get("country"));
+        assertEquals("2", stored.get("currency")); // EUR
+        assertEquals("Johann", stored.get("firstname"));
+        assertEquals("Berlin", stored.get("city"));
     }
 }
