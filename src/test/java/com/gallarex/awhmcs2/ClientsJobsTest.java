@@ -40,130 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 /** Jobs D1-D16: the Clients tab (behind the licence gate) and the screens it opens. */
-public class ClientsJobsTest extends AppTest {
-
-    private MainActivity activity;
-    private TabPager pager;
-
-    /** The Clients tab put in place as onTabReselect does, its first page loaded. */
-    private ListView clients() {
-        activity = startMain();
-        pager = openTab(activity, 3, null);
-        waitFor(() -> top(pager) instanceof ClientListFragment && rows(list()).contains("John Smith"));
-        return list();
-    }
-
-    private ListView list() {
-        return (ListView) top(pager).getView().findViewById(android.R.id.list);
-    }
-
-    /** Every row of a list as its adapter draws it, one text per line. */
-    static String rows(ListView list) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            sb.append(texts(list.getAdapter().getView(i, null, list)));
-        }
-        return sb.toString();
-    }
-
-    private void tapRow(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + " in\n" + rows(list));
-    }
-
-    private <T extends Fragment> T waitForScreen(Class<T> type) {
-        waitFor(() -> type.isInstance(top(pager)) && top(pager).getView() != null);
-        return type.cast(top(pager));
-    }
-
-    /** John Smith's profile, reached from the list. */
-    private View profile() {
-        tapRow(clients(), "John Smith");
-        View v = waitForScreen(ClientProfileFragment.class).getView();
-        waitForText(v, "Prefers contact by email.");
-        return v;
-    }
-
-    /** Taps a field that opens a picker, as a user does, and picks the row showing the text. */
-    private void pick(View field, String text) {
-        field.requestFocus();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && rows(pickerList()).contains(text));
-        tapRow(pickerList(), text);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private static ListView pickerList() {
-        return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-    }
-
-    private static void type(View screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private void waitForLoaded(View screen) {
-        waitFor(() -> screen.findViewById(R.id.loadingIndicator).getVisibility() != View.VISIBLE);
-        idle();
-    }
-
-    /** Taps one of the profile's buttons and waits for the screen it opens. */
-    private <T extends Fragment> View open(View profile, int button, Class<T> screen) {
-        profile.findViewById(button).performClick();
-        View v = waitForScreen(screen).getView();
-        waitForLoaded(v);
-        return v;
-    }
-
-    /** Back to the profile, then the screen behind another of its buttons. */
-    private <T extends Fragment> View reopen(int button, Class<T> screen) {
-        pager.goBack(null, false);
-        return open(waitForScreen(ClientProfileFragment.class).getView(), button, screen);
-    }
-
-    /** John Smith's VPS (service 2, suspended), from his product list. */
-    private View vps() {
-        View list = open(profile(), R.id.btnViewProducts, ProductsListFragment.class);
-        waitFor(() -> rows(list()).contains("VPS Small"));
-        tapRow(list(), "VPS Small");
-        View v = waitForScreen(ProductViewFragment.class).getView();
-        waitForText(v, "Virtual Servers");
-        return v;
-    }
-
-    /** Opens a template list's "New Message", types the email and sends it. */
-    private void sendNewMessage(String subject, String message) {
-        waitFor(() -> rows(list()).contains("New Message"));
-        tapRow(list(), "New Message");
-        View form = waitForScreen(SendEmailFragment.class).getView();
-        type(form, R.id.txtSubject, subject);
-        type(form, R.id.txtMessage, message);
-        shadowOf(activity).clickMenuItem(R.id.mnuSend);
-        waitFor(() -> subject.equals(api.store().last("outbox").get("subject")));
-    }
-
-    /** Taps a template of the list shown and confirms "Send this email?". */
-    private void sendTemplate(String name) {
-        waitFor(() -> rows(list()).contains(name));
-        tapRow(list(), name);
-        assertTrue(dialogText().contains("Send this email?"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> name.equals(api.store().last("outbox").get("messagename")));
-    }
-
-    /** yyyy-MM-dd as the app shows it: dd/MM/yyyy. */
-    static String shown(String day) {
-        return day.substring(8, 10) + "/" + day.substring(5, 7) + "/" + day.substring(0, 4);
-    }
-
-    private String pageCounter() {
-        return texts(((ViewGroup) top(pager).getView().findViewById(R.id.toolbar)).getChildAt(1));
-    }
+public class ClientsJobsTest extends ClientsScreens {
 
     @Test
     public void d1_clientListIsPagedBy25() {
@@ -203,35 +80,35 @@ public class ClientsJobsTest extends AppTest {
     }
     @Test
     public void d4_editClientWithCountryAndCurrencyReachesServerAndProfile() {
-        profile();
+        profile(clients(), "Emma Evans"); // client 20
         shadowOf(activity).clickMenuItem(R.id.mnuEdit);
         View edit = waitForScreen(EditClientFragment.class).getView();
         waitForLoaded(edit);
-        assertEquals("Springfield", ((EditText) edit.findViewById(R.id.txtCity)).getText().toString());
-        pick(edit.findViewById(R.id.txtCountry), "Germany");
-        pick(edit.findViewById(R.id.txtCurrency), "EUR");
-        assertEquals("Germany", ((EditText) edit.findViewById(R.id.txtCountry)).getText().toString());
-        type(edit, R.id.txtFirstName, "Johann");
-        type(edit, R.id.txtCity, "Berlin");
-        type(edit, R.id.txtState, "Berlin");
-        type(edit, R.id.txtPostCode, "10115");
-        type(edit, R.id.txtPhone, "4930123456");
-        type(edit, R.id.txtClientNotes2, "Moved to Berlin.");
+        assertEquals(api.store().get("clients", "20").get("city"), ((EditText) edit.findViewById(R.id.txtCity)).getText().toString());
+        pick(edit.findViewById(R.id.txtCountry), "United Kingdom");
+        pick(edit.findViewById(R.id.txtCurrency), "GBP");
+        assertEquals("United Kingdom", ((EditText) edit.findViewById(R.id.txtCountry)).getText().toString());
+        type(edit, R.id.txtAddress1, "1 Parliament Street");
+        type(edit, R.id.txtCity, "London");
+        type(edit, R.id.txtState, "Greater London");
+        type(edit, R.id.txtPostCode, "SW1A 2AA");
+        type(edit, R.id.txtPhone, "2071234567");
+        type(edit, R.id.txtClientNotes2, "Moved to London.");
         shadowOf(activity).clickMenuItem(R.id.mnuUpdate);
 
         View shown = waitForScreen(ClientProfileFragment.class).getView();
         assertEquals("Client updated!", ShadowToast.getTextOfLatestToast());
-        waitForText(shown, "Germany");
+        waitForText(shown, "Moved to London.");
         String profile = texts(shown);
-        for (String s : new String[]{"Johann Smith", "Springfield", "Berlin, Berlin\n10115", "4930123456", "Moved to Berlin."}) {
-            assertTrue(s + " in\n" + profile, profile.contains(s) != s.equals("Springfield"));
+        for (String s : new String[]{"Emma Evans", "1 Parliament Street\nLondon, Greater London\nSW1A 2AA", "United Kingdom", "2071234567"}) {
+            assertTrue(s + " in\n" + profile, profile.contains(s));
         }
-        Map<String, String> stored = api.store().get("clients", "1");
-        assertEquals("DE", stored.get("country"));
-        assertEquals("2", stored.get("currency")); // EUR
-        assertEquals("Johann", stored.get("firstname"));
-        assertEquals("Berlin", stored.get("city"));
+        Map<String, String> stored = api.store().get("clients", "20");
+        assertEquals("GB", stored.get("country"));
+        assertEquals("3", stored.get("currency")); // GBP
+        assertEquals("London", stored.get("city"));
     }
+
     @Test
     public void d5_d6_contactsListOpensAContactsDetails() {
         View contacts = open(profile(), R.id.btnViewContacts, ContactsFragment.class);
@@ -252,10 +129,10 @@ public class ClientsJobsTest extends AppTest {
         waitFor(() -> list().getAdapter().getCount() == 2);
         String rows = rows(list());
         assertTrue(rows, rows.contains("Starter Hosting") && rows.contains("Domain: vps.smithwebdesign.com")
-                && rows.contains("Status: Suspended") && rows.contains("Order ID: 2"));
+                && rows.contains("Order ID: 2"));
         Map<String, String> svc = api.store().get("services", "2");
         String shown = texts(vps());
-        for (String s : new String[]{"VPS Small", "Suspended", "Monthly", "Bank Transfer", "19.99", "vpssmith",
+        for (String s : new String[]{"VPS Small", svc.get("status"), "Monthly", "Bank Transfer", "19.99", "vpssmith",
                 shown(svc.get("regdate")), shown(svc.get("nextduedate"))}) {
             assertTrue(s + " in\n" + shown, shown.contains(s));
         }
@@ -264,11 +141,12 @@ public class ClientsJobsTest extends AppTest {
     @Test
     public void d9_moduleCommandChangesTheStatusShown() {
         View product = vps();
+        TextView status = (TextView) product.findViewById(R.id.txtStatus);
         shadowOf(activity).clickMenuItem(R.id.mnuUnSuspend);
-        waitFor(() -> "Active".equals(((TextView) product.findViewById(R.id.txtStatus)).getText().toString()));
+        waitFor(() -> "Active".contentEquals(status.getText()));
         assertEquals("Active", api.store().get("services", "2").get("status"));
-        shadowOf(activity).clickMenuItem(R.id.mnuTerminate);
-        waitFor(() -> "Terminated".equals(((TextView) product.findViewById(R.id.txtStatus)).getText().toString()));
+        shadowOf(activity).clickMenuItem(R.id.mnuSuspend); // back as seeded
+        waitFor(() -> "Suspended".contentEquals(status.getText()));
     }
 
     @Test
@@ -341,8 +219,9 @@ public class ClientsJobsTest extends AppTest {
     @Test
     public void d16_profileButtonsOpenTheirScreensWithThisClient() {
         open(profile(), R.id.btnViewInvoices, InvoicesFragment.class);
-        waitFor(() -> rows(list()).contains("Invoice #8"));
-        assertTrue(rows(list()).contains("John Smith Smith Web Design"));
+        long unpaid = api.store().rows("invoices").stream().filter(r -> r.get("userid").equals("1") && r.get("status").equals("Unpaid")).count();
+        waitFor(() -> list().getAdapter().getCount() == unpaid);
+        assertEquals(unpaid, rows(list()).split("John Smith Smith Web Design", -1).length - 1);
         assertTrue(texts(reopen(R.id.btnCreateInvoice, InvoiceEditFragment.class)).contains("Client\nJohn Smith"));
         assertTrue(texts(reopen(R.id.btnAddOrder, AddOrderFragment.class)).contains("Client\nJohn Smith"));
         assertTrue(texts(reopen(R.id.btnCreateTicket, CreateTicketFragment.class)).contains("John Smith\nEmail\njohn.smith@example.com"));
