@@ -4,24 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.support.v7.app.AlertDialog;
 
-import com.gallarex.awhmcs2.ui.MainActivity;
-import com.gallarex.awhmcs2.ui.TabPager;
 import com.gallarex.awhmcs2.ui.content.CreateTicketFragment;
 import com.gallarex.awhmcs2.ui.content.billing.AddOrderFragment;
 import com.gallarex.awhmcs2.ui.content.billing.AddTransactionFragment;
 import com.gallarex.awhmcs2.ui.content.billing.InvoiceEditFragment;
 import com.gallarex.awhmcs2.ui.content.billing.InvoicesFragment;
 import com.gallarex.awhmcs2.ui.content.billing.OrderViewFragment;
-import com.gallarex.awhmcs2.ui.content.clients.ClientListFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ClientProfileFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ContactProfileFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ContactsFragment;
@@ -31,10 +26,8 @@ import com.gallarex.awhmcs2.ui.content.clients.EditClientFragment;
 import com.gallarex.awhmcs2.ui.content.clients.EmailTemplateFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ProductViewFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ProductsListFragment;
-import com.gallarex.awhmcs2.ui.content.clients.SendEmailFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -72,12 +65,12 @@ public class ClientsJobsTest extends ClientsScreens {
     @Test
     public void d3_profileShowsDetailsAddressCountryPhoneNotes() {
         String shown = texts(profile());
-        System.out.println("Profile shows:\n" + shown);
         for (String s : new String[]{"John Smith", "Smith Web Design", "john.smith@example.com", "10 High Street\nSuite 5\nSpringfield, IL\n62701",
                 "United States", "+1.5550000100", "Active", "Prefers contact by email."}) {
             assertTrue(s, shown.contains(s));
         }
     }
+
     @Test
     public void d4_editClientWithCountryAndCurrencyReachesServerAndProfile() {
         profile(clients(), "Emma Evans"); // client 20
@@ -107,11 +100,14 @@ public class ClientsJobsTest extends ClientsScreens {
         assertEquals("GB", stored.get("country"));
         assertEquals("3", stored.get("currency")); // GBP
         assertEquals("London", stored.get("city"));
+        shadowOf(activity).clickMenuItem(R.id.mnuEdit);
+        View again = waitForScreen(EditClientFragment.class).getView();
+        waitFor(() -> "GBP".contentEquals(((EditText) again.findViewById(R.id.txtCurrency)).getText()));
     }
 
     @Test
     public void d5_d6_contactsListOpensAContactsDetails() {
-        View contacts = open(profile(), R.id.btnViewContacts, ContactsFragment.class);
+        open(profile(), R.id.btnViewContacts, ContactsFragment.class);
         waitFor(() -> list().getAdapter().getCount() == 2);
         String shown = rows(list());
         assertTrue(shown, shown.contains("Anna Smith") && shown.contains("Tom Baker") && !shown.contains("Paul Smith"));
@@ -125,7 +121,7 @@ public class ClientsJobsTest extends ClientsScreens {
 
     @Test
     public void d7_d8_productsListOpensAProductsDetails() {
-        View list = open(profile(), R.id.btnViewProducts, ProductsListFragment.class);
+        open(profile(), R.id.btnViewProducts, ProductsListFragment.class);
         waitFor(() -> list().getAdapter().getCount() == 2);
         String rows = rows(list());
         assertTrue(rows, rows.contains("Starter Hosting") && rows.contains("Domain: vps.smithwebdesign.com")
@@ -180,9 +176,8 @@ public class ClientsJobsTest extends ClientsScreens {
     public void d13_emailAClientFromATemplate() {
         open(profile(), R.id.btnSendEmail, EmailTemplateFragment.class);
         sendTemplate("Client Signup Email");
-        Map<String, String> mail = api.store().last("outbox");
-        assertEquals("1", mail.get("relid"));
-        assertEquals("john.smith@example.com", mail.get("to"));
+        assertEquals("1", lastMail("relid"));
+        assertEquals("john.smith@example.com", lastMail("to"));
         waitForScreen(ClientProfileFragment.class);
         assertEquals("Message sent!", ShadowToast.getTextOfLatestToast());
     }
@@ -191,29 +186,28 @@ public class ClientsJobsTest extends ClientsScreens {
     public void d14_customEmailToAClient() {
         open(profile(), R.id.btnSendEmail, EmailTemplateFragment.class);
         sendNewMessage("Your new account", "Welcome aboard.");
-        Map<String, String> mail = api.store().last("outbox");
-        assertEquals("general", mail.get("type"));
-        assertEquals("1", mail.get("relid"));
-        assertEquals("Welcome aboard.", mail.get("message"));
+        assertEquals("general", lastMail("type"));
+        assertEquals("1", lastMail("relid"));
+        assertEquals("Welcome aboard.", lastMail("message"));
         waitForScreen(EmailTemplateFragment.class);
         assertEquals("Message sent!", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Also slip 6 of gaps.md: a product's "New Message" goes out for the product. */
     @Test
     public void d15_productTemplateAndCustomEmail() {
         vps();
         shadowOf(activity).clickMenuItem(R.id.mnuSendEmail);
         waitForScreen(EmailTemplateFragment.class);
         sendTemplate("Service Unsuspension Notification");
-        assertEquals("2", api.store().last("outbox").get("relid"));
+        assertEquals("2", lastMail("relid"));
         waitForScreen(ProductViewFragment.class);
         shadowOf(activity).clickMenuItem(R.id.mnuSendEmail);
         waitForScreen(EmailTemplateFragment.class);
         sendNewMessage("Server maintenance", "Your VPS restarts tonight.");
-        Map<String, String> mail = api.store().last("outbox");
-        assertEquals("product", mail.get("type"));
-        assertEquals("2", mail.get("relid"));
-        assertEquals("john.smith@example.com", mail.get("to"));
+        assertEquals("product", lastMail("type"));
+        assertEquals("2", lastMail("relid"));
+        assertEquals("john.smith@example.com", lastMail("to"));
     }
 
     @Test

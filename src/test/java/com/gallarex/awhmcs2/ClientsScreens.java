@@ -1,13 +1,11 @@
 package com.gallarex.awhmcs2;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,27 +13,13 @@ import android.support.v7.app.AlertDialog;
 
 import com.gallarex.awhmcs2.ui.MainActivity;
 import com.gallarex.awhmcs2.ui.TabPager;
-import com.gallarex.awhmcs2.ui.content.CreateTicketFragment;
-import com.gallarex.awhmcs2.ui.content.billing.AddOrderFragment;
-import com.gallarex.awhmcs2.ui.content.billing.AddTransactionFragment;
-import com.gallarex.awhmcs2.ui.content.billing.InvoiceEditFragment;
-import com.gallarex.awhmcs2.ui.content.billing.InvoicesFragment;
-import com.gallarex.awhmcs2.ui.content.billing.OrderViewFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ClientListFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ClientProfileFragment;
-import com.gallarex.awhmcs2.ui.content.clients.ContactProfileFragment;
-import com.gallarex.awhmcs2.ui.content.clients.ContactsFragment;
-import com.gallarex.awhmcs2.ui.content.clients.DomainListFragment;
-import com.gallarex.awhmcs2.ui.content.clients.DomainViewFragment;
-import com.gallarex.awhmcs2.ui.content.clients.EditClientFragment;
-import com.gallarex.awhmcs2.ui.content.clients.EmailTemplateFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ProductViewFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ProductsListFragment;
 import com.gallarex.awhmcs2.ui.content.clients.SendEmailFragment;
 
-import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -159,7 +143,7 @@ abstract class ClientsScreens extends AppTest {
         type(form, R.id.txtSubject, subject);
         type(form, R.id.txtMessage, message);
         shadowOf(activity).clickMenuItem(R.id.mnuSend);
-        waitFor(() -> subject.equals(api.store().last("outbox").get("subject")));
+        waitFor(() -> subject.equals(lastMail("subject")));
     }
 
     /** Taps a template of the list shown and confirms "Send this email?". */
@@ -168,7 +152,13 @@ abstract class ClientsScreens extends AppTest {
         tapRow(list(), name);
         assertTrue(dialogText().contains("Send this email?"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> name.equals(api.store().last("outbox").get("messagename")));
+        waitFor(() -> name.equals(lastMail("messagename")));
+    }
+
+    /** A field of the e-mail the stand-in sent last, or null before any. */
+    static String lastMail(String field) {
+        Map<String, String> mail = api.store().last("outbox");
+        return mail == null ? null : mail.get(field);
     }
 
     /** yyyy-MM-dd as the app shows it: dd/MM/yyyy. */
