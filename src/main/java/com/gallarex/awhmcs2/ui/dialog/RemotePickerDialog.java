@@ -777,9 +777,11 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 				    			if (_total > 0) {												
 				    				JSONArray clientList = obj.getJSONObject("clients").getJSONArray("client");
 				    				_clientList.addAll(ClientItem.factoryCreateList(clientList));
-				    				refreshToolbarStatus();
 				    			}
 				    			reformatListData();
+				    			if (_total > 0) {
+				    				refreshToolbarStatus();
+				    			}
 				    			
 							}
 						} catch (JSONException e) {
