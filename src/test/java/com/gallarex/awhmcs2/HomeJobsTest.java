@@ -8,22 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.gallarex.awhmcs2.models.ClientItem;
 import com.gallarex.awhmcs2.network.NetworkLog;
 import com.gallarex.awhmcs2.ui.MainActivity;
-import com.gallarex.awhmcs2.ui.TabPager;
 import com.gallarex.awhmcs2.ui.content.AddAnnouncementFragment;
 import com.gallarex.awhmcs2.ui.content.CreateTicketFragment;
 import com.gallarex.awhmcs2.ui.content.HomeFragment;
@@ -31,7 +26,6 @@ import com.gallarex.awhmcs2.ui.content.StaffOnlineFragment;
 import com.gallarex.awhmcs2.ui.content.billing.AddOrderFragment;
 import com.gallarex.awhmcs2.ui.content.billing.InvoiceEditFragment;
 import com.gallarex.awhmcs2.ui.content.billing.OrdersFragment;
-import com.gallarex.awhmcs2.ui.dialog.RemotePickerDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,82 +38,7 @@ import java.util.Map;
 import stubserver.ApiServer;
 
 /** Jobs C1-C12: the Home tab as a signed-in admin uses it. */
-public class HomeJobsTest extends AppTest {
-
-    // ------------------------------------------------------------------ helpers shared by the Home tests
-
-    static TabPager home(MainActivity activity) {
-        return (TabPager) activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-    }
-
-    /** The list on top of the Home tab, once it shows the text. */
-    ListView screen(MainActivity activity, String text) {
-        waitFor(() -> top(home(activity)) instanceof ListFragment && top(home(activity)).getView() != null
-                && rows(((ListFragment) top(home(activity))).getListView()).contains(text));
-        return ((ListFragment) top(home(activity))).getListView();
-    }
-
-    /** Every row the list's adapter holds, built as the list builds them (not only the rows on screen). */
-    static String rows(ListView list) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            sb.append(texts(list.getAdapter().getView(i, null, list)));
-        }
-        return sb.toString();
-    }
-
-    static int position(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row shows " + text + " in:\n" + rows(list));
-    }
-
-    void clickRow(ListView list, String text) {
-        int pos = position(list, text);
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
-        idle();
-    }
-
-    /** The view under root whose own text is exactly this. */
-    static TextView view(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = view(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A grid button of the Home list, from the row that holds it. */
-    static View button(ListView list, String title) {
-        return view(list.getAdapter().getView(position(list, title), null, list), title);
-    }
-
-    RemotePickerDialog picker(MainActivity activity) {
-        return (RemotePickerDialog) top(home(activity)).getChildFragmentManager().findFragmentByTag("client_picker");
-    }
-
-    ListView pickerList(MainActivity activity, String text) {
-        waitFor(() -> picker(activity) != null && picker(activity).getDialog() != null
-                && rows((ListView) picker(activity).getDialog().findViewById(R.id.listView)).contains(text));
-        return (ListView) picker(activity).getDialog().findViewById(R.id.listView);
-    }
-
-    void back(MainActivity activity) {
-        home(activity).goBack(null, false);
-        idle();
-    }
-
-    // ------------------------------------------------------------------ the jobs
+public class HomeJobsTest extends HomeTest {
 
     @Test
     public void c1_fullAdminSeesTheIncomeTotalsAndTheFullMenu() {
@@ -363,13 +282,6 @@ public class HomeJobsTest extends AppTest {
         clickRow(screen(activity, "Activity Log"), "Activity Log");
         screen(activity, "Invoice Created - Invoice ID: 1");
         assertEquals(size, log.length());
-    }
-
-    /** Taps an entry of the list dialog shown last. */
-    private void choose(int position) {
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choices.performItemClick(null, position, position);
-        idle();
     }
 
     private static String read(File file) {
