@@ -124,10 +124,8 @@ public class HomeJobsTest extends HomeTest {
 
         search.setText("nobody-by-this-name");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> list.getAdapter().getCount() == 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 300, 400);
-        idle();
+        waitFor(() -> texts(dialog).contains("No items to show"));
+        assertEquals(0, list.getAdapter().getCount());
         assertTrue(picker(activity).getDialog().isShowing());
     }
 
