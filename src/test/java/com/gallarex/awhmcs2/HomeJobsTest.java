@@ -45,9 +45,9 @@ public class HomeJobsTest extends HomeTest {
         MainActivity activity = startMain();
         ListView list = screen(activity, "This Year");
         String shown = rows(list);
-        // Invoice 2 (VPS Small, $19.99) is the one paid today.
-        assertTrue(shown, shown.contains("$19.99 USD\nToday"));
-        assertTrue(shown.contains("This Month") && shown.contains("Activity Log"));
+        // The stand-in's currency 1 is $ ... USD; other tests may add payments, so only the form is fixed.
+        assertTrue(shown, shown.matches("(?s)\\s*\\$\\d+\\.\\d\\d USD\nToday\n\\$\\d+\\.\\d\\d USD\nThis Month\n\\$\\d+\\.\\d\\d USD\nThis Year\n.*"));
+        assertTrue(shown.contains("Staff Online") && shown.contains("Activity Log"));
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.mnuTwitter));
     }
 
@@ -56,7 +56,8 @@ public class HomeJobsTest extends HomeTest {
         MainActivity limited = startMain(ApiServer.SUPPORT_USERNAME, ApiServer.SUPPORT_PASSWORD);
         ListView none = screen(limited, "You do not have permission to view this screen.");
         assertEquals(1, none.getAdapter().getCount());
-        assertEquals(null, shadowOf(limited).getOptionsMenu().findItem(R.id.mnuTwitter));
+        // The menu made before the permissions came is made again without Twitter.
+        waitFor(() -> shadowOf(limited).getOptionsMenu().findItem(R.id.mnuTwitter) == null);
         assertNotNull(shadowOf(limited).getOptionsMenu().findItem(R.id.mnuSettings));
     }
 
@@ -92,7 +93,7 @@ public class HomeJobsTest extends HomeTest {
             if (i == 0) {
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
-            clickRow(pickerList(activity, "Mary Smith"), "Mary Smith");
+            clickRow(pickerList(activity, name("2")), name("2"));
             Class<?> expected = screens[i];
             waitFor(() -> expected.isInstance(top(home(activity))));
             ClientItem client = top(home(activity)).getArguments().getParcelable("client");
@@ -105,22 +106,23 @@ public class HomeJobsTest extends HomeTest {
     public void c3_clientPickerListsSearchesAndPages() {
         MainActivity activity = startMain();
         button(screen(activity, "Add Order"), "Add Order").performClick();
-        ListView list = pickerList(activity, "John Smith");
+        ListView list = pickerList(activity, name("1"));
         View dialog = picker(activity).getDialog().getWindow().getDecorView();
+        int total = api.store().rows("clients").size();
         assertEquals(10, list.getAdapter().getCount());
-        waitForText(dialog, "1 to 10 (Total 30)");
+        waitForText(dialog, "1 to 10 (Total " + total + ")");
 
         View down = ((ViewGroup) dialog.findViewById(R.id.toolbar)).getChildAt(2);
         down.performClick();
-        waitForText(dialog, "11 to 20 (Total 30)");
-        assertTrue(rows(list).contains("Linda Wilson"));
+        waitForText(dialog, "11 to 20 (Total " + total + ")");
+        assertTrue(rows(list).startsWith(name("11")));
 
         EditText search = dialog.findViewById(R.id.searchBox);
-        search.setText("smith");
+        search.setText(api.store().get("clients", "2").get("email"));
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitForText(dialog, "1 to 3 (Total 3)");
-        assertEquals(3, list.getAdapter().getCount());
-        assertTrue(rows(list).contains("Mary Smith"));
+        waitForText(dialog, "1 to 1 (Total 1)");
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(rows(list).contains(name("2")));
 
         search.setText("nobody-by-this-name");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -163,13 +165,16 @@ public class HomeJobsTest extends HomeTest {
     public void c6_activityLogPagesThroughTheEntries() {
         MainActivity activity = startMain();
         clickRow(screen(activity, "Activity Log"), "Activity Log");
-        ListView list = screen(activity, "Invoice Created - Invoice ID: 1");
+        // Every change any test makes is logged too: the expectations come from the stand-in's log.
+        java.util.List<Map<String, String>> log = api.store().rows("activity");
+        int total = log.size();
+        ListView list = screen(activity, log.get(total - 1).get("description"));
         View page = top(home(activity)).getView();
-        waitForText(page, "1 to 25 (Total 30)");
+        waitForText(page, "1 to 25 (Total " + total + ")");
         ((ViewGroup) page.findViewById(R.id.toolbar)).getChildAt(2).performClick();
-        waitForText(page, "26 to 30 (Total 30)");
-        assertEquals(5, list.getAdapter().getCount());
-        assertTrue(rows(list).contains("Client Logged In - User ID: 30"));
+        waitForText(page, "26 to " + Math.min(50, total) + " (Total " + total + ")");
+        assertEquals(Math.min(25, total - 25), list.getAdapter().getCount());
+        assertEquals(0, position(list, log.get(total - 26).get("description")));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallarex.awhmcs2.ui.MainActivity;
+import com.gallarex.awhmcs2.ui.content.ActivityLogFragment;
 import com.gallarex.awhmcs2.ui.content.AddAnnouncementFragment;
 import com.gallarex.awhmcs2.ui.content.HomeFragment;
 
@@ -45,6 +46,12 @@ public class HomeRulesTest extends HomeTest {
         assertFalse(shown.contains("Promotions") || shown.contains("Add Order"));
         View lastRow = list.getAdapter().getView(position(list, "Staff Online"), null, list);
         assertEquals(View.GONE, lastRow.findViewById(R.id.btnRight).getVisibility());
+
+        // Losing "Main Homepage" leaves the no-permission text, and the menu is made again without Twitter.
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.mnuTwitter) != null);
+        model.setAllowedPermissions("List Clients");
+        waitFor(() -> rows(list).equals("You do not have permission to view this screen.\n"));
+        waitFor(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.mnuTwitter) == null);
     }
 
     @Test
@@ -62,19 +69,20 @@ public class HomeRulesTest extends HomeTest {
     public void activityLogPageButtonsShowOnlyWhereThereIsAPageToGoTo() {
         MainActivity activity = startMain();
         clickRow(screen(activity, "Activity Log"), "Activity Log");
-        screen(activity, "Invoice Created - Invoice ID: 1");
+        int total = api.store().rows("activity").size();
+        waitFor(() -> top(home(activity)) instanceof ActivityLogFragment && top(home(activity)).getView() != null);
         View page = top(home(activity)).getView();
+        waitForText(page, "1 to 25 (Total " + total + ")");
         ViewGroup toolbar = page.findViewById(R.id.toolbar);
         View up = toolbar.getChildAt(0), down = toolbar.getChildAt(2);
-        waitForText(page, "1 to 25 (Total 30)");
         assertEquals(View.GONE, up.getVisibility());
         assertEquals(View.VISIBLE, down.getVisibility());
         down.performClick();
-        waitForText(page, "26 to 30 (Total 30)");
+        waitForText(page, "26 to " + Math.min(50, total) + " (Total " + total + ")");
         assertEquals(View.VISIBLE, up.getVisibility());
-        assertEquals(View.GONE, down.getVisibility());
+        assertEquals(total > 50 ? View.VISIBLE : View.GONE, down.getVisibility());
         up.performClick();
-        waitForText(page, "1 to 25 (Total 30)");
+        waitForText(page, "1 to 25 (Total " + total + ")");
     }
 
     @Test
@@ -134,11 +142,11 @@ public class HomeRulesTest extends HomeTest {
         model.setSearchAutoComplete(true);
         MainActivity activity = startMain();
         button(screen(activity, "Create Invoice"), "Create Invoice").performClick();
-        pickerList(activity, "John Smith");
-        ((EditText) picker(activity).getDialog().findViewById(R.id.searchBox)).setText("jones");
-        ListView list = pickerList(activity, "James Jones");
-        waitForText(picker(activity).getDialog().getWindow().getDecorView(), "1 to 3 (Total 3)");
-        assertEquals(3, list.getAdapter().getCount());
+        pickerList(activity, name("1"));
+        ((EditText) picker(activity).getDialog().findViewById(R.id.searchBox)).setText(api.store().get("clients", "5").get("email"));
+        ListView list = pickerList(activity, name("5"));
+        waitForText(picker(activity).getDialog().getWindow().getDecorView(), "1 to 1 (Total 1)");
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

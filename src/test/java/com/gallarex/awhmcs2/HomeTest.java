@@ -72,6 +72,11 @@ public abstract class HomeTest extends AppTest {
         return view(list.getAdapter().getView(position(list, title), null, list), title);
     }
 
+    /** A client's name as the stand-in holds it now. */
+    static String name(String clientId) {
+        return api.store().get("clients", clientId).get("firstname") + " " + api.store().get("clients", clientId).get("lastname");
+    }
+
     RemotePickerDialog picker(MainActivity activity) {
         return (RemotePickerDialog) top(home(activity)).getChildFragmentManager().findFragmentByTag("client_picker");
     }

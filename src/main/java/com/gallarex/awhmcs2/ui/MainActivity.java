@@ -346,7 +346,7 @@ public class MainActivity extends ActionBarActivity implements OnTabReselectList
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-
+                        invalidateOptionsMenu();
                     }
                 });
             } else if (action.compareTo("com.gallarex.awhmcs.NOTIFICATION_TICKET_STATUS_CHANGED") == 0) {
