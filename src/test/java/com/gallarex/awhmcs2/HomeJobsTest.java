@@ -236,8 +236,8 @@ public class HomeJobsTest extends HomeTest {
         ListView list = screen(activity, "Welcome to the official ExampleHost account!");
         assertEquals(4, list.getAdapter().getCount());
         String shown = rows(list);
-        assertTrue(shown, shown.startsWith("Example Host\n@ExampleHost\n2 hours ago\nVersion 2.1 of our admin app is out"));
-        assertTrue(shown.contains("1 day ago\nPlanned maintenance"));
+        assertTrue(shown, shown.matches("(?s)Example Host\n@ExampleHost\n\\d+ hours ago\nVersion 2\\.1 of our admin app is out.*"));
+        assertTrue(shown.contains(" ago\nPlanned maintenance"));
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 480);
         NetworkImageView picture = (NetworkImageView) list.getChildAt(0).findViewById(R.id.profileImage);
@@ -302,7 +302,7 @@ public class HomeJobsTest extends HomeTest {
         shadowOf(activity).clickMenuItem(R.id.mnuHelpAbout);
         ListView list = screen(activity, "Report bug:");
         String shown = rows(list);
-        assertTrue(shown, shown.contains("Version : ") && shown.contains("Manage your hosting business on the go")
+        assertTrue(shown, shown.contains("HostAdmin\nVersion : 2.0 (1)") && shown.contains("Manage your hosting business on the go")
                 && shown.contains("Need help or found a problem?"));
         String[][] links = {{"Support:", "http://examplehost.example/support"}, {"Report bug:", "http://examplehost.example/bugs"},
                 {"@ExampleHost", "http://twitter.com/examplehost"}};

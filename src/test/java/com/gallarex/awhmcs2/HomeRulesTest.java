@@ -86,11 +86,14 @@ public class HomeRulesTest extends HomeTest {
     }
 
     @Test
-    public void toDoItemsShowTheirDueDateAndNothingForNone() {
+    public void toDoStatusesAreNotPagedAndItemsShowTheirDueDateOrNothing() {
         MainActivity activity = startMain();
         clickRow(screen(activity, "To-Do"), "To-Do");
-        clickRow(screen(activity, "Postponed"), "Pending");
+        ListView statuses = screen(activity, "Postponed");
+        assertEquals(View.GONE, top(home(activity)).getView().findViewById(R.id.toolbar).getVisibility());
+        clickRow(statuses, "Pending");
         ListView items = screen(activity, "Review fraud orders 29");
+        waitForText(top(home(activity)).getView(), "1 to 3 (Total 3)");
         // Item 27 was made 14 days ago and is due in 16 days; item 28 has no due date.
         TextView due = items.getAdapter().getView(position(items, "Check server backups 27"), null, items).findViewById(R.id.labelDueDate);
         assertEquals("2 weeks from now", due.getText().toString());
