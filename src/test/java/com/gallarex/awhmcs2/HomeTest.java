@@ -28,7 +28,7 @@ public abstract class HomeTest extends AppTest {
     }
 
     /** Every row the list's adapter holds, built as the list builds them (not only the rows on screen). */
-    static String rows(ListView list) {
+    protected static String rows(ListView list) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             sb.append(texts(list.getAdapter().getView(i, null, list)));
