@@ -156,7 +156,7 @@ public abstract class AppTest {
     /** Every row of a list as the user sees it when scrolling through it. */
     protected static String rows(ListView list) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             sb.append(texts(list.getAdapter().getView(i, null, list)));
         }
         return sb.toString();

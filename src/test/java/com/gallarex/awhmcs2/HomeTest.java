@@ -27,15 +27,6 @@ public abstract class HomeTest extends AppTest {
         return ((ListFragment) top(home(activity))).getListView();
     }
 
-    /** Every row the list's adapter holds, built as the list builds them (not only the rows on screen). */
-    protected static String rows(ListView list) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            sb.append(texts(list.getAdapter().getView(i, null, list)));
-        }
-        return sb.toString();
-    }
-
     static int position(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
