@@ -11,11 +11,15 @@ import android.widget.ListView;
 
 import com.gallarex.awhmcs2.ui.MainActivity;
 import com.gallarex.awhmcs2.ui.TabPager;
+import com.gallarex.awhmcs2.ui.content.billing.InvoiceViewFragment;
+import com.gallarex.awhmcs2.ui.content.billing.InvoicesFragment;
 import com.gallarex.awhmcs2.ui.content.billing.OrderStatusFragment;
+import com.gallarex.awhmcs2.ui.content.clients.ClientProfileFragment;
 import com.gallarex.awhmcs2.ui.content.billing.OrderViewFragment;
 import com.gallarex.awhmcs2.ui.content.billing.OrdersFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -102,7 +106,140 @@ public class BillingJobsTest extends AppTest {
         assertEquals(null, api.store().get("orders", id));
     }
 
+    @Test
+    public void f10_invoicesByStatusPaged() {
+        TabPager pager = openTab(startMain(), 2, null);
+        click(list(top(pager)), 1);
+        waitFor(() -> top(pager) instanceof InvoicesFragment && texts(top(pager).getView()).contains("(Total "));
+        String[] statuses = {"Cancelled", "Refunded", "Collections", "Unpaid", "Paid"};
+        int[] buttons = {R.id.rbCancelled, R.id.rbRefunded, R.id.rbCollections, R.id.rbUnpaid, R.id.rbPaid};
+        for (int i = 0; i < statuses.length; i++) {
+            String st = statuses[i];
+            int n = count("invoices", "status", st);
+            top(pager).getView().findViewById(buttons[i]).performClick();
+            waitFor(() -> texts(top(pager).getView()).contains("(Total " + n + ")") && ids(list(top(pager))).stream()
+                    .allMatch(id -> st.equals(api.store().get("invoices", id).get("status"))));
+            assertEquals(Math.min(n, 25), list(top(pager)).getCount());
+        }
+        int paid = count("invoices", "status", "Paid");
+        pageDown(top(pager));
+        waitForText(top(pager).getView(), "26 to " + Math.min(paid, 50) + " (Total " + paid + ")");
+    }
+
+    @Test
+    public void f11_clientProfileShowsOnlyThatClientsInvoices() {
+        TabPager pager = profile(startMain(), "John Smith");
+        top(pager).getView().findViewById(R.id.btnViewInvoices).performClick();
+        idle();
+        waitFor(() -> top(pager) instanceof InvoicesFragment && texts(top(pager).getView()).contains("(Total "));
+        top(pager).getView().findViewById(R.id.rbPaid).performClick();
+        waitFor(() -> !ids(list(top(pager))).contains("8"));
+        java.util.List<String> paid = new java.util.ArrayList<>();
+        for (Map<String, String> inv : api.store().rows("invoices")) {
+            if ("1".equals(inv.get("userid")) && "Paid".equals(inv.get("status"))) paid.add(0, inv.get("id"));
+        }
+        assertEquals(paid, ids(list(top(pager))));
+    }
+
+    @Test
+    public void f12_invoiceViewShowsStatusDatesTotalsAndLines() {
+        TabPager pager = invoice(startMain(), "8");
+        String shown = texts(top(pager).getView());
+        Map<String, String> inv = api.store().get("invoices", "8");
+        for (String s : new String[]{"Invoice #8", "UNPAID", "John Smith", shownDate(inv.get("date")), shownDate(inv.get("duedate")),
+                "$ 59.98  USD", "$ 64.98  USD", "Business Hosting - johnsmith.org renewal", "SSL Certificate", "49.99"}) {
+            assertTrue(s + " in\n" + shown, shown.contains(s));
+        }
+    }
+
+    @Test
+    public void f13_emailAnInvoiceWithAPickedTemplate() {
+        MainActivity activity = startMain();
+        invoice(activity, "8");
+        shadowOf(activity).clickMenuItem(R.id.mnuSendEmail);
+        idle();
+        ListView templates = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Invoice Created\nPayment Reminder\n1st Overdue Notice\n2nd Overdue Notice\n3rd Overdue Notice\n", rows(templates));
+        click(templates, 3);
+        waitFor(() -> "Email Sent".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, String> mail = api.store().last("outbox");
+        assertEquals("Second Invoice Overdue Notice", mail.get("messagename"));
+        assertEquals("8", mail.get("relid"));
+    }
+
+    @Test
+    public void f14_paymentCoveringTheTotalShowsTheInvoicePaid() {
+        MainActivity activity = startMain();
+        TabPager pager = invoice(activity, "7");
+        settle();
+        shadowOf(activity).clickMenuItem(R.id.mnuAddPayment);
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Bank Transfer", text(dialog, R.id.txtPaymentMethod));
+        assertEquals("9.99", text(dialog, R.id.txtAmount));
+        ((android.widget.EditText) dialog.findViewById(R.id.txtFees)).setText("0.50");
+        ((android.widget.EditText) dialog.findViewById(R.id.txtTransactionID)).setText("TX-F14");
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForText(top(pager).getView(), "PAID");
+        assertEquals("Payment processed", ShadowToast.getTextOfLatestToast());
+        Map<String, String> tx = api.store().last("transactions");
+        assertEquals("7 banktransfer 9.99 0.50 TX-F14", tx.get("invoiceid") + " " + tx.get("gateway") + " " + tx.get("amountin")
+                + " " + tx.get("fees") + " " + tx.get("transid"));
+        assertEquals("Paid", api.store().get("invoices", "7").get("status"));
+    }
+
+    @Test
+    public void f15_cardCaptureDeclinedShowsTheGatewayMessage() {
+        MainActivity activity = startMain();
+        invoice(activity, "8");
+        shadowOf(activity).clickMenuItem(R.id.mnuCapturePayment);
+        waitFor(() -> "Card declined by the gateway".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Unpaid", api.store().get("invoices", "8").get("status"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Billing menu, Invoices, Unpaid: the invoice with this id, opened and loaded. */
+    private TabPager invoice(MainActivity activity, String id) {
+        TabPager pager = openTab(activity, 2, null);
+        click(list(top(pager)), 1);
+        waitFor(() -> top(pager) instanceof InvoicesFragment && texts(top(pager).getView()).contains("(Total "));
+        ListView lv = list(top(pager));
+        click(lv, ids(lv).indexOf(id));
+        waitFor(() -> top(pager) instanceof InvoiceViewFragment
+                && ((android.view.ViewGroup) top(pager).getView().findViewById(R.id.panelInvoiceItems)).getChildCount() > 0);
+        return pager;
+    }
+
+    /** Clients tab: the profile of the client with this name. */
+    private TabPager profile(MainActivity activity, String name) {
+        TabPager pager = openTab(activity, 3, null);
+        waitFor(() -> top(pager).getView() != null && list(top(pager)).getCount() > 0);
+        click(list(top(pager)), row(list(top(pager)), name));
+        waitFor(() -> top(pager) instanceof ClientProfileFragment && texts(top(pager).getView()).contains(name));
+        return pager;
+    }
+
+    /** A server date (yyyy-MM-dd...) as the app shows it. */
+    private static String shownDate(String serverDate) {
+        java.text.SimpleDateFormat in = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        in.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            return new java.text.SimpleDateFormat("dd MMM yyyy").format(in.parse(serverDate.substring(0, 10)));
+        } catch (java.text.ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String text(android.app.Dialog dialog, int id) {
+        return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Lets answers to requests a screen sent in passing (payment methods) arrive. */
+    private void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
 
     /**
      * From the Billing menu: the first order of one status gets a menu action; back on the list it
