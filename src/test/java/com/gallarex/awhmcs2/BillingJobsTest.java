@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.gallarex.awhmcs2.ui.MainActivity;
 import com.gallarex.awhmcs2.ui.TabPager;
+import com.gallarex.awhmcs2.ui.content.billing.InvoiceEditFragment;
 import com.gallarex.awhmcs2.ui.content.billing.InvoiceViewFragment;
 import com.gallarex.awhmcs2.ui.content.billing.InvoicesFragment;
 import com.gallarex.awhmcs2.ui.content.billing.OrderStatusFragment;
@@ -170,22 +171,22 @@ public class BillingJobsTest extends AppTest {
     @Test
     public void f14_paymentCoveringTheTotalShowsTheInvoicePaid() {
         MainActivity activity = startMain();
-        TabPager pager = invoice(activity, "7");
+        TabPager pager = invoice(activity, "3");
         settle();
         shadowOf(activity).clickMenuItem(R.id.mnuAddPayment);
         idle();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Bank Transfer", text(dialog, R.id.txtPaymentMethod));
-        assertEquals("9.99", text(dialog, R.id.txtAmount));
+        assertEquals("21.99", text(dialog, R.id.txtAmount));
         ((android.widget.EditText) dialog.findViewById(R.id.txtFees)).setText("0.50");
         ((android.widget.EditText) dialog.findViewById(R.id.txtTransactionID)).setText("TX-F14");
         ((android.support.v7.app.AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForText(top(pager).getView(), "PAID");
+        waitFor(() -> "PAID".contentEquals(((android.widget.TextView) top(pager).getView().findViewById(R.id.lblStatus)).getText()));
         assertEquals("Payment processed", ShadowToast.getTextOfLatestToast());
         Map<String, String> tx = api.store().last("transactions");
-        assertEquals("7 banktransfer 9.99 0.50 TX-F14", tx.get("invoiceid") + " " + tx.get("gateway") + " " + tx.get("amountin")
+        assertEquals("3 banktransfer 21.99 0.50 TX-F14", tx.get("invoiceid") + " " + tx.get("gateway") + " " + tx.get("amountin")
                 + " " + tx.get("fees") + " " + tx.get("transid"));
-        assertEquals("Paid", api.store().get("invoices", "7").get("status"));
+        assertEquals("Paid", api.store().get("invoices", "3").get("status"));
     }
 
     @Test
@@ -197,7 +198,107 @@ public class BillingJobsTest extends AppTest {
         assertEquals("Unpaid", api.store().get("invoices", "8").get("status"));
     }
 
+    @Test
+    public void f16_editedInvoiceIsStoredAsEnteredWithNoPaidDate() {
+        MainActivity activity = startMain();
+        TabPager pager = invoice(activity, "7");
+        shadowOf(activity).clickMenuItem(R.id.mnuEdit);
+        waitFor(() -> top(pager) instanceof InvoiceEditFragment && texts(top(pager).getView()).contains("Bank Transfer")
+                && ((android.view.ViewGroup) top(pager).getView().findViewById(R.id.panelInvoiceItems)).getChildCount() == 1);
+        Fragment edit = top(pager);
+        assertTrue(texts(edit.getView()).contains("N/A"));
+        focus(edit, R.id.txtStatus);
+        pick(edit, "status_picker", "Collections");
+        focus(edit, R.id.txtPaymentMethod);
+        pick(edit, "pay_picker", "Credit Card");
+        focus(edit, R.id.txtInvoiceDate);
+        setDate(2027, 0, 15);
+        focus(edit, R.id.txtDueDate);
+        setDate(2027, 1, 14);
+        ((android.view.ViewGroup) edit.getView().findViewById(R.id.panelInvoiceItems)).getChildAt(0).performClick();
+        lineItem("Business Hosting - yearly", "99.50", false);
+        edit.getView().findViewById(R.id.btnAddItem).performClick();
+        lineItem("Extra mailbox", "3.25", true);
+        waitForText(edit.getView(), "Extra mailbox");
+        shadowOf(activity).clickMenuItem(R.id.mnuSave);
+        waitFor(() -> "Invoice saved".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, String> inv = api.store().get("invoices", "7");
+        assertEquals("Collections cardgateway 2027-01-15 2027-02-14 0000-00-00 00:00:00", inv.get("status") + " " + inv.get("paymentmethod")
+                + " " + inv.get("date") + " " + inv.get("duedate") + " " + inv.get("datepaid"));
+        assertEquals("Business Hosting - yearly 99.50 0|Extra mailbox 3.25 1|", lines("7"));
+    }
+
+    @Test
+    public void f17_createInvoiceFromHomeForAClient() {
+        MainActivity activity = startMain();
+        TabPager pager = openTab(activity, 0, null);
+        homeButton(pager, "Create Invoice");
+        pick(top(pager), "client_picker", "Linda Jones");
+        waitFor(() -> top(pager) instanceof InvoiceEditFragment);
+        Fragment edit = top(pager);
+        assertEquals("Create Invoice", activity.getTitle().toString());
+        focus(edit, R.id.txtPaymentMethod);
+        pick(edit, "pay_picker", "Bank Transfer");
+        focus(edit, R.id.txtDueDate);
+        setDate(2027, 2, 1);
+        edit.getView().findViewById(R.id.btnAddItem).performClick();
+        lineItem("Website design", "250.00", false);
+        edit.getView().findViewById(R.id.btnAddItem).performClick();
+        lineItem("Hosting setup", "15.00", true);
+        ((android.widget.CheckBox) edit.getView().findViewById(R.id.chkSendInvoice)).setChecked(true);
+        shadowOf(activity).clickMenuItem(R.id.mnuCreateInvoice);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Invoice created "));
+        String id = ShadowToast.getTextOfLatestToast().substring("Invoice created ".length());
+        Map<String, String> inv = api.store().get("invoices", id);
+        assertEquals("4 Unpaid banktransfer 2027-03-01 0000-00-00 00:00:00", inv.get("userid") + " " + inv.get("status") + " "
+                + inv.get("paymentmethod") + " " + inv.get("duedate") + " " + inv.get("datepaid"));
+        assertEquals("Website design 250.00 0|Hosting setup 15.00 1|", lines(id));
+        assertEquals("Invoice Created " + id, api.store().last("outbox").get("messagename") + " " + api.store().last("outbox").get("relid"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Gives a form field focus, as a tap does. */
+    private void focus(Fragment f, int id) {
+        f.getView().findViewById(id).requestFocus();
+        idle();
+    }
+
+    /** Picks the row showing text in the picker a fragment opened under tag. */
+    private void pick(Fragment parent, String tag, String text) {
+        waitFor(() -> parent.getChildFragmentManager().findFragmentByTag(tag) != null);
+        android.support.v4.app.DialogFragment picker = (android.support.v4.app.DialogFragment) parent.getChildFragmentManager().findFragmentByTag(tag);
+        waitFor(() -> picker.getDialog() != null && ("\n" + rows((ListView) picker.getDialog().findViewById(R.id.listView))).contains("\n" + text + "\n"));
+        ListView lv = (ListView) picker.getDialog().findViewById(R.id.listView);
+        click(lv, row(lv, text));
+    }
+
+    /** Sets the date picker dialog shown last and presses its OK. */
+    private void setDate(int year, int month, int day) {
+        android.app.DatePickerDialog dialog = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Fills the line-item dialog shown last and presses OK. */
+    private void lineItem(String description, String amount, boolean taxed) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.TextView) dialog.findViewById(R.id.txtDescription)).setText(description);
+        ((android.widget.TextView) dialog.findViewById(R.id.txtAmount)).setText(amount);
+        ((android.widget.CheckBox) dialog.findViewById(R.id.chkTaxed)).setChecked(taxed);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** An invoice's stored lines: description amount taxed|... */
+    private static String lines(String invoiceId) {
+        StringBuilder sb = new StringBuilder();
+        for (Map<String, String> it : api.store().rows("invoiceitems")) {
+            if (invoiceId.equals(it.get("invoiceid"))) sb.append(it.get("description")).append(' ').append(it.get("amount")).append(' ').append(it.get("taxed")).append('|');
+        }
+        return sb.toString();
+    }
 
     /** Billing menu, Invoices, Unpaid: the invoice with this id, opened and loaded. */
     private TabPager invoice(MainActivity activity, String id) {
@@ -333,9 +434,10 @@ public class BillingJobsTest extends AppTest {
         return sb.toString();
     }
 
+    /** The first row with a line that is this text. */
     private int row(ListView lv, String text) {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (texts(lv.getAdapter().getView(i, null, lv)).contains(text)) return i;
+            if (("\n" + texts(lv.getAdapter().getView(i, null, lv))).contains("\n" + text + "\n")) return i;
         }
         throw new AssertionError("no row with " + text + " in\n" + rows(lv));
     }
