@@ -11,6 +11,9 @@ import android.widget.ListView;
 
 import com.gallarex.awhmcs2.ui.MainActivity;
 import com.gallarex.awhmcs2.ui.TabPager;
+import com.gallarex.awhmcs2.ui.content.billing.AddOrderFragment;
+import com.gallarex.awhmcs2.ui.content.billing.AddQuoteFragment;
+import com.gallarex.awhmcs2.ui.content.billing.AddTransactionFragment;
 import com.gallarex.awhmcs2.ui.content.billing.InvoiceEditFragment;
 import com.gallarex.awhmcs2.ui.content.billing.InvoiceViewFragment;
 import com.gallarex.awhmcs2.ui.content.billing.InvoicesFragment;
@@ -256,7 +259,143 @@ public class BillingJobsTest extends AppTest {
         assertEquals("Invoice Created " + id, api.store().last("outbox").get("messagename") + " " + api.store().last("outbox").get("relid"));
     }
 
+    @Test
+    public void f18_addOrderFromHomeShowsTheOrderNumber() {
+        MainActivity activity = startMain();
+        TabPager pager = openTab(activity, 0, null);
+        homeButton(pager, "Add Order");
+        pick(top(pager), "client_picker", "Mary Smith");
+        waitFor(() -> top(pager) instanceof AddOrderFragment && texts(top(pager).getView()).contains("Bank Transfer"));
+        Fragment form = top(pager);
+        focus(form, R.id.txtProduct);
+        pick(form, "product_picker", "Starter Hosting");
+        focus(form, R.id.txtBillingCycle);
+        pick(form, "stage_picker", "Annually");
+        ((android.widget.EditText) form.getView().findViewById(R.id.txtDomain)).setText("marys-new-shop.com");
+        idle();
+        focus(form, R.id.txtRegistrationType);
+        pick(form, "reg_type_picker", "Register");
+        ((android.widget.EditText) form.getView().findViewById(R.id.txtPromoCode)).setText("WELCOME10");
+        shadowOf(activity).clickMenuItem(R.id.mnuAdd);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Order #\\d+ placed\\."));
+        Map<String, String> order = api.store().last("orders");
+        assertEquals("Order #" + order.get("id") + " placed.", ShadowToast.getTextOfLatestToast());
+        assertEquals("2 Pending banktransfer WELCOME10", order.get("userid") + " " + order.get("status") + " "
+                + order.get("paymentmethod") + " " + order.get("promocode"));
+        Map<String, String> service = api.store().last("services");
+        assertEquals(order.get("id") + " 1 Annually marys-new-shop.com", service.get("orderid") + " " + service.get("pid") + " "
+                + service.get("billingcycle") + " " + service.get("domain"));
+        Map<String, String> domain = api.store().last("domains");
+        assertEquals(order.get("id") + " Register 1", domain.get("orderid") + " " + domain.get("regtype") + " " + domain.get("regperiod"));
+    }
+
+    @Test
+    public void f19_quoteForAnExistingClientStoresItsLines() {
+        MainActivity activity = startMain();
+        TabPager pager = openTab(activity, 2, null);
+        click(list(top(pager)), 2);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        pick(top(pager), "client_picker", "Peter Smith");
+        waitFor(() -> top(pager) instanceof AddQuoteFragment);
+        Fragment form = top(pager);
+        assertTrue(texts(form.getView()).contains("Peter Smith"));
+        ((android.widget.EditText) form.getView().findViewById(R.id.txtSubject)).setText("Server migration");
+        focus(form, R.id.txtStage);
+        pick(form, "stage_picker", "Delivered");
+        focus(form, R.id.txtValidUntil);
+        setDate(2027, 3, 30);
+        quoteItem(form, "Migration work", "3", "120.00", "", true);
+        quoteItem(form, "Backup set-up", "1", "45.50", "5.00", false);
+        shadowOf(activity).clickMenuItem(R.id.mnuAdd);
+        waitFor(() -> "Quote created".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, String> q = api.store().last("quotes");
+        assertEquals("3 Server migration Delivered 2027-04-30", q.get("userid") + " " + q.get("subject") + " " + q.get("stage") + " " + q.get("validuntil"));
+        assertEquals("Migration work 3 120.00  1|Backup set-up 1 45.50 5.00 0|", quoteLines(q.get("id")));
+    }
+
+    @Test
+    public void f20_quoteForANewClientStoresContactAndLines() {
+        MainActivity activity = startMain();
+        TabPager pager = openTab(activity, 2, null);
+        click(list(top(pager)), 2);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> top(pager) instanceof AddQuoteFragment);
+        Fragment form = top(pager);
+        String[][] fields = {{"" + R.id.txtFirstName, "Nora"}, {"" + R.id.txtLastName, "Klein"}, {"" + R.id.txtCompany, "Klein Media"},
+                {"" + R.id.txtEmail, "nora@klein.example"}, {"" + R.id.txtPhone, "3012345678"}, {"" + R.id.txtAddress1, "Hauptstrasse 5"},
+                {"" + R.id.txtCity, "Berlin"}, {"" + R.id.txtState, "Berlin"}, {"" + R.id.txtPostCode, "10115"}, {"" + R.id.txtSubject, "New website"}};
+        for (String[] f : fields) ((android.widget.EditText) form.getView().findViewById(Integer.parseInt(f[0]))).setText(f[1]);
+        focus(form, R.id.txtCountry);
+        pick(form, "country_picker", new java.util.Locale("", "DE").getDisplayCountry());
+        focus(form, R.id.txtCurrency);
+        pick(form, "currency_picker", "EUR");
+        focus(form, R.id.txtStage);
+        pick(form, "stage_picker", "Draft");
+        form.getView().findViewById(R.id.txtProposalText).performClick();
+        android.support.v7.app.AlertDialog proposal = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) ((android.widget.FrameLayout) proposal.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("Five pages and a shop.");
+        proposal.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        quoteItem(form, "Design", "1", "900.00", "", true);
+        shadowOf(activity).clickMenuItem(R.id.mnuAdd);
+        waitFor(() -> "Quote created".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, String> q = api.store().last("quotes");
+        assertEquals("0 Nora Klein Klein Media nora@klein.example 3012345678 Hauptstrasse 5 Berlin Berlin 10115 DE EUR New website Draft Five pages and a shop.",
+                String.join(" ", q.get("userid"), q.get("firstname"), q.get("lastname"), q.get("companyname"), q.get("email"), q.get("phonenumber"),
+                        q.get("address1"), q.get("city"), q.get("state"), q.get("postcode"), q.get("country"), q.get("currency"), q.get("subject"),
+                        q.get("stage"), q.get("proposal")));
+        assertEquals("Design 1 900.00  1|", quoteLines(q.get("id")));
+    }
+
+    @Test
+    public void f21_transactionForAClientIsStoredAndCredited() {
+        MainActivity activity = startMain();
+        TabPager pager = profile(activity, "James Jones");
+        String credit = api.store().get("clients", "5").get("credit");
+        top(pager).getView().findViewById(R.id.btnAddTransaction).performClick();
+        waitFor(() -> top(pager) instanceof AddTransactionFragment);
+        Fragment form = top(pager);
+        focus(form, R.id.txtPaymentMethod);
+        pick(form, "pay_picker", "Mail In Payment");
+        focus(form, R.id.txtDate);
+        setDate(2027, 0, 20);
+        ((android.widget.EditText) form.getView().findViewById(R.id.txtAmountIn)).setText("40.00");
+        ((android.widget.EditText) form.getView().findViewById(R.id.txtFees)).setText("1.20");
+        ((android.widget.EditText) form.getView().findViewById(R.id.txtDescription)).setText("Cheque deposit");
+        ((android.widget.EditText) form.getView().findViewById(R.id.txtTransactionID)).setText("CHQ-21");
+        ((android.widget.CheckBox) form.getView().findViewById(R.id.chkAddToCredit)).setChecked(true);
+        shadowOf(activity).clickMenuItem(R.id.mnuAdd);
+        waitFor(() -> "Transaction created".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, String> tx = api.store().last("transactions");
+        assertEquals("5 2027-01-20 00:00:00 mailin 40.00 1.20 Cheque deposit CHQ-21", String.join(" ", tx.get("userid"), tx.get("date"),
+                tx.get("gateway"), tx.get("amountin"), tx.get("fees"), tx.get("description"), tx.get("transid")));
+        assertEquals(Double.parseDouble(credit) + 40, Double.parseDouble(api.store().get("clients", "5").get("credit")), 0.001);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Adds a quote line through the form's Add Item dialog. */
+    private void quoteItem(Fragment form, String description, String qty, String price, String discount, boolean taxed) {
+        form.getView().findViewById(R.id.btnAddItem).performClick();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.TextView) dialog.findViewById(R.id.txtDescription)).setText(description);
+        ((android.widget.TextView) dialog.findViewById(R.id.txtQuantity)).setText(qty);
+        ((android.widget.TextView) dialog.findViewById(R.id.txtUnitPrice)).setText(price);
+        ((android.widget.TextView) dialog.findViewById(R.id.txtDiscount)).setText(discount);
+        ((android.widget.CheckBox) dialog.findViewById(R.id.chkTaxed)).setChecked(taxed);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** A quote's stored lines: description quantity unitprice discount taxable|... */
+    private static String quoteLines(String quoteId) {
+        StringBuilder sb = new StringBuilder();
+        for (Map<String, String> it : api.store().rows("quoteitems")) {
+            if (quoteId.equals(it.get("quoteid"))) sb.append(String.join(" ", it.get("description"), it.get("quantity"),
+                    it.get("unitprice"), it.get("discount"), it.get("taxable"))).append('|');
+        }
+        return sb.toString();
+    }
 
     /** Gives a form field focus, as a tap does. */
     private void focus(Fragment f, int id) {
