@@ -372,6 +372,48 @@ public class BillingJobsTest extends AppTest {
         assertEquals(Double.parseDouble(credit) + 40, Double.parseDouble(api.store().get("clients", "5").get("credit")), 0.001);
     }
 
+    // ------------------------------------------------------------------ error paths of the forms
+
+    @Test
+    public void incompleteFormsAlertAndSendNothing() {
+        MainActivity activity = startMain();
+        TabPager pager = profile(activity, "Mary Smith");
+        int transactions = api.store().rows("transactions").size(), invoices = api.store().rows("invoices").size();
+        String[][] steps = {{"" + R.id.btnAddTransaction, "" + R.id.mnuAdd, "Please enter all the information to continue!"},
+                {"" + R.id.btnCreateInvoice, "" + R.id.mnuCreateInvoice, "You need to add items before creating an invoice!"},
+                {"" + R.id.btnAddOrder, "" + R.id.mnuAdd, "Please enter all required information and try again."}};
+        for (String[] step : steps) {
+            Fragment profile = top(pager);
+            profile.getView().findViewById(Integer.parseInt(step[0])).performClick();
+            waitFor(() -> top(pager) != profile && top(pager).getView() != null);
+            shadowOf(activity).clickMenuItem(Integer.parseInt(step[1]));
+            assertTrue(dialogText().contains(step[2]));
+            ShadowDialog.getLatestDialog().dismiss();
+            pager.goBack(null, false);
+            waitFor(() -> top(pager) instanceof ClientProfileFragment);
+        }
+        assertEquals(transactions, api.store().rows("transactions").size());
+        assertEquals(invoices, api.store().rows("invoices").size());
+    }
+
+    @Test
+    public void orderRefusedByTheServerShowsItsMessage() {
+        MainActivity activity = startMain();
+        TabPager pager = profile(activity, "Mary Smith");
+        int orders = api.store().rows("orders").size();
+        top(pager).getView().findViewById(R.id.btnAddOrder).performClick();
+        waitFor(() -> top(pager) instanceof AddOrderFragment && texts(top(pager).getView()).contains("Bank Transfer"));
+        Fragment form = top(pager);
+        focus(form, R.id.txtProduct);
+        pick(form, "product_picker", "VPS Small");
+        focus(form, R.id.txtBillingCycle);
+        pick(form, "stage_picker", "Monthly");
+        ((android.widget.EditText) form.getView().findViewById(R.id.txtPromoCode)).setText("NOSUCHCODE");
+        shadowOf(activity).clickMenuItem(R.id.mnuAdd);
+        assertTrue(dialogText().contains("Promotion Code Not Found"));
+        assertEquals(orders, api.store().rows("orders").size());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Adds a quote line through the form's Add Item dialog. */
