@@ -5,10 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
 
+import com.gallarex.awhmcs2.models.InvoiceItem;
+import com.gallarex.awhmcs2.models.OrderItem;
 import com.gallarex.awhmcs2.ui.MainActivity;
 import com.gallarex.awhmcs2.ui.TabPager;
 import com.gallarex.awhmcs2.ui.content.billing.AddOrderFragment;
@@ -26,7 +40,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** Billing jobs F1–F21, from the Billing tab's pager, Home's grid or a client's profile. */
 public class BillingJobsTest extends AppTest {
@@ -138,7 +158,7 @@ public class BillingJobsTest extends AppTest {
         waitFor(() -> top(pager) instanceof InvoicesFragment && texts(top(pager).getView()).contains("(Total "));
         top(pager).getView().findViewById(R.id.rbPaid).performClick();
         waitFor(() -> !ids(list(top(pager))).contains("8"));
-        java.util.List<String> paid = new java.util.ArrayList<>();
+        List<String> paid = new ArrayList<>();
         for (Map<String, String> inv : api.store().rows("invoices")) {
             if ("1".equals(inv.get("userid")) && "Paid".equals(inv.get("status"))) paid.add(0, inv.get("id"));
         }
@@ -162,7 +182,7 @@ public class BillingJobsTest extends AppTest {
         invoice(activity, "8");
         shadowOf(activity).clickMenuItem(R.id.mnuSendEmail);
         idle();
-        ListView templates = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView templates = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Invoice Created\nPayment Reminder\n1st Overdue Notice\n2nd Overdue Notice\n3rd Overdue Notice\n", rows(templates));
         click(templates, 3);
         waitFor(() -> "Email Sent".equals(ShadowToast.getTextOfLatestToast()));
@@ -178,13 +198,13 @@ public class BillingJobsTest extends AppTest {
         settle();
         shadowOf(activity).clickMenuItem(R.id.mnuAddPayment);
         idle();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Bank Transfer", text(dialog, R.id.txtPaymentMethod));
         assertEquals("21.99", text(dialog, R.id.txtAmount));
-        ((android.widget.EditText) dialog.findViewById(R.id.txtFees)).setText("0.50");
-        ((android.widget.EditText) dialog.findViewById(R.id.txtTransactionID)).setText("TX-F14");
-        ((android.support.v7.app.AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "PAID".contentEquals(((android.widget.TextView) top(pager).getView().findViewById(R.id.lblStatus)).getText()));
+        ((EditText) dialog.findViewById(R.id.txtFees)).setText("0.50");
+        ((EditText) dialog.findViewById(R.id.txtTransactionID)).setText("TX-F14");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "PAID".contentEquals(((TextView) top(pager).getView().findViewById(R.id.lblStatus)).getText()));
         assertEquals("Payment processed", ShadowToast.getTextOfLatestToast());
         Map<String, String> tx = api.store().last("transactions");
         assertEquals("3 banktransfer 21.99 0.50 TX-F14", tx.get("invoiceid") + " " + tx.get("gateway") + " " + tx.get("amountin")
@@ -207,7 +227,7 @@ public class BillingJobsTest extends AppTest {
         TabPager pager = invoice(activity, "7");
         shadowOf(activity).clickMenuItem(R.id.mnuEdit);
         waitFor(() -> top(pager) instanceof InvoiceEditFragment && texts(top(pager).getView()).contains("Bank Transfer")
-                && ((android.view.ViewGroup) top(pager).getView().findViewById(R.id.panelInvoiceItems)).getChildCount() == 1);
+                && ((ViewGroup) top(pager).getView().findViewById(R.id.panelInvoiceItems)).getChildCount() == 1);
         Fragment edit = top(pager);
         assertTrue(texts(edit.getView()).contains("N/A"));
         focus(edit, R.id.txtStatus);
@@ -218,7 +238,7 @@ public class BillingJobsTest extends AppTest {
         setDate(2027, 0, 15);
         focus(edit, R.id.txtDueDate);
         setDate(2027, 1, 14);
-        ((android.view.ViewGroup) edit.getView().findViewById(R.id.panelInvoiceItems)).getChildAt(0).performClick();
+        ((ViewGroup) edit.getView().findViewById(R.id.panelInvoiceItems)).getChildAt(0).performClick();
         lineItem("Business Hosting - yearly", "99.50", false);
         edit.getView().findViewById(R.id.btnAddItem).performClick();
         lineItem("Extra mailbox", "3.25", true);
@@ -248,7 +268,7 @@ public class BillingJobsTest extends AppTest {
         lineItem("Website design", "250.00", false);
         edit.getView().findViewById(R.id.btnAddItem).performClick();
         lineItem("Hosting setup", "15.00", true);
-        ((android.widget.CheckBox) edit.getView().findViewById(R.id.chkSendInvoice)).setChecked(true);
+        ((CheckBox) edit.getView().findViewById(R.id.chkSendInvoice)).setChecked(true);
         shadowOf(activity).clickMenuItem(R.id.mnuCreateInvoice);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Invoice created "));
         String id = ShadowToast.getTextOfLatestToast().substring("Invoice created ".length());
@@ -271,11 +291,11 @@ public class BillingJobsTest extends AppTest {
         pick(form, "product_picker", "Starter Hosting");
         focus(form, R.id.txtBillingCycle);
         pick(form, "stage_picker", "Annually");
-        ((android.widget.EditText) form.getView().findViewById(R.id.txtDomain)).setText("marys-new-shop.com");
+        ((EditText) form.getView().findViewById(R.id.txtDomain)).setText("marys-new-shop.com");
         idle();
         focus(form, R.id.txtRegistrationType);
         pick(form, "reg_type_picker", "Register");
-        ((android.widget.EditText) form.getView().findViewById(R.id.txtPromoCode)).setText("WELCOME10");
+        ((EditText) form.getView().findViewById(R.id.txtPromoCode)).setText("WELCOME10");
         shadowOf(activity).clickMenuItem(R.id.mnuAdd);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Order #\\d+ placed\\."));
         Map<String, String> order = api.store().last("orders");
@@ -294,13 +314,13 @@ public class BillingJobsTest extends AppTest {
         MainActivity activity = startMain();
         TabPager pager = openTab(activity, 2, null);
         click(list(top(pager)), 2);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         pick(top(pager), "client_picker", "Peter Smith");
         waitFor(() -> top(pager) instanceof AddQuoteFragment);
         Fragment form = top(pager);
         assertTrue(texts(form.getView()).contains("Peter Smith"));
-        ((android.widget.EditText) form.getView().findViewById(R.id.txtSubject)).setText("Server migration");
+        ((EditText) form.getView().findViewById(R.id.txtSubject)).setText("Server migration");
         focus(form, R.id.txtStage);
         pick(form, "stage_picker", "Delivered");
         focus(form, R.id.txtValidUntil);
@@ -319,23 +339,23 @@ public class BillingJobsTest extends AppTest {
         MainActivity activity = startMain();
         TabPager pager = openTab(activity, 2, null);
         click(list(top(pager)), 2);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(() -> top(pager) instanceof AddQuoteFragment);
         Fragment form = top(pager);
         String[][] fields = {{"" + R.id.txtFirstName, "Nora"}, {"" + R.id.txtLastName, "Klein"}, {"" + R.id.txtCompany, "Klein Media"},
                 {"" + R.id.txtEmail, "nora@klein.example"}, {"" + R.id.txtPhone, "3012345678"}, {"" + R.id.txtAddress1, "Hauptstrasse 5"},
                 {"" + R.id.txtCity, "Berlin"}, {"" + R.id.txtState, "Berlin"}, {"" + R.id.txtPostCode, "10115"}, {"" + R.id.txtSubject, "New website"}};
-        for (String[] f : fields) ((android.widget.EditText) form.getView().findViewById(Integer.parseInt(f[0]))).setText(f[1]);
+        for (String[] f : fields) ((EditText) form.getView().findViewById(Integer.parseInt(f[0]))).setText(f[1]);
         focus(form, R.id.txtCountry);
-        pick(form, "country_picker", new java.util.Locale("", "DE").getDisplayCountry());
+        pick(form, "country_picker", new Locale("", "DE").getDisplayCountry());
         focus(form, R.id.txtCurrency);
         pick(form, "currency_picker", "EUR");
         focus(form, R.id.txtStage);
         pick(form, "stage_picker", "Draft");
         form.getView().findViewById(R.id.txtProposalText).performClick();
-        android.support.v7.app.AlertDialog proposal = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) ((android.widget.FrameLayout) proposal.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("Five pages and a shop.");
-        proposal.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog proposal = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((FrameLayout) proposal.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("Five pages and a shop.");
+        proposal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         quoteItem(form, "Design", "1", "900.00", "", true);
         shadowOf(activity).clickMenuItem(R.id.mnuAdd);
         waitFor(() -> "Quote created".equals(ShadowToast.getTextOfLatestToast()));
@@ -359,11 +379,11 @@ public class BillingJobsTest extends AppTest {
         pick(form, "pay_picker", "Mail In Payment");
         focus(form, R.id.txtDate);
         setDate(2027, 0, 20);
-        ((android.widget.EditText) form.getView().findViewById(R.id.txtAmountIn)).setText("40.00");
-        ((android.widget.EditText) form.getView().findViewById(R.id.txtFees)).setText("1.20");
-        ((android.widget.EditText) form.getView().findViewById(R.id.txtDescription)).setText("Cheque deposit");
-        ((android.widget.EditText) form.getView().findViewById(R.id.txtTransactionID)).setText("CHQ-21");
-        ((android.widget.CheckBox) form.getView().findViewById(R.id.chkAddToCredit)).setChecked(true);
+        ((EditText) form.getView().findViewById(R.id.txtAmountIn)).setText("40.00");
+        ((EditText) form.getView().findViewById(R.id.txtFees)).setText("1.20");
+        ((EditText) form.getView().findViewById(R.id.txtDescription)).setText("Cheque deposit");
+        ((EditText) form.getView().findViewById(R.id.txtTransactionID)).setText("CHQ-21");
+        ((CheckBox) form.getView().findViewById(R.id.chkAddToCredit)).setChecked(true);
         shadowOf(activity).clickMenuItem(R.id.mnuAdd);
         waitFor(() -> "Transaction created".equals(ShadowToast.getTextOfLatestToast()));
         Map<String, String> tx = api.store().last("transactions");
@@ -408,7 +428,7 @@ public class BillingJobsTest extends AppTest {
         pick(form, "product_picker", "VPS Small");
         focus(form, R.id.txtBillingCycle);
         pick(form, "stage_picker", "Monthly");
-        ((android.widget.EditText) form.getView().findViewById(R.id.txtPromoCode)).setText("NOSUCHCODE");
+        ((EditText) form.getView().findViewById(R.id.txtPromoCode)).setText("NOSUCHCODE");
         shadowOf(activity).clickMenuItem(R.id.mnuAdd);
         assertTrue(dialogText().contains("Promotion Code Not Found"));
         assertEquals(orders, api.store().rows("orders").size());
@@ -419,13 +439,13 @@ public class BillingJobsTest extends AppTest {
     /** Adds a quote line through the form's Add Item dialog. */
     private void quoteItem(Fragment form, String description, String qty, String price, String discount, boolean taxed) {
         form.getView().findViewById(R.id.btnAddItem).performClick();
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.TextView) dialog.findViewById(R.id.txtDescription)).setText(description);
-        ((android.widget.TextView) dialog.findViewById(R.id.txtQuantity)).setText(qty);
-        ((android.widget.TextView) dialog.findViewById(R.id.txtUnitPrice)).setText(price);
-        ((android.widget.TextView) dialog.findViewById(R.id.txtDiscount)).setText(discount);
-        ((android.widget.CheckBox) dialog.findViewById(R.id.chkTaxed)).setChecked(taxed);
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.txtDescription)).setText(description);
+        ((TextView) dialog.findViewById(R.id.txtQuantity)).setText(qty);
+        ((TextView) dialog.findViewById(R.id.txtUnitPrice)).setText(price);
+        ((TextView) dialog.findViewById(R.id.txtDiscount)).setText(discount);
+        ((CheckBox) dialog.findViewById(R.id.chkTaxed)).setChecked(taxed);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -448,7 +468,7 @@ public class BillingJobsTest extends AppTest {
     /** Picks the row showing text in the picker a fragment opened under tag. */
     private void pick(Fragment parent, String tag, String text) {
         waitFor(() -> parent.getChildFragmentManager().findFragmentByTag(tag) != null);
-        android.support.v4.app.DialogFragment picker = (android.support.v4.app.DialogFragment) parent.getChildFragmentManager().findFragmentByTag(tag);
+        DialogFragment picker = (DialogFragment) parent.getChildFragmentManager().findFragmentByTag(tag);
         waitFor(() -> picker.getDialog() != null && ("\n" + rows((ListView) picker.getDialog().findViewById(R.id.listView))).contains("\n" + text + "\n"));
         ListView lv = (ListView) picker.getDialog().findViewById(R.id.listView);
         click(lv, row(lv, text));
@@ -456,19 +476,19 @@ public class BillingJobsTest extends AppTest {
 
     /** Sets the date picker dialog shown last and presses its OK. */
     private void setDate(int year, int month, int day) {
-        android.app.DatePickerDialog dialog = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(year, month, day);
-        dialog.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     /** Fills the line-item dialog shown last and presses OK. */
     private void lineItem(String description, String amount, boolean taxed) {
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.TextView) dialog.findViewById(R.id.txtDescription)).setText(description);
-        ((android.widget.TextView) dialog.findViewById(R.id.txtAmount)).setText(amount);
-        ((android.widget.CheckBox) dialog.findViewById(R.id.chkTaxed)).setChecked(taxed);
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.txtDescription)).setText(description);
+        ((TextView) dialog.findViewById(R.id.txtAmount)).setText(amount);
+        ((CheckBox) dialog.findViewById(R.id.chkTaxed)).setChecked(taxed);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -489,7 +509,7 @@ public class BillingJobsTest extends AppTest {
         ListView lv = list(top(pager));
         click(lv, ids(lv).indexOf(id));
         waitFor(() -> top(pager) instanceof InvoiceViewFragment
-                && ((android.view.ViewGroup) top(pager).getView().findViewById(R.id.panelInvoiceItems)).getChildCount() > 0);
+                && ((ViewGroup) top(pager).getView().findViewById(R.id.panelInvoiceItems)).getChildCount() > 0);
         return pager;
     }
 
@@ -504,17 +524,17 @@ public class BillingJobsTest extends AppTest {
 
     /** A server date (yyyy-MM-dd...) as the app shows it. */
     private static String shownDate(String serverDate) {
-        java.text.SimpleDateFormat in = new java.text.SimpleDateFormat("yyyy-MM-dd");
-        in.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd");
+        in.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return new java.text.SimpleDateFormat("dd MMM yyyy").format(in.parse(serverDate.substring(0, 10)));
-        } catch (java.text.ParseException e) {
+            return new SimpleDateFormat("dd MMM yyyy").format(in.parse(serverDate.substring(0, 10)));
+        } catch (ParseException e) {
             throw new AssertionError(e);
         }
     }
 
-    private static String text(android.app.Dialog dialog, int id) {
-        return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Lets answers to requests a screen sent in passing (payment methods) arrive. */
@@ -570,16 +590,16 @@ public class BillingJobsTest extends AppTest {
         return id;
     }
 
-    private static java.util.List<String> ids(ListView lv) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private static List<String> ids(ListView lv) {
+        List<String> out = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) out.add(idOf(lv, i));
         return out;
     }
 
     /** The Billing tab's badge. */
     private static String badge(MainActivity activity) {
-        android.widget.TabHost host = (android.widget.TabHost) activity.findViewById(android.R.id.tabhost);
-        return ((android.widget.TextView) host.getTabWidget().getChildTabViewAt(3).getTag()).getText().toString();
+        TabHost host = (TabHost) activity.findViewById(android.R.id.tabhost);
+        return ((TextView) host.getTabWidget().getChildTabViewAt(3).getTag()).getText().toString();
     }
 
     /** Presses a button of Home's grid. */
@@ -589,7 +609,7 @@ public class BillingJobsTest extends AppTest {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View v = lv.getAdapter().getView(i, null, lv);
             for (int b : new int[]{R.id.btnLeft, R.id.btnRight}) {
-                android.widget.Button btn = (android.widget.Button) v.findViewById(b);
+                Button btn = (Button) v.findViewById(b);
                 if (btn != null && title.contentEquals(btn.getText())) {
                     btn.performClick();
                     idle();
@@ -631,13 +651,13 @@ public class BillingJobsTest extends AppTest {
     /** The id an order or invoice row shows ("#12" or "12"). */
     private static String idOf(ListView lv, int pos) {
         Object item = lv.getAdapter().getItem(pos);
-        if (item instanceof com.gallarex.awhmcs2.models.OrderItem) return ((com.gallarex.awhmcs2.models.OrderItem) item).getIDValue();
-        return ((com.gallarex.awhmcs2.models.InvoiceItem) item).getIDValue();
+        if (item instanceof OrderItem) return ((OrderItem) item).getIDValue();
+        return ((InvoiceItem) item).getIDValue();
     }
 
     /** The paging toolbar's down arrow (the last button the paging list adds). */
     private void pageDown(Fragment f) {
-        android.view.ViewGroup bar = (android.view.ViewGroup) f.getView().findViewById(R.id.toolbar);
+        ViewGroup bar = (ViewGroup) f.getView().findViewById(R.id.toolbar);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
         idle();
     }
