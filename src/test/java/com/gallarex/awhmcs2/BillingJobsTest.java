@@ -63,7 +63,7 @@ public class BillingJobsTest extends AppTest {
     }
 
     @Test
-    public void f2_f3_f4_orderStatusesThenPagedOrdersThenOneOrder() {
+    public void f2_orderStatusesShowTheirCounts() {
         TabPager pager = openTab(startMain(), 2, null);
         click(list(top(pager)), 0);
         waitFor(() -> top(pager) instanceof OrderStatusFragment && list(top(pager)).getCount() == 4);
@@ -71,25 +71,37 @@ public class BillingJobsTest extends AppTest {
         for (String st : new String[]{"Pending", "Active", "Fraud", "Cancelled"}) {
             assertTrue(statuses, statuses.contains(st + "\n" + count("orders", "status", st) + "\n"));
         }
-        click(list(top(pager)), row(list(top(pager)), "Active"));
-        waitFor(() -> top(pager) instanceof OrdersFragment && list(top(pager)).getCount() > 0);
+    }
+
+    @Test
+    public void f3_ordersOfAStatusArePaged() {
+        TabPager pager = openTab(startMain(), 2, null);
+        orders(pager, "Active");
         int active = count("orders", "status", "Active");
         assertTrue(texts(top(pager).getView()).contains("1 to 25 (Total " + active + ")"));
         pageDown(top(pager));
         waitForText(top(pager).getView(), "26 to " + active + " (Total " + active + ")");
         assertEquals(active - 25, list(top(pager)).getCount());
-        // F4: the first order of this page, with its line and client
+        assertTrue(ids(list(top(pager))).stream().allMatch(id -> "Active".equals(api.store().get("orders", id).get("status"))));
+    }
+
+    @Test
+    public void f4_orderViewShowsItsLinesAndClient() {
+        TabPager pager = openTab(startMain(), 2, null);
+        orders(pager, "Active");
         ListView orders = list(top(pager));
+        Map<String, String> order = api.store().get("orders", idOf(orders, 0));
         click(orders, 0);
         waitFor(() -> top(pager) instanceof OrderViewFragment);
         String shown = texts(top(pager).getView());
-        Map<String, String> order = api.store().get("orders", idOf(orders, 0));
         Map<String, String> client = api.store().get("clients", order.get("userid"));
         assertTrue(shown, shown.contains(client.get("firstname") + " " + client.get("lastname")));
-        Map<String, String> service = api.store().rows("services").stream()
-                .filter(s -> s.get("orderid").equals(order.get("id"))).findFirst().get();
-        assertTrue(shown, shown.contains(api.store().get("catalog", service.get("pid")).get("name")));
-        assertTrue(shown, shown.contains(service.get("domain")));
+        for (Map<String, String> s : api.store().rows("services")) {
+            if (s.get("orderid").equals(order.get("id"))) {
+                assertTrue(shown, shown.contains(api.store().get("catalog", s.get("pid")).get("name") + "\n"));
+                assertTrue(shown, shown.contains(s.get("domain")));
+            }
+        }
     }
 
     @Test
