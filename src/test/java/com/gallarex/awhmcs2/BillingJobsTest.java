@@ -38,6 +38,7 @@ import com.gallarex.awhmcs2.ui.content.billing.OrdersFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.ParseException;
@@ -164,7 +165,7 @@ public class BillingJobsTest extends AppTest {
 
     @Test
     public void f11_clientProfileShowsOnlyThatClientsInvoices() {
-        TabPager pager = profile(startMain(), "John Smith");
+        TabPager pager = profile(startMain(), name("1"));
         top(pager).getView().findViewById(R.id.btnViewInvoices).performClick();
         idle();
         waitFor(() -> top(pager) instanceof InvoicesFragment && texts(top(pager).getView()).contains("(Total "));
@@ -182,7 +183,7 @@ public class BillingJobsTest extends AppTest {
         TabPager pager = invoice(startMain(), "8");
         String shown = texts(top(pager).getView());
         Map<String, String> inv = api.store().get("invoices", "8");
-        for (String s : new String[]{"Invoice #8", "UNPAID", "John Smith", shownDate(inv.get("date")), shownDate(inv.get("duedate")),
+        for (String s : new String[]{"Invoice #8", "UNPAID", name("1"), shownDate(inv.get("date")), shownDate(inv.get("duedate")),
                 "$ 59.98  USD", "$ 64.98  USD", "Business Hosting - johnsmith.org renewal", "SSL Certificate", "49.99"}) {
             assertTrue(s + " in\n" + shown, shown.contains(s));
         }
@@ -207,7 +208,8 @@ public class BillingJobsTest extends AppTest {
     public void f14_paymentCoveringTheTotalShowsTheInvoicePaid() {
         MainActivity activity = startMain();
         TabPager pager = invoice(activity, "3");
-        settle();
+        // the view asks for the default method in passing; wait for its answer
+        waitFor(() -> ReflectionHelpers.getField(top(pager), "_defaultPaymentMethod") != null);
         shadowOf(activity).clickMenuItem(R.id.mnuAddPayment);
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -268,7 +270,7 @@ public class BillingJobsTest extends AppTest {
         MainActivity activity = startMain();
         TabPager pager = openTab(activity, 0, null);
         homeButton(pager, "Create Invoice");
-        pick(top(pager), "client_picker", "Linda Jones");
+        pick(top(pager), "client_picker", name("4"));
         waitFor(() -> top(pager) instanceof InvoiceEditFragment);
         Fragment edit = top(pager);
         assertEquals("Create Invoice", activity.getTitle().toString());
@@ -296,7 +298,7 @@ public class BillingJobsTest extends AppTest {
         MainActivity activity = startMain();
         TabPager pager = openTab(activity, 0, null);
         homeButton(pager, "Add Order");
-        pick(top(pager), "client_picker", "Mary Smith");
+        pick(top(pager), "client_picker", name("2"));
         waitFor(() -> top(pager) instanceof AddOrderFragment && texts(top(pager).getView()).contains("Bank Transfer"));
         Fragment form = top(pager);
         focus(form, R.id.txtProduct);
@@ -328,10 +330,10 @@ public class BillingJobsTest extends AppTest {
         click(list(top(pager)), 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        pick(top(pager), "client_picker", "Peter Smith");
+        pick(top(pager), "client_picker", name("3"));
         waitFor(() -> top(pager) instanceof AddQuoteFragment);
         Fragment form = top(pager);
-        assertTrue(texts(form.getView()).contains("Peter Smith"));
+        assertTrue(texts(form.getView()).contains(name("3")));
         ((EditText) form.getView().findViewById(R.id.txtSubject)).setText("Server migration");
         focus(form, R.id.txtStage);
         pick(form, "stage_picker", "Delivered");
@@ -382,7 +384,7 @@ public class BillingJobsTest extends AppTest {
     @Test
     public void f21_transactionForAClientIsStoredAndCredited() {
         MainActivity activity = startMain();
-        TabPager pager = profile(activity, "James Jones");
+        TabPager pager = profile(activity, name("5"));
         String credit = api.store().get("clients", "5").get("credit");
         top(pager).getView().findViewById(R.id.btnAddTransaction).performClick();
         waitFor(() -> top(pager) instanceof AddTransactionFragment);
@@ -409,7 +411,7 @@ public class BillingJobsTest extends AppTest {
     @Test
     public void incompleteFormsAlertAndSendNothing() {
         MainActivity activity = startMain();
-        TabPager pager = profile(activity, "Mary Smith");
+        TabPager pager = profile(activity, name("2"));
         int transactions = api.store().rows("transactions").size(), invoices = api.store().rows("invoices").size();
         String[][] steps = {{"" + R.id.btnAddTransaction, "" + R.id.mnuAdd, "Please enter all the information to continue!"},
                 {"" + R.id.btnCreateInvoice, "" + R.id.mnuCreateInvoice, "You need to add items before creating an invoice!"},
@@ -431,7 +433,7 @@ public class BillingJobsTest extends AppTest {
     @Test
     public void orderRefusedByTheServerShowsItsMessage() {
         MainActivity activity = startMain();
-        TabPager pager = profile(activity, "Mary Smith");
+        TabPager pager = profile(activity, name("2"));
         int orders = api.store().rows("orders").size();
         top(pager).getView().findViewById(R.id.btnAddOrder).performClick();
         waitFor(() -> top(pager) instanceof AddOrderFragment && texts(top(pager).getView()).contains("Bank Transfer"));
@@ -549,11 +551,6 @@ public class BillingJobsTest extends AppTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** Lets answers to requests a screen sent in passing (payment methods) arrive. */
-    private void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
 
     /**
      * From the Billing menu: the first order of one status gets a menu action; back on the list it
@@ -634,6 +631,12 @@ public class BillingJobsTest extends AppTest {
 
     private static int count(String table, String field, String value) {
         return (int) api.store().rows(table).stream().filter(r -> value.equals(r.get(field))).count();
+    }
+
+    /** A client's name as the stand-in holds it now. */
+    private static String name(String clientId) {
+        Map<String, String> c = api.store().get("clients", clientId);
+        return c.get("firstname") + " " + c.get("lastname");
     }
 
     private static ListView list(Fragment f) {
