@@ -9,8 +9,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Robolectric's Toast.makeText gives a toast without a view, as the platform does only for apps
- * targeting API 30 and up; the app styles its toasts through getView(), so here they get a text view.
+ * Robolectric's Toast.makeText gives a toast without a view whatever the app targets; the platform
+ * gives apps targeting below API 30, as this one does, a text view, which the app styles through getView().
  */
 @Implements(Toast.class)
 public class ViewToast extends ShadowToast {
