@@ -643,13 +643,6 @@ public class BillingJobsTest extends AppTest {
         return (ListView) f.getView().findViewById(android.R.id.list);
     }
 
-    /** Every row's texts, as the adapter draws them. */
-    private static String rows(ListView lv) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) sb.append(texts(lv.getAdapter().getView(i, null, lv)));
-        return sb.toString();
-    }
-
     /** The first row with a line that is this text. */
     private int row(ListView lv, String text) {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
