@@ -582,7 +582,9 @@ public class BillingJobsTest extends AppTest {
     }
 
     private void statusList(TabPager pager, String status) {
-        waitFor(() -> list(top(pager)).getCount() == 4);
+        // The counts shown are the server's current ones before a status is chosen.
+        waitFor(() -> list(top(pager)).getCount() == 4
+                && rows(list(top(pager))).contains(status + "\n" + count("orders", "status", status) + "\n"));
         click(list(top(pager)), row(list(top(pager)), status));
         waitFor(() -> top(pager) instanceof OrdersFragment && texts(top(pager).getView()).contains("(Total "));
     }

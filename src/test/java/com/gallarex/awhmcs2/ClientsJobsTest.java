@@ -92,9 +92,9 @@ public class ClientsJobsTest extends ClientsScreens {
         View shown = waitForScreen(ClientProfileFragment.class).getView();
         assertEquals("Client updated!", ShadowToast.getTextOfLatestToast());
         waitForText(shown, "Moved to London.");
-        String profile = texts(shown);
+        // The profile is refilled from the server after saving.
         for (String s : new String[]{"Emma Evans", "1 Parliament Street\nLondon, Greater London\nSW1A 2AA", "United Kingdom", "2071234567"}) {
-            assertTrue(s + " in\n" + profile, profile.contains(s));
+            waitForText(shown, s);
         }
         Map<String, String> stored = api.store().get("clients", "20");
         assertEquals("GB", stored.get("country"));
