@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.gallarex.awhmcs2.models.Model;
 import com.gallarex.awhmcs2.models.ProfileItem;
+import com.gallarex.awhmcs2.models.StatsModel;
 import com.gallarex.awhmcs2.network.NetManager;
 import com.gallarex.awhmcs2.ui.MainActivity;
 import com.gallarex.awhmcs2.ui.TabPager;
@@ -90,8 +91,10 @@ public abstract class AppTest {
 
     protected MainActivity startMain(String username, String password) {
         signIn(username, password);
+        StatsModel before = model.getStats();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> model.getAdminName() != null);
+        // Both start-up answers are in, so no broadcast of theirs is left for a screen replaced later.
+        waitFor(() -> model.getAdminName() != null && model.getStats() != before);
         return controller.get();
     }
 

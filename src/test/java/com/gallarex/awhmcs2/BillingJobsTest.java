@@ -421,7 +421,7 @@ public class BillingJobsTest extends AppTest {
             profile.getView().findViewById(Integer.parseInt(step[0])).performClick();
             waitFor(() -> top(pager) != profile && top(pager).getView() != null);
             shadowOf(activity).clickMenuItem(Integer.parseInt(step[1]));
-            assertTrue(dialogText().contains(step[2]));
+            waitFor(() -> dialogText().contains(step[2]));
             ShadowDialog.getLatestDialog().dismiss();
             pager.goBack(null, false);
             waitFor(() -> top(pager) instanceof ClientProfileFragment);

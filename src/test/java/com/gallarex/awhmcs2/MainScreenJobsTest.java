@@ -76,13 +76,17 @@ public class MainScreenJobsTest extends AppTest {
         drawerLayout.openDrawer(Gravity.LEFT, false);
         String awaiting = "Awaiting Reply\n" + count("tickets", "status", "Open", "Customer-Reply") + "\n";
         String active = "All Active Tickets\n" + count("tickets", "status", "Open", "Answered", "Customer-Reply", "On Hold", "In Progress") + "\n";
-        waitFor(() -> rows(list).contains(awaiting) && rows(list).contains(active) && rows(list).contains("Technical Support"));
-        assertTrue(rows(list).contains("Customer-Reply"));
+        // A ticket that other tests leave in place picks the department and status to filter by.
+        Map<String, String> ticket = api.store().rows("tickets").stream()
+                .filter(t -> t.get("status").equals("Open") || t.get("status").equals("Customer-Reply")).findFirst().get();
+        String name = api.store().get("departments", ticket.get("deptid")).get("name");
+        waitFor(() -> rows(list).contains(awaiting) && rows(list).contains(active)
+                && rows(list).contains(ticket.get("status")) && rows(list).contains(name));
 
-        int department = rowOf(list, "Technical Support");
+        int department = rowOf(list, name);
         list.performItemClick(null, department, department);
-        waitFor(() -> !rows(list).contains("Departments") && rows(list).contains("Customer-Reply"));
-        int status = rowOf(list, "Customer-Reply");
+        waitFor(() -> !rows(list).contains("Departments") && rows(list).contains(ticket.get("status")));
+        int status = rowOf(list, ticket.get("status"));
         list.performItemClick(null, status, status);
         assertTrue(dialogText().contains(main.getString(R.string.msg_license_required)));
         // MainActivity keeps the filter for the Support tab, as onTabReselect hands it on.
@@ -91,16 +95,14 @@ public class MainScreenJobsTest extends AppTest {
             filter.putString(key, ReflectionHelpers.getField(main, key.equals("dname") ? "_selectedDName"
                     : key.equals("did") ? "_selectedTicketDid" : "_selectedTicketStatus"));
         }
-        assertEquals("Customer-Reply", filter.getString("status"));
-        assertEquals("2", filter.getString("did"));
-        assertEquals("Technical Support", filter.getString("dname"));
+        assertEquals(ticket.get("status"), filter.getString("status"));
+        assertEquals(ticket.get("deptid"), filter.getString("did"));
+        assertEquals(name, filter.getString("dname"));
 
         // Behind the gate, the Support tab shows that filter's tickets.
         TabPager support = openTab(main, 1, filter);
         waitFor(() -> top(support) instanceof SupportTicketsFragment);
         ListView tickets = ((SupportTicketsFragment) top(support)).getListView();
-        Map<String, String> ticket = api.store().rows("tickets").stream()
-                .filter(t -> t.get("status").equals("Customer-Reply") && t.get("deptid").equals("2")).findFirst().get();
         waitFor(() -> rows(tickets).contains(ticket.get("subject")));
     }
 
