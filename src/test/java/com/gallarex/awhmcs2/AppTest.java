@@ -165,6 +165,27 @@ public abstract class AppTest {
         return sb.toString();
     }
 
+    /** The first row of a list with a line that reads the text. */
+    protected static int rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (("\n" + texts(list.getAdapter().getView(i, null, list))).contains("\n" + text + "\n")) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row with " + text + " in\n" + rows(list));
+    }
+
+    /** Taps a list's row as the user does. */
+    protected void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** Taps the row with a line that reads the text. */
+    protected void tapRow(ListView list, String text) {
+        tapRow(list, rowWith(list, text));
+    }
+
     /** Waits until the view shows the text. */
     protected void waitForText(View view, String text) {
         waitFor(() -> texts(view).contains(text));

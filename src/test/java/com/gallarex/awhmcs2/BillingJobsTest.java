@@ -66,7 +66,7 @@ public class BillingJobsTest extends AppTest {
     @Test
     public void f2_orderStatusesShowTheirCounts() {
         TabPager pager = openTab(startMain(), 2, null);
-        click(list(top(pager)), 0);
+        tapRow(list(top(pager)), 0);
         waitFor(() -> top(pager) instanceof OrderStatusFragment && list(top(pager)).getCount() == 4);
         String statuses = rows(list(top(pager)));
         for (String st : new String[]{"Pending", "Active", "Fraud", "Cancelled"}) {
@@ -92,7 +92,7 @@ public class BillingJobsTest extends AppTest {
         orders(pager, "Active");
         ListView orders = list(top(pager));
         Map<String, String> order = api.store().get("orders", idOf(orders, 0));
-        click(orders, 0);
+        tapRow(orders, 0);
         waitFor(() -> top(pager) instanceof OrderViewFragment);
         String shown = texts(top(pager).getView());
         Map<String, String> client = api.store().get("clients", order.get("userid"));
@@ -146,7 +146,7 @@ public class BillingJobsTest extends AppTest {
     @Test
     public void f10_invoicesByStatusPaged() {
         TabPager pager = openTab(startMain(), 2, null);
-        click(list(top(pager)), 1);
+        tapRow(list(top(pager)), 1);
         waitFor(() -> top(pager) instanceof InvoicesFragment && texts(top(pager).getView()).contains("(Total "));
         String[] statuses = {"Cancelled", "Refunded", "Collections", "Unpaid", "Paid"};
         int[] buttons = {R.id.rbCancelled, R.id.rbRefunded, R.id.rbCollections, R.id.rbUnpaid, R.id.rbPaid};
@@ -197,7 +197,7 @@ public class BillingJobsTest extends AppTest {
         idle();
         ListView templates = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Invoice Created\nPayment Reminder\n1st Overdue Notice\n2nd Overdue Notice\n3rd Overdue Notice\n", rows(templates));
-        click(templates, 3);
+        tapRow(templates, 3);
         waitFor(() -> "Email Sent".equals(ShadowToast.getTextOfLatestToast()));
         Map<String, String> mail = api.store().last("outbox");
         assertEquals("Second Invoice Overdue Notice", mail.get("messagename"));
@@ -327,7 +327,7 @@ public class BillingJobsTest extends AppTest {
     public void f19_quoteForAnExistingClientStoresItsLines() {
         MainActivity activity = startMain();
         TabPager pager = openTab(activity, 2, null);
-        click(list(top(pager)), 2);
+        tapRow(list(top(pager)), 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         pick(top(pager), "client_picker", name("3"));
@@ -352,7 +352,7 @@ public class BillingJobsTest extends AppTest {
     public void f20_quoteForANewClientStoresContactAndLines() {
         MainActivity activity = startMain();
         TabPager pager = openTab(activity, 2, null);
-        click(list(top(pager)), 2);
+        tapRow(list(top(pager)), 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(() -> top(pager) instanceof AddQuoteFragment);
         Fragment form = top(pager);
@@ -485,7 +485,7 @@ public class BillingJobsTest extends AppTest {
         DialogFragment picker = (DialogFragment) parent.getChildFragmentManager().findFragmentByTag(tag);
         waitFor(() -> picker.getDialog() != null && ("\n" + rows((ListView) picker.getDialog().findViewById(R.id.listView))).contains("\n" + text + "\n"));
         ListView lv = (ListView) picker.getDialog().findViewById(R.id.listView);
-        click(lv, row(lv, text));
+        tapRow(lv, text);
     }
 
     /** Sets the date picker dialog shown last and presses its OK. */
@@ -518,10 +518,10 @@ public class BillingJobsTest extends AppTest {
     /** Billing menu, Invoices, Unpaid: the invoice with this id, opened and loaded. */
     private TabPager invoice(MainActivity activity, String id) {
         TabPager pager = openTab(activity, 2, null);
-        click(list(top(pager)), 1);
+        tapRow(list(top(pager)), 1);
         waitFor(() -> top(pager) instanceof InvoicesFragment && texts(top(pager).getView()).contains("(Total "));
         ListView lv = list(top(pager));
-        click(lv, ids(lv).indexOf(id));
+        tapRow(lv, ids(lv).indexOf(id));
         waitFor(() -> top(pager) instanceof InvoiceViewFragment
                 && ((ViewGroup) top(pager).getView().findViewById(R.id.panelInvoiceItems)).getChildCount() > 0);
         return pager;
@@ -531,7 +531,7 @@ public class BillingJobsTest extends AppTest {
     private TabPager profile(MainActivity activity, String name) {
         TabPager pager = openTab(activity, 3, null);
         waitFor(() -> top(pager).getView() != null && list(top(pager)).getCount() > 0);
-        click(list(top(pager)), row(list(top(pager)), name));
+        tapRow(list(top(pager)), name);
         waitFor(() -> top(pager) instanceof ClientProfileFragment && texts(top(pager).getView()).contains(name));
         return pager;
     }
@@ -576,7 +576,7 @@ public class BillingJobsTest extends AppTest {
 
     /** From the Billing menu, the orders of one status. */
     private void orders(TabPager pager, String status) {
-        click(list(top(pager)), 0);
+        tapRow(list(top(pager)), 0);
         waitFor(() -> top(pager) instanceof OrderStatusFragment);
         statusList(pager, status);
     }
@@ -585,7 +585,7 @@ public class BillingJobsTest extends AppTest {
         // The counts shown are the server's current ones before a status is chosen.
         waitFor(() -> list(top(pager)).getCount() == 4
                 && rows(list(top(pager))).contains(status + "\n" + count("orders", "status", status) + "\n"));
-        click(list(top(pager)), row(list(top(pager)), status));
+        tapRow(list(top(pager)), status);
         waitFor(() -> top(pager) instanceof OrdersFragment && texts(top(pager).getView()).contains("(Total "));
     }
 
@@ -593,7 +593,7 @@ public class BillingJobsTest extends AppTest {
     private String act(MainActivity activity, TabPager pager, int menuId) {
         ListView lv = list(top(pager));
         String id = idOf(lv, 0);
-        click(lv, 0);
+        tapRow(lv, 0);
         waitFor(() -> top(pager) instanceof OrderViewFragment);
         shadowOf(activity).clickMenuItem(menuId);
         waitFor(() -> top(pager) instanceof OrdersFragment && texts(top(pager).getView()).contains("(Total "));
@@ -643,19 +643,6 @@ public class BillingJobsTest extends AppTest {
 
     private static ListView list(Fragment f) {
         return (ListView) f.getView().findViewById(android.R.id.list);
-    }
-
-    /** The first row with a line that is this text. */
-    private int row(ListView lv, String text) {
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (("\n" + texts(lv.getAdapter().getView(i, null, lv))).contains("\n" + text + "\n")) return i;
-        }
-        throw new AssertionError("no row with " + text + " in\n" + rows(lv));
-    }
-
-    private void click(ListView lv, int pos) {
-        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
-        idle();
     }
 
     /** The id an order or invoice row shows ("#12" or "12"). */

@@ -47,18 +47,6 @@ abstract class ClientsScreens extends AppTest {
         return (ListView) top(pager).getView().findViewById(android.R.id.list);
     }
 
-    /** Every row of a list as its adapter draws it, one text per line. */
-    void tapRow(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + " in\n" + rows(list));
-    }
-
     <T extends Fragment> T waitForScreen(Class<T> type) {
         waitFor(() -> type.isInstance(top(pager)) && top(pager).getView() != null);
         return type.cast(top(pager));

@@ -93,7 +93,7 @@ public class HomeJobsTest extends HomeTest {
             if (i == 0) {
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
-            clickRow(pickerList(activity, name("2")), name("2"));
+            tapRow(pickerList(activity, name("2")), name("2"));
             Class<?> expected = screens[i];
             waitFor(() -> expected.isInstance(top(home(activity))));
             ClientItem client = top(home(activity)).getArguments().getParcelable("client");
@@ -164,7 +164,7 @@ public class HomeJobsTest extends HomeTest {
     @Test
     public void c6_activityLogPagesThroughTheEntries() {
         MainActivity activity = startMain();
-        clickRow(screen(activity, "Activity Log"), "Activity Log");
+        tapRow(screen(activity, "Activity Log"), "Activity Log");
         // Every change any test makes is logged too: the expectations come from the stand-in's log.
         java.util.List<Map<String, String>> log = api.store().rows("activity");
         int total = log.size();
@@ -174,16 +174,16 @@ public class HomeJobsTest extends HomeTest {
         ((ViewGroup) page.findViewById(R.id.toolbar)).getChildAt(2).performClick();
         waitForText(page, "26 to " + Math.min(50, total) + " (Total " + total + ")");
         assertEquals(Math.min(25, total - 25), list.getAdapter().getCount());
-        assertEquals(0, position(list, log.get(total - 26).get("description")));
+        assertEquals(0, rowWith(list, log.get(total - 26).get("description")));
     }
 
     @Test
     public void c7_promotionsListAndAPromotionsDetail() {
         MainActivity activity = startMain();
-        clickRow(screen(activity, "Promotions"), "Promotions");
+        tapRow(screen(activity, "Promotions"), "Promotions");
         ListView list = screen(activity, "FIVEOFF");
         assertTrue(rows(list).contains("WELCOME10") && rows(list).contains("FREESETUP"));
-        clickRow(list, "FIVEOFF");
+        tapRow(list, "FIVEOFF");
         String detail = rows(screen(activity, "Max Uses"));
         assertTrue(detail, detail.contains("Code\nFIVEOFF") && detail.contains("Max Uses\n100") && detail.contains("Number of Uses\n12"));
     }
@@ -191,7 +191,7 @@ public class HomeJobsTest extends HomeTest {
     @Test
     public void c8_whoisTellsAvailableOrTakenWithTheWhoisTextAndAlertsOnAnEmptyEntry() {
         MainActivity activity = startMain();
-        clickRow(screen(activity, "Domain Availability Checker"), "Domain Availability Checker");
+        tapRow(screen(activity, "Domain Availability Checker"), "Domain Availability Checker");
         ListView list = screen(activity, "Domain");
         EditText domain = (EditText) list.getAdapter().getView(0, null, list).findViewById(R.id.inputField);
 
@@ -215,10 +215,10 @@ public class HomeJobsTest extends HomeTest {
     @Test
     public void c9_toDoStatusesWithCountsOpenTheirItemsPaged() {
         MainActivity activity = startMain();
-        clickRow(screen(activity, "To-Do"), "To-Do");
+        tapRow(screen(activity, "To-Do"), "To-Do");
         ListView statuses = screen(activity, "Postponed");
         assertTrue(rows(statuses), rows(statuses).startsWith("New\n26\nPending\n3\nIn Progress\n3\nCompleted\n2\nPostponed\n2"));
-        clickRow(statuses, "New");
+        tapRow(statuses, "New");
         ListView items = screen(activity, "Renew SSL certificate 1");
         View page = top(home(activity)).getView();
         waitForText(page, "1 to 25 (Total 26)");
@@ -254,20 +254,20 @@ public class HomeJobsTest extends HomeTest {
         ListView list = screen(activity, "Log Network Traffic");
         assertFalse(log.exists());
 
-        clickRow(list, "Replies Shown");
+        tapRow(list, "Replies Shown");
         choose(1);
         assertEquals(25, model.getTicketReplyCount(activity));
-        clickRow(list, "Reply Order");
+        tapRow(list, "Reply Order");
         choose(1);
         assertEquals(1, model.getSortReplies());
-        clickRow(list, "Server Time Zone");
+        tapRow(list, "Server Time Zone");
         choose(java.util.Arrays.asList(java.util.TimeZone.getAvailableIDs()).indexOf("Europe/London"));
         assertEquals("Europe/London", model.getServerTimezone());
         String shown = rows(list);
         assertTrue(shown, shown.contains("25 replies") && shown.contains("Newest first") && shown.contains("Europe/London"));
 
-        list.getAdapter().getView(position(list, "Search Autocomplete"), null, list).findViewById(R.id.inputField).performClick();
-        list.getAdapter().getView(position(list, "Log Network Traffic"), null, list).findViewById(R.id.inputField).performClick();
+        list.getAdapter().getView(rowWith(list, "Search Autocomplete"), null, list).findViewById(R.id.inputField).performClick();
+        list.getAdapter().getView(rowWith(list, "Log Network Traffic"), null, list).findViewById(R.id.inputField).performClick();
         idle();
         assertTrue(model.getSearchAutoComplete());
         assertTrue(NetworkLog.DEBUG);
@@ -277,12 +277,12 @@ public class HomeJobsTest extends HomeTest {
 
         shadowOf(activity).clickMenuItem(R.id.mnuSettings);
         list = screen(activity, "Log Network Traffic");
-        list.getAdapter().getView(position(list, "Log Network Traffic"), null, list).findViewById(R.id.inputField).performClick();
+        list.getAdapter().getView(rowWith(list, "Log Network Traffic"), null, list).findViewById(R.id.inputField).performClick();
         idle();
         assertFalse(NetworkLog.DEBUG);
         long size = log.length();
         back(activity);
-        clickRow(screen(activity, "Activity Log"), "Activity Log");
+        tapRow(screen(activity, "Activity Log"), "Activity Log");
         screen(activity, "Invoice Created - Invoice ID: 1");
         assertEquals(size, log.length());
     }
@@ -307,7 +307,7 @@ public class HomeJobsTest extends HomeTest {
         String[][] links = {{"Support:", "http://examplehost.example/support"}, {"Report bug:", "http://examplehost.example/bugs"},
                 {"@ExampleHost", "http://twitter.com/examplehost"}};
         for (String[] link : links) {
-            clickRow(list, link[0]);
+            tapRow(list, link[0]);
             Intent opened = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals(link[1], opened.getDataString());

@@ -44,7 +44,7 @@ public class HomeRulesTest extends HomeTest {
         shown = rows(list);
         assertTrue(shown, shown.contains("Create Invoice\nAnnouncement") && shown.contains("To-Do"));
         assertFalse(shown.contains("Promotions") || shown.contains("Add Order"));
-        View lastRow = list.getAdapter().getView(position(list, "Staff Online"), null, list);
+        View lastRow = list.getAdapter().getView(rowWith(list, "Staff Online"), null, list);
         assertEquals(View.GONE, lastRow.findViewById(R.id.btnRight).getVisibility());
 
         // Losing "Main Homepage" leaves the no-permission text, and the menu is made again without Twitter.
@@ -68,7 +68,7 @@ public class HomeRulesTest extends HomeTest {
     @Test
     public void activityLogPageButtonsShowOnlyWhereThereIsAPageToGoTo() {
         MainActivity activity = startMain();
-        clickRow(screen(activity, "Activity Log"), "Activity Log");
+        tapRow(screen(activity, "Activity Log"), "Activity Log");
         int total = api.store().rows("activity").size();
         waitFor(() -> top(home(activity)) instanceof ActivityLogFragment && top(home(activity)).getView() != null);
         View page = top(home(activity)).getView();
@@ -88,23 +88,23 @@ public class HomeRulesTest extends HomeTest {
     @Test
     public void toDoStatusesAreNotPagedAndItemsShowTheirDueDateOrNothing() {
         MainActivity activity = startMain();
-        clickRow(screen(activity, "To-Do"), "To-Do");
+        tapRow(screen(activity, "To-Do"), "To-Do");
         ListView statuses = screen(activity, "Postponed");
         assertEquals(View.GONE, top(home(activity)).getView().findViewById(R.id.toolbar).getVisibility());
-        clickRow(statuses, "Pending");
+        tapRow(statuses, "Pending");
         ListView items = screen(activity, "Review fraud orders 29");
         waitForText(top(home(activity)).getView(), "1 to 3 (Total 3)");
         // Item 27 was made 14 days ago and is due in 16 days; item 28 has no due date.
-        TextView due = items.getAdapter().getView(position(items, "Check server backups 27"), null, items).findViewById(R.id.labelDueDate);
+        TextView due = items.getAdapter().getView(rowWith(items, "Check server backups 27"), null, items).findViewById(R.id.labelDueDate);
         assertEquals("2 weeks from now", due.getText().toString());
-        due = items.getAdapter().getView(position(items, "Update price list 28"), null, items).findViewById(R.id.labelDueDate);
+        due = items.getAdapter().getView(rowWith(items, "Update price list 28"), null, items).findViewById(R.id.labelDueDate);
         assertEquals("", due.getText().toString());
     }
 
     @Test
     public void whoisTrimsTheEntryAndShowsTheServersRefusal() {
         MainActivity activity = startMain();
-        clickRow(screen(activity, "Domain Availability Checker"), "Domain Availability Checker");
+        tapRow(screen(activity, "Domain Availability Checker"), "Domain Availability Checker");
         ListView list = screen(activity, "Domain");
         EditText domain = list.getAdapter().getView(0, null, list).findViewById(R.id.inputField);
         domain.setText("   ");

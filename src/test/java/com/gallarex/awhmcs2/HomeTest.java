@@ -27,21 +27,6 @@ public abstract class HomeTest extends AppTest {
         return ((ListFragment) top(home(activity))).getListView();
     }
 
-    static int position(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row shows " + text + " in:\n" + rows(list));
-    }
-
-    void clickRow(ListView list, String text) {
-        int pos = position(list, text);
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
-        idle();
-    }
-
     /** The view under root whose own text is exactly this. */
     static TextView view(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
@@ -60,7 +45,7 @@ public abstract class HomeTest extends AppTest {
 
     /** A grid button of the Home list, from the row that holds it. */
     static View button(ListView list, String title) {
-        return view(list.getAdapter().getView(position(list, title), null, list), title);
+        return view(list.getAdapter().getView(rowWith(list, title), null, list), title);
     }
 
     /** A client's name as the stand-in holds it now. */

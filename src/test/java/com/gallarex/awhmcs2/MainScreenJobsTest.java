@@ -83,11 +83,9 @@ public class MainScreenJobsTest extends AppTest {
         waitFor(() -> rows(list).contains(awaiting) && rows(list).contains(active)
                 && rows(list).contains(ticket.get("status")) && rows(list).contains(name));
 
-        int department = rowOf(list, name);
-        list.performItemClick(null, department, department);
+        tapRow(list, name);
         waitFor(() -> !rows(list).contains("Departments") && rows(list).contains(ticket.get("status")));
-        int status = rowOf(list, ticket.get("status"));
-        list.performItemClick(null, status, status);
+        tapRow(list, ticket.get("status"));
         assertTrue(dialogText().contains(main.getString(R.string.msg_license_required)));
         // MainActivity keeps the filter for the Support tab, as onTabReselect hands it on.
         Bundle filter = new Bundle();
@@ -104,15 +102,6 @@ public class MainScreenJobsTest extends AppTest {
         waitFor(() -> top(support) instanceof SupportTicketsFragment);
         ListView tickets = ((SupportTicketsFragment) top(support)).getListView();
         waitFor(() -> rows(tickets).contains(ticket.get("subject")));
-    }
-
-    private int rowOf(ListView list, String label) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (texts(list.getAdapter().getView(i, null, list)).startsWith(label + "\n")) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + label + " in\n" + rows(list));
     }
 
     @Test

@@ -75,30 +75,6 @@ public class SupportJobsTest extends AppTest {
         return -1;
     }
 
-    static void tapRow(ListView list, int pos) {
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
-    }
-
-    /** Every row's texts, as the list's adapter draws them (rows off screen included). */
-    static String rowTexts(ListView list) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            sb.append(texts(list.getAdapter().getView(i, null, list)));
-        }
-        return sb.toString();
-    }
-
-    /** Taps the row with a line that reads the text. */
-    static void tapRow(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (java.util.Arrays.asList(texts(list.getAdapter().getView(i, null, list)).split("\n")).contains(text)) {
-                tapRow(list, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
     /** Taps the ticket's row and waits until its view shows it in full. */
     private View openTicket(ListView list, String ticketId) {
         int pos = rowOf(list, ticketId);
@@ -287,13 +263,13 @@ public class SupportJobsTest extends AppTest {
         TextEditFragment editor = (TextEditFragment) top(pager);
         menu(R.id.mnuPredefinedReplies);
         ListView list = picker(editor, "predef_reply");
-        String root = rowTexts(list);
+        String root = rows(list);
         assertTrue(root, root.contains("General") && root.contains("Billing") && !root.contains("Greetings"));
         tapRow(list, "General");
-        waitFor(() -> rowTexts(list).contains("Thanks for contacting us"));
-        assertTrue(rowTexts(list).contains("Greetings"));
+        waitFor(() -> rows(list).contains("Thanks for contacting us"));
+        assertTrue(rows(list).contains("Greetings"));
         tapRow(list, "Greetings");
-        waitFor(() -> rowTexts(list).contains("Goodbye"));
+        waitFor(() -> rows(list).contains("Goodbye"));
         tapRow(list, "Goodbye");
         waitFor(() -> box.getText().toString().equals("Have a nice day!"));
         menu(R.id.mnuSubmit);

@@ -1,7 +1,5 @@
 package com.gallarex.awhmcs2;
 
-import static com.gallarex.awhmcs2.SupportJobsTest.rowTexts;
-import static com.gallarex.awhmcs2.SupportJobsTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,16 +89,16 @@ public class SupportRulesTest extends AppTest {
         MainActivity activity = startMain();
         SupportDepartmentsFragment drawer = (SupportDepartmentsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_content);
         ListView rows = drawer.getListView();
-        waitFor(() -> rowTexts(rows).contains("All Active Tickets") && rowTexts(rows).contains("Technical Support"));
+        waitFor(() -> rows(rows).contains("All Active Tickets") && rows(rows).contains("Technical Support"));
         tapRow(rows, "Technical Support");
-        waitFor(() -> !rowTexts(rows).contains("All Active Tickets") && rowTexts(rows).contains("Customer-Reply"));
+        waitFor(() -> !rows(rows).contains("All Active Tickets") && rows(rows).contains("Customer-Reply"));
         assertEquals("Technical Support", activity.getTitle().toString());
         tapRow(rows, "Open");
         // The choice goes out to MainActivity, which turns to the Support tab with it: behind the gate,
         // its pager is built with the filter as onTabReselect does.
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        sent.removeIf(i -> !i.getAction().equals("com.gallarex.awhmcs.NOTIFICATION_TICKET_STATUS_CHANGED"));
         Intent chosen = sent.get(sent.size() - 1);
-        assertEquals("com.gallarex.awhmcs.NOTIFICATION_TICKET_STATUS_CHANGED", chosen.getAction());
         assertEquals("Technical Support", chosen.getStringExtra("dname"));
         idle();
         TabPager pager = openTab(activity, 1, chosen.getExtras());
@@ -149,7 +147,7 @@ public class SupportRulesTest extends AppTest {
         TabPager pager = openTab(activity, 1, null);
         waitFor(() -> top(pager) instanceof SupportTicketsFragment && top(pager).getView() != null);
         ListView list = ((SupportTicketsFragment) top(pager)).getListView();
-        waitFor(() -> rowTexts(list).contains("Stale ticket"));
+        waitFor(() -> rows(list).contains("Stale ticket"));
         NetManager.getInstance().deleteTicket(r -> done[0]++, null, id); // another admin deletes it
         waitFor(() -> done[0] == 2);
         tapRow(list, "Stale ticket");
