@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -140,8 +141,12 @@ public class MainScreenJobsTest extends AppTest {
         for (int item : new int[] {R.id.mnuSwitchProfile, R.id.mnuSignOut}) {
             MainActivity main = startMain();
             shadowOf(main).clickMenuItem(item);
+            for (int i = 0; i < 100; i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
             assertNull(model.getCurrentProfile());
             assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertNull("LoginActivity is started once", shadowOf(main).getNextStartedActivity());
             assertTrue(main.isFinishing());
         }
     }

@@ -251,7 +251,6 @@ public class MainActivity extends ActionBarActivity implements OnTabReselectList
         IntentFilter filters = new IntentFilter("com.gallarex.awhmcs.NOTIFICATION_STATS_CHANGED");
         filters.addAction("com.gallarex.awhmcs.NOTIFICATION_PERMISSIONS_CHANGED");
         filters.addAction("com.gallarex.awhmcs.NOTIFICATION_TICKET_STATUS_CHANGED");
-        filters.addAction("com.gallarex.awhmcs.NOTIFICATION_LOGGEDIN_USER_CHANGED");
         registerReceiver(_broadcastReceiver, filters);
 
         // Without a current profile, the content is hidden and the user is sent to login. A
