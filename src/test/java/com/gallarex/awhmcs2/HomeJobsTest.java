@@ -185,7 +185,8 @@ public class HomeJobsTest extends HomeTest {
         assertTrue(rows(list).contains("WELCOME10") && rows(list).contains("FREESETUP"));
         tapRow(list, "FIVEOFF");
         String detail = rows(screen(activity, "Max Uses"));
-        assertTrue(detail, detail.contains("Code\nFIVEOFF") && detail.contains("Max Uses\n100") && detail.contains("Number of Uses\n12"));
+        assertTrue(detail, detail.contains("Code\nFIVEOFF") && detail.contains("Max Uses\n100") && detail.contains("Number of Uses\n12")
+                && detail.contains("Recurring\nNo") && detail.contains("Apply Once\nYes") && detail.contains("New Signups\nNo"));
     }
 
     @Test

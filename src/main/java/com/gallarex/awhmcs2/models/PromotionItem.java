@@ -179,9 +179,7 @@ public class PromotionItem implements Parcelable {
     }
 
     private String boolString(String value) {
-        // This is a presence test only: any value other than null, empty or "null" reads "Yes",
-        // whatever its text.
-        return value != null && value.length() != 0 && value.compareTo("null") != 0 ? "Yes" : "No";
+        return value != null && value.length() != 0 && value.compareTo("null") != 0 && value.compareTo("0") != 0 ? "Yes" : "No";
     }
 
     public String getApplyOnce() {
