@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -161,6 +163,10 @@ public class BillingJobsTest extends AppTest {
         int paid = count("invoices", "status", "Paid");
         pageDown(top(pager));
         waitForText(top(pager).getView(), "26 to " + Math.min(paid, 50) + " (Total " + paid + ")");
+        int unpaid = count("invoices", "status", "Unpaid");
+        top(pager).getView().findViewById(R.id.rbUnpaid).performClick();
+        waitForText(top(pager).getView(), "1 to " + Math.min(unpaid, 25) + " (Total " + unpaid + ")");
+        assertEquals(Math.min(unpaid, 25), list(top(pager)).getCount());
     }
 
     @Test
@@ -253,16 +259,16 @@ public class BillingJobsTest extends AppTest {
         focus(edit, R.id.txtDueDate);
         setDate(2027, 1, 14);
         ((ViewGroup) edit.getView().findViewById(R.id.panelInvoiceItems)).getChildAt(0).performClick();
-        lineItem("Business Hosting - yearly", "99.50", false);
+        lineItem("Hosting & backups - yearly", "99.50", false);
         edit.getView().findViewById(R.id.btnAddItem).performClick();
-        lineItem("Extra mailbox", "3.25", true);
-        waitForText(edit.getView(), "Extra mailbox");
+        lineItem("Parts & labour", "3.25", true);
+        waitForText(edit.getView(), "Parts & labour");
         shadowOf(activity).clickMenuItem(R.id.mnuSave);
         waitFor(() -> "Invoice saved".equals(ShadowToast.getTextOfLatestToast()));
         Map<String, String> inv = api.store().get("invoices", "7");
         assertEquals("Collections cardgateway 2027-01-15 2027-02-14 0000-00-00 00:00:00", inv.get("status") + " " + inv.get("paymentmethod")
                 + " " + inv.get("date") + " " + inv.get("duedate") + " " + inv.get("datepaid"));
-        assertEquals("Business Hosting - yearly 99.50 0|Extra mailbox 3.25 1|", lines("7"));
+        assertEquals("Hosting & backups - yearly 99.50 0|Parts & labour 3.25 1|", lines("7"));
     }
 
     @Test
@@ -281,7 +287,7 @@ public class BillingJobsTest extends AppTest {
         edit.getView().findViewById(R.id.btnAddItem).performClick();
         lineItem("Website design", "250.00", false);
         edit.getView().findViewById(R.id.btnAddItem).performClick();
-        lineItem("Hosting setup", "15.00", true);
+        lineItem("Setup & DNS + 50% off", "15.00", true);
         ((CheckBox) edit.getView().findViewById(R.id.chkSendInvoice)).setChecked(true);
         shadowOf(activity).clickMenuItem(R.id.mnuCreateInvoice);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Invoice created "));
@@ -289,7 +295,7 @@ public class BillingJobsTest extends AppTest {
         Map<String, String> inv = api.store().get("invoices", id);
         assertEquals("4 Unpaid banktransfer 2027-03-01 0000-00-00 00:00:00", inv.get("userid") + " " + inv.get("status") + " "
                 + inv.get("paymentmethod") + " " + inv.get("duedate") + " " + inv.get("datepaid"));
-        assertEquals("Website design 250.00 0|Hosting setup 15.00 1|", lines(id));
+        assertEquals("Website design 250.00 0|Setup & DNS + 50% off 15.00 1|", lines(id));
         assertEquals("Invoice Created " + id, api.store().last("outbox").get("messagename") + " " + api.store().last("outbox").get("relid"));
     }
 
@@ -305,7 +311,14 @@ public class BillingJobsTest extends AppTest {
         pick(form, "product_picker", "Starter Hosting");
         focus(form, R.id.txtBillingCycle);
         pick(form, "stage_picker", "Annually");
-        ((EditText) form.getView().findViewById(R.id.txtDomain)).setText("marys-new-shop.com");
+        EditText domainField = (EditText) form.getView().findViewById(R.id.txtDomain);
+        domainField.setText("james_wilson.com");
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.mnuAdd);
+        assertTrue(dialogText().contains("There are errors with the values you entered for your domain."));
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the form ignores a second tap within 2 s
+        domainField.setText("marys-new-shop.com");
         idle();
         focus(form, R.id.txtRegistrationType);
         pick(form, "reg_type_picker", "Register");

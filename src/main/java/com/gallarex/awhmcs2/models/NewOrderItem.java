@@ -145,7 +145,7 @@ public class NewOrderItem implements Parcelable {
             URI uri = null;
             try {
                 uri = new URI(tmpDomain);
-                result = uri.getHost();
+                result = uri.getHost() != null ? uri.getHost() : "";
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }

@@ -755,7 +755,7 @@ public class NetManager {
                 ArrayList<String> pairs = new ArrayList<String>();
                 int newIndex = 0;
                 for (InvoiceLineItem item : invoice.getItems()) {
-                    pairs.add(String.format(Locale.US, "itemdescription%d=%s", newIndex, item.getDescription()));
+                    pairs.add(String.format(Locale.US, "itemdescription%d=%s", newIndex, Uri.encode(item.getDescription())));
                     pairs.add(String.format(Locale.US, "itemamount%d=%s", newIndex, item.getPriceFormatted()));
                     pairs.add(String.format(Locale.US, "itemtaxed%d=%s", newIndex, item.isTaxed() ? "1" : "0"));
                     newIndex++;
@@ -792,12 +792,12 @@ public class NetManager {
                 int newIndex = 0;
                 for (InvoiceLineItem item : invoice.getItems()) {
                     if (item.isFromServer()) {
-                        pairs.add(String.format(Locale.US, "itemdescription[%d]=%s", oldIndex, item.getDescription()));
+                        pairs.add(String.format(Locale.US, "itemdescription[%d]=%s", oldIndex, Uri.encode(item.getDescription())));
                         pairs.add(String.format(Locale.US, "itemamount[%d]=%s", oldIndex, item.getPriceFormatted()));
                         pairs.add(String.format(Locale.US, "itemtaxed[%d]=%s", oldIndex, item.isTaxed() ? "1" : "0"));
                         oldIndex++;
                     } else {
-                        pairs.add(String.format(Locale.US, "newitemdescription[%d]=%s", newIndex, item.getDescription()));
+                        pairs.add(String.format(Locale.US, "newitemdescription[%d]=%s", newIndex, Uri.encode(item.getDescription())));
                         pairs.add(String.format(Locale.US, "newitemamount[%d]=%s", newIndex, item.getPriceFormatted()));
                         pairs.add(String.format(Locale.US, "newitemtaxed[%d]=%s", newIndex, item.isTaxed() ? "1" : "0"));
                         newIndex++;

@@ -112,8 +112,7 @@ public class InvoicesFragment extends BasePagingFrament {
                 // non-numeric or out-of-range tag throws here.
                 int x = Integer.parseInt((String)rb.getTag());
                 _status                     = _statusList.get(x);
-                // refreshList sends the current _start, so a filter change keeps the existing page
-                // offset.
+                _start                      = 0L;
                 refreshList();
             }
         });
