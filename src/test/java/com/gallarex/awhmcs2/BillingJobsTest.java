@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -239,6 +240,44 @@ public class BillingJobsTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.mnuCapturePayment);
         waitFor(() -> "Card declined by the gateway".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Unpaid", api.store().get("invoices", "8").get("status"));
+    }
+
+    @Test
+    public void paymentDialogOpenedAgainSendsTheDateItShows() throws Exception {
+        MainActivity activity = startMain();
+        invoice(activity, "8");
+        shadowOf(activity).clickMenuItem(R.id.mnuAddPayment);
+        idle();
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.txtDate).requestFocus();
+        idle();
+        setDate(2027, 0, 20);
+        first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.mnuAddPayment);
+        idle();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        String shown = text(again, R.id.txtDate);
+        ((EditText) again.findViewById(R.id.txtAmount)).setText("1.00"); // a part payment: the invoice stays unpaid
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Payment processed".equals(ShadowToast.getTextOfLatestToast()));
+        String sent = api.store().last("transactions").get("date").substring(0, 10);
+        assertEquals(shown, new SimpleDateFormat("dd MMM yyyy").format(new SimpleDateFormat("yyyy-MM-dd").parse(sent)));
+    }
+
+    @Test
+    public void orderViewWithoutItsOrderIgnoresATapOnTheClient() {
+        TabPager pager = openTab(startMain(), 2, null);
+        OrderViewFragment view = new OrderViewFragment();
+        Bundle args = new Bundle();
+        args.putString("order_id", "999999");
+        view.setArguments(args);
+        pager.pushFragment(view, "order_view", true, false);
+        assertTrue(dialogText().contains("Order ID Not Found"));
+        ShadowDialog.getLatestDialog().dismiss();
+        view.getView().findViewById(R.id.lblClientName).performClick();
+        idle();
+        assertTrue(top(pager) == view);
     }
 
     @Test

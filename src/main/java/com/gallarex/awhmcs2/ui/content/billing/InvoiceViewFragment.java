@@ -70,7 +70,8 @@ public class InvoiceViewFragment extends BaseFragment implements DatePickerDialo
     private TextView _dateField = null;
     private TextView _paymentField = null;
     /**
-     * Module of the method last picked in onItemSelected. It stays null until a pick is made.
+     * Module of the method last picked in onItemSelected, or of the default method when the
+     * add-payment dialog opens after it has loaded. Null until either happens.
      */
     private String _payMethodModule = null;
 
@@ -440,8 +441,8 @@ public class InvoiceViewFragment extends BaseFragment implements DatePickerDialo
 
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-                    // The current module is passed as the preselected value. It is null before any
-                    // pick. The choice comes back through onItemSelected.
+                    // The current module is passed as the preselected value. It is null until a
+                    // pick or a loaded default. The choice comes back through onItemSelected.
                     RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, 2, "Payment Method", currentValue);
                     newFragment.show(getChildFragmentManager(), ft, "pay_picker");
                     v.requestFocus();
@@ -449,7 +450,7 @@ public class InvoiceViewFragment extends BaseFragment implements DatePickerDialo
             }
         });
 
-        _dateField.setText(_sdf.format(new Date()));
+        _dateField.setText(_sdf.format(_paymentDate));
         // Prefilled with the raw total, not the formatted one, so the number is sent as typed.
         amountField.setText(_invoice.getTotal());
 

@@ -92,6 +92,10 @@ public class OrderViewFragment extends BaseFragment {
         _lblClientName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing to open until the order has loaded.
+                if(_order==null) {
+                    return;
+                }
                 Fragment f      = new ClientProfileFragment();
                 Bundle args     = new Bundle();
                 args.putString("client_id", _order.getUserID());
@@ -365,6 +369,11 @@ public class OrderViewFragment extends BaseFragment {
                                         @Override
                                         public void run() {
                                             refreshContentDisplay();
+                                            // The menu was built before the order arrived;
+                                            // rebuild it for the order's status.
+                                            if(getActivity()!=null) {
+                                                getActivity().invalidateOptionsMenu();
+                                            }
                                         }
                                     });
                                 }
