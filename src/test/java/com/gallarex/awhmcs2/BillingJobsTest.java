@@ -362,6 +362,31 @@ public class BillingJobsTest extends AppTest {
     }
 
     @Test
+    public void f19_quoteLineWithAccentsAndACommaDiscountIsStoredAsTyped() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a device that writes decimals with a comma
+        try {
+            MainActivity activity = startMain();
+            TabPager pager = openTab(activity, 2, null);
+            tapRow(list(top(pager)), 2);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            pick(top(pager), "client_picker", name("3"));
+            waitFor(() -> top(pager) instanceof AddQuoteFragment);
+            Fragment form = top(pager);
+            ((EditText) form.getView().findViewById(R.id.txtSubject)).setText("Menu update");
+            focus(form, R.id.txtStage);
+            pick(form, "stage_picker", "Draft");
+            quoteItem(form, "Café menu pages", "2", "80,00", "7,5", true);
+            shadowOf(activity).clickMenuItem(R.id.mnuAdd);
+            waitFor(() -> "Quote created".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Café menu pages 2 80.00 7.50 1|", quoteLines(api.store().last("quotes").get("id")));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void f20_quoteForANewClientStoresContactAndLines() {
         MainActivity activity = startMain();
         TabPager pager = openTab(activity, 2, null);

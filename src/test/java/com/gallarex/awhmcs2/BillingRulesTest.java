@@ -1,14 +1,19 @@
 package com.gallarex.awhmcs2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuInflater;
 
 import com.gallarex.awhmcs2.models.InvoiceItem;
+import com.gallarex.awhmcs2.models.InvoiceLineItem;
+import com.gallarex.awhmcs2.models.NewOrderItem;
 import com.gallarex.awhmcs2.models.OrderItem;
 import com.gallarex.awhmcs2.models.PaymentMethodItem;
 import com.gallarex.awhmcs2.models.QuoteItem;
@@ -93,7 +98,71 @@ public class BillingRulesTest extends AppTest {
         assertEquals("", inv.getPaymentMethodDisplayName(methods));
     }
 
+    @Test
+    public void invoiceParcelKeepsItsServerLinesAsServerLines() throws Exception {
+        InvoiceItem inv = invoice("Unpaid", "0000-00-00 00:00:00");
+        inv.loadItems(new org.json.JSONArray("[{\"id\":\"5\",\"type\":\"Item\",\"relid\":\"0\",\"description\":\"Setup\",\"amount\":\"10.00\",\"taxed\":\"1\"}]"));
+        InvoiceLineItem line = parcelled(inv, InvoiceItem.CREATOR).getItems().get(0);
+        assertEquals("Setup 10.00 true", line.getDescription() + " " + line.getPriceFormatted() + " " + line.isTaxed());
+        assertTrue(line.isFromServer());
+        assertFalse(line.isNew());
+    }
+
+    @Test
+    public void orderParcelKeepsFraudCheckAndLines() throws Exception {
+        JSONObject row = new JSONObject();
+        for (String k : new String[]{"id", "ordernum", "userid", "contactid", "date", "nameservers", "transfersecret", "promocode", "promotype",
+                "promovalue", "amount", "paymentmethod", "invoiceid", "status", "ipaddress", "fraudmodule", "fraudoutput", "notes",
+                "paymentmethodname", "paymentstatus", "name"}) row.put(k, k);
+        row.put("currencysuffix", " USD").put("currencyprefix", "$").put("frauddata", "score 1.5").put("lineitems", new JSONObject(
+                "{\"lineitem\":[{\"product\":\"VPS Small\",\"type\":\"product\",\"relid\":\"2\",\"producttype\":\"Server\","
+                        + "\"amount\":\"$10.00 USD\",\"status\":\"Active\",\"billingcycle\":\"Monthly\",\"domain\":\"\"}]}"));
+        OrderItem copy = parcelled(new OrderItem(row), OrderItem.CREATOR);
+        assertEquals("Yes $amount  USD", copy.getFraudCheck() + " " + copy.getAmountFormatted());
+        assertEquals(1, copy.getItems().size());
+        assertEquals("VPS Small Monthly", copy.getItems().get(0).getProduct() + " " + copy.getItems().get(0).getBillingCycle());
+    }
+
+    @Test
+    public void newOrderParcelKeepsItsBillingCycleShown() {
+        NewOrderItem order = new NewOrderItem();
+        order.setBillingCycle("annually");
+        order.setBillingCycleDisplay("Annually");
+        order.setPromoCode("SPRING");
+        NewOrderItem copy = parcelled(order, NewOrderItem.CREATOR);
+        assertEquals("annually Annually SPRING", copy.getBillingCycle() + " " + copy.getBillingCycleDisplay() + " " + copy.getPromoCode());
+    }
+
+    @Test
+    public void invoiceWithoutLinesAndOrderWithoutStatusReadSafely() throws Exception {
+        // an invoice with no lines may carry "items" as "" or []
+        org.json.JSONArray rows = new org.json.JSONArray();
+        for (Object items : new Object[]{"", new org.json.JSONArray()}) {
+            JSONObject row = new JSONObject();
+            for (String k : new String[]{"userid", "date", "status", "lastname", "firstname", "currencyprefix", "currencysuffix", "currencycode",
+                    "paymentmethod", "companyname", "notes", "invoicenum", "total", "tax2", "subtotal", "taxrate", "taxrate2", "tax", "datepaid",
+                    "duedate", "credit"}) row.put(k, "1");
+            rows.put(row.put("id", "9").put("items", items));
+        }
+        ArrayList<InvoiceItem> list = InvoiceItem.factoryCreateList(rows);
+        assertEquals(2, list.size());
+        assertEquals(0, list.get(0).getItems().size() + list.get(1).getItems().size());
+        // an order known by its id alone has no status yet, nor has an invoice whose keys stop before it
+        assertEquals("", new OrderItem("5").getStatusUpper());
+        assertEquals("", new InvoiceItem(new JSONObject("{\"id\":\"9\",\"userid\":\"1\"}")).getStatusUpper());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** A copy made through a Parcel, as a screen's arguments or saved state make one. */
+    private static <T extends Parcelable> T parcelled(T item, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T copy = creator.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
 
     /** The titles the order view's menu shows for an order in this status (null: no order). */
     private String orderMenu(String status) throws Exception {

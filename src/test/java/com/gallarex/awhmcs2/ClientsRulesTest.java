@@ -158,6 +158,19 @@ public class ClientsRulesTest extends ClientsScreens {
         assertTrue(domain.hasIDProtection());
     }
 
+    @Test
+    public void models_domainWithoutDatesShowsThemBlank() throws Exception {
+        // empty dates, and a row whose keys stop before the dates: the list row and the domain view show blanks
+        DomainItem empty = domain("", "", "");
+        DomainItem cut = new DomainItem(new JSONObject("{\"id\":\"9\",\"orderid\":\"0\",\"userid\":\"1\"}"));
+        DomainAdapter adapter = new DomainAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(empty, cut));
+        for (int i = 0; i < 2; i++) {
+            assertEquals("Date: ", ((TextView) adapter.getView(i, null, null).findViewById(R.id.lblDate)).getText().toString());
+            DomainItem d = (DomainItem) adapter.getItem(i);
+            assertEquals("||", d.getRegDateFormatted() + "|" + d.getNextDueDateFormatted() + "|" + d.getExpiryDateFormatted());
+        }
+    }
+
     private static DomainItem domain(String reg, String expiry, String due) throws Exception {
         return new DomainItem(new JSONObject("{\"id\":\"9\",\"orderid\":\"0\",\"userid\":\"1\",\"regdate\":\"" + reg + "\","
                 + "\"domainname\":\"example.org\",\"regtype\":\"Register\",\"registrar\":\"r\",\"regperiod\":\"1\",\"firstpaymentamount\":\"1\","

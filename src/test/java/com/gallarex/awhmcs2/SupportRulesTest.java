@@ -66,6 +66,15 @@ public class SupportRulesTest extends AppTest {
     }
 
     @Test
+    public void replyAndNoteWithoutAMessageShowBlank() throws Exception {
+        TicketItem ticket = new TicketItem("1", "410017");
+        ticket.setReplies(new JSONArray().put(replyJson(null)), 10);
+        ticket.setNotes(new JSONArray().put(replyJson(null)));
+        assertEquals("", ticket.getReplies().get(0).getDecodedMessage());
+        assertEquals("", ticket.getNotes().get(0).getDecodedMessage());
+    }
+
+    @Test
     public void replyTruncationFollowsTheSettingsCount() throws Exception {
         JSONArray replies = new JSONArray();
         for (int i = 0; i < 120; i++) replies.put(replyJson("m" + i));

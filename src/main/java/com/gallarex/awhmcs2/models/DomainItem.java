@@ -290,7 +290,7 @@ public class DomainItem implements Parcelable {
 		SimpleDateFormat simpleDateFormat = 
 		        new SimpleDateFormat("dd/MM/yyyy");
 
-		    return simpleDateFormat.format(date);
+		    return date != null ? simpleDateFormat.format(date) : "";
 	}
 	
 	// Next due date
@@ -335,7 +335,7 @@ public class DomainItem implements Parcelable {
 		if (_expirydateStr == null || _expirydateStr.compareTo("0000-00-00") != 0) {
 			Date date = DateUtils.parseServerLocalDateString(_expirydateStr);
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
-			retval = simpleDateFormat.format(date);
+			retval = date != null ? simpleDateFormat.format(date) : "";
 		}
 		
 		return retval;

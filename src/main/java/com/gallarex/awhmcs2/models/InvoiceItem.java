@@ -184,12 +184,15 @@ public class InvoiceItem implements Parcelable {
 			_credit = rowData.getString("credit");
 			
 			// Line items are nested as {"items": {"item": [...]}}. Any existing items are replaced
-			// only when "items" is present.
+			// only when "items" is present; an "items" that is not an object (such as "" or [] for
+			// an invoice without lines) leaves the list empty.
 			if (rowData.has("items")) {
 				_items.clear();
 				JSONObject itemsData = rowData.optJSONObject("items");
-				JSONArray items = itemsData.getJSONArray("item");
-				_items.addAll(InvoiceLineItem.factoryCreateList(items));
+				if (itemsData != null) {
+					JSONArray items = itemsData.getJSONArray("item");
+					_items.addAll(InvoiceLineItem.factoryCreateList(items));
+				}
 			}
 			
 		} catch (JSONException e) {
@@ -244,7 +247,7 @@ public class InvoiceItem implements Parcelable {
 	}
 	
 	public String getStatusUpper() {
-		return _status.toUpperCase();
+		return _status != null ? _status.toUpperCase() : "";
 	}
 	
 	public void setPaymentMethod(String method) {

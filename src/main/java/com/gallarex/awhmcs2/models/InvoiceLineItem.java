@@ -32,6 +32,8 @@ public class InvoiceLineItem implements Parcelable {
 		_description = parcel.readString();
 		_amount = parcel.readString();
 		_taxed = parcel.readString();
+		_newItem = parcel.readInt() == 1;
+		_from_server = parcel.readInt() == 1;
 	}
 	
 	public InvoiceLineItem(JSONObject row) { 
@@ -78,9 +80,12 @@ public class InvoiceLineItem implements Parcelable {
 		
 		String result = null;
 		if (currencyPrefix != null && currencyPrefix.compareTo("null") != 0) {
-			result = String.format("%s %s", currencyPrefix, _amount);
+			result = String.format("%s %s", currencyPrefix, getPriceFormatted());
 		} else {
-			result = String.format("%s", _amount);
+			result = String.format("%s", getPriceFormatted());
+		}
+		if (currencySuffix != null && currencySuffix.compareTo("null") != 0) {
+			result = String.format("%s %s", result, currencySuffix);
 		}
 		return result;
 	}
@@ -149,6 +154,8 @@ public class InvoiceLineItem implements Parcelable {
 		parcel.writeString(_description);
 		parcel.writeString(_amount);
 		parcel.writeString(_taxed);		
+		parcel.writeInt(_newItem ? 1 : 0);
+		parcel.writeInt(_from_server ? 1 : 0);
 	}
 	
 	public static final Parcelable.Creator<InvoiceLineItem> CREATOR = new Parcelable.Creator<InvoiceLineItem>() {

@@ -24,6 +24,7 @@ public class NewOrderItem implements Parcelable {
         _product_name = in.readString();
         _domain = in.readString();
         _billing_cycle = in.readString();
+        _billing_cycleDisplay = in.readString();
         _domain_type = in.readString();
         _domain_typeDisplay = in.readString();
         _regperiod = in.readString();
@@ -315,6 +316,7 @@ public class NewOrderItem implements Parcelable {
         dest.writeString(_product_name);
         dest.writeString(_domain);
         dest.writeString(_billing_cycle);
+        dest.writeString(_billing_cycleDisplay);
         dest.writeString(_domain_type);
         dest.writeString(_domain_typeDisplay);
         dest.writeString(_regperiod);

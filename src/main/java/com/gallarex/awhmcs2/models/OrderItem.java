@@ -66,6 +66,8 @@ public class OrderItem implements Parcelable {
         _name = in.readString();
         _currencysuffix = in.readString();
         _currencyprefix = in.readString();
+        _frauddata = in.readString();
+        in.readTypedList(_items, OrderLineItem.CREATOR);
     }
 
     public String getIDValue() {
@@ -118,7 +120,7 @@ public class OrderItem implements Parcelable {
     }
 
     public String getStatusUpper() {
-        return _status.toUpperCase();
+        return getStatus().toUpperCase();
     }
 
     public ArrayList<OrderLineItem> getItems() {
@@ -126,7 +128,7 @@ public class OrderItem implements Parcelable {
     }
 
     public String getPromoCode() {
-        return (_promocode != null && _promocode.length() > 0) ? _promocode : "Not Used";
+        return (_promocode != null && _promocode.length() > 0 && _promocode.compareTo("null") != 0) ? _promocode : "Not Used";
     }
 
     public String getPaymentStatus() {
@@ -177,12 +179,13 @@ public class OrderItem implements Parcelable {
      */
     public String getAmountStatusFormatted() {
         String result = "";
+        String suffix = (_currencysuffix != null && _currencysuffix.compareTo("null") != 0) ? _currencysuffix : "";
 
-        if (_currencyprefix != null && _paymentstatus != null && _paymentstatus.length() > 0
+        if (_currencyprefix != null && _currencyprefix.compareTo("null") != 0 && _paymentstatus != null && _paymentstatus.length() > 0
                 && _paymentstatus.compareTo("null") != 0) {
-            result = String.format("%s%s %s (%s)", _currencyprefix, _amount, _currencysuffix, _paymentstatus);
-        } else if (_currencyprefix != null && _currencyprefix.length() > 0) {
-            result = String.format("%s%s %s", _currencyprefix, _amount, _currencysuffix);
+            result = String.format("%s%s %s (%s)", _currencyprefix, _amount, suffix, _paymentstatus);
+        } else if (_currencyprefix != null && _currencyprefix.length() > 0 && _currencyprefix.compareTo("null") != 0) {
+            result = String.format("%s%s %s", _currencyprefix, _amount, suffix);
         } else {
             result = String.format("%s", _amount);
         }
@@ -286,6 +289,8 @@ public class OrderItem implements Parcelable {
         dest.writeString(_name);
         dest.writeString(_currencysuffix);
         dest.writeString(_currencyprefix);
+        dest.writeString(_frauddata);
+        dest.writeTypedList(_items);
     }
 
     // PRIVATE:

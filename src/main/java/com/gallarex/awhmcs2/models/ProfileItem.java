@@ -70,6 +70,11 @@ public class ProfileItem implements Parcelable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return getID() != null ? getID().hashCode() : 0;
+    }
+
     public JSONObject asJSONObject() {
         JSONObject result = new JSONObject();
         try {

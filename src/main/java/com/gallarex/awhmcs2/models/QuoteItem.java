@@ -1,5 +1,6 @@
 package com.gallarex.awhmcs2.models;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -85,7 +86,7 @@ public class QuoteItem {
     public String getDiscountString() {
         // This string is not trimmed. For example, 2.5 gives "  2.50", and the serialized length
         // of 6 counts both spaces.
-        return _discount == 0 ? "" : String.format("%6.2f", _discount);
+        return _discount == 0 ? "" : String.format(Locale.US, "%6.2f", _discount);
     }
 
     public Double getDiscount() {
@@ -94,8 +95,9 @@ public class QuoteItem {
 
     public void setDiscount(String discount) {
         try {
-            // Unparsable text sets the discount to 0 instead of throwing.
-            if (discount != null && discount.length() > 0 ) _discount = Double.parseDouble(discount); else _discount = 0.0d;
+            // The comma is swapped for a dot, as in setUnitPrice. Other unparsable text sets the
+            // discount to 0 instead of throwing.
+            if (discount != null && discount.length() > 0 ) _discount = Double.parseDouble(discount.replace(",", ".")); else _discount = 0.0d;
         } catch (Exception e) {
             _discount = 0.0d;
         }
@@ -122,8 +124,8 @@ public class QuoteItem {
     }
 
     private int getLength(String value) {
-        // Null and empty both give 0.
-        return value != null && value.length() > 0 ? value.length() : 0;
+        // Null and empty both give 0. PHP counts a string's length in UTF-8 bytes.
+        return value != null && value.length() > 0 ? value.getBytes(StandardCharsets.UTF_8).length : 0;
     }
 
     /**

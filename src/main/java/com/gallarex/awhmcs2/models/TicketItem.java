@@ -15,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Only the 18 string fields are parceled. A ticket restored from a Parcel has empty replies and
- * notes, a null department name, and _incomplete false.
+ * Only the 18 string fields and _incomplete are parceled. A ticket restored from a Parcel has
+ * empty replies and notes, and a null department name.
  */
 public class TicketItem implements Parcelable {
 
@@ -70,6 +70,7 @@ public class TicketItem implements Parcelable {
         _lastreply = in.readString();
         _flag = in.readString();
         _service = in.readString();
+        _incomplete = in.readInt() == 1;
     }
 
     public static final Creator<TicketItem> CREATOR = new Creator<TicketItem>() {
@@ -412,5 +413,6 @@ public class TicketItem implements Parcelable {
         parcel.writeString(_lastreply);
         parcel.writeString(_flag);
         parcel.writeString(_service);
+        parcel.writeInt(_incomplete ? 1 : 0);
     }
 }

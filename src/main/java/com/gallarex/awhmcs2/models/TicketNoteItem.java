@@ -86,8 +86,8 @@ public class TicketNoteItem implements Parcelable {
     public String getDecodedMessage() {
 
         // Newlines are turned into <br /> first because fromHtml treats raw newlines as plain
-        // whitespace. _message must be non-null here.
-        String tmpMessage = _message.replace("\n", "<br />");
+        // whitespace. A missing message gives "".
+        String tmpMessage = _message != null ? _message.replace("\n", "<br />") : "";
         return Html.fromHtml(tmpMessage).toString();
     }
 

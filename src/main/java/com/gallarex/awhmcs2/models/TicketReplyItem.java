@@ -72,7 +72,7 @@ public class TicketReplyItem {
      * result is plain text with entities decoded.
      */
     public String getDecodedMessage() {
-        String tmpMessage = _message.replace("\n", "<br />");
+        String tmpMessage = _message != null ? _message.replace("\n", "<br />") : "";
         return Html.fromHtml(tmpMessage).toString();
     }
     public String getAttachment() {
