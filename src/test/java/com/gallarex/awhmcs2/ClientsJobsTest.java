@@ -105,6 +105,27 @@ public class ClientsJobsTest extends ClientsScreens {
         waitFor(() -> "GBP".contentEquals(((EditText) again.findViewById(R.id.txtCurrency)).getText()));
     }
 
+    /** Text typed before a country or currency is picked stays in the form, and Update saves it. */
+    @Test
+    public void d4_typedTextSurvivesPickingCountryAndCurrency() {
+        profile(clients(), "John Evans"); // client 21
+        shadowOf(activity).clickMenuItem(R.id.mnuEdit);
+        View edit = waitForScreen(EditClientFragment.class).getView();
+        waitForLoaded(edit);
+        type(edit, R.id.txtCity, "Bristol");
+        type(edit, R.id.txtClientNotes2, "Typed before picking.");
+        pick(edit.findViewById(R.id.txtCountry), "United Kingdom");
+        pick(edit.findViewById(R.id.txtCurrency), "GBP");
+        assertEquals("Bristol", ((EditText) edit.findViewById(R.id.txtCity)).getText().toString());
+        assertEquals("GBP", ((EditText) edit.findViewById(R.id.txtCurrency)).getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.mnuUpdate);
+        waitFor(() -> "GB".equals(api.store().get("clients", "21").get("country")));
+        Map<String, String> stored = api.store().get("clients", "21");
+        assertEquals("Bristol", stored.get("city"));
+        assertEquals("Typed before picking.", stored.get("notes"));
+        assertEquals("3", stored.get("currency")); // GBP
+    }
+
     @Test
     public void d5_d6_contactsListOpensAContactsDetails() {
         open(profile(), R.id.btnViewContacts, ContactsFragment.class);

@@ -2,16 +2,20 @@ package com.gallarex.awhmcs2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.gallarex.awhmcs2.adapters.DomainAdapter;
 import com.gallarex.awhmcs2.adapters.ProductAdapter;
 import com.gallarex.awhmcs2.models.ClientItem;
@@ -21,10 +25,12 @@ import com.gallarex.awhmcs2.ui.content.billing.OrderViewFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ClientProfileFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ContactsFragment;
 import com.gallarex.awhmcs2.ui.content.clients.EditClientFragment;
+import com.gallarex.awhmcs2.ui.content.clients.EmailTemplateFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -75,6 +81,38 @@ public class ClientsRulesTest extends ClientsScreens {
         ((EditText) top(pager).getView().findViewById(R.id.searchBox)).setText("walker");
         waitFor(() -> list().getAdapter().getCount() == 3);
         assertTrue(rows(list()).contains("Karen Walker"));
+    }
+
+    @Test
+    public void clientList_autocompleteSearchRunsOnTheMainThread() throws Exception {
+        model.setSearchAutoComplete(true);
+        clients();
+        Fragment screen = top(pager);
+        ((EditText) screen.getView().findViewById(R.id.searchBox)).setText("walker");
+        Thread.sleep(1500); // the pause ends while the main thread is busy: the search waits for it
+        assertNull(ReflectionHelpers.getField(screen, "_searchFilter"));
+        waitFor(() -> list().getAdapter().getCount() == 3);
+        assertEquals("walker", ReflectionHelpers.getField(screen, "_searchFilter"));
+    }
+
+    /** "New Message" stays offered for a type without templates, and a failed send keeps the list. */
+    @Test
+    public void emailTemplates_newMessageWithoutTemplatesAndAfterAFailedSend() throws Exception {
+        open(profile(), R.id.btnSendEmail, EmailTemplateFragment.class);
+        waitFor(() -> rows(list()).contains("Client Signup Email"));
+        // The server answers a send with an error result.
+        Response.Listener<JSONObject> sent = ReflectionHelpers.callInstanceMethod(top(pager), "createSendSuccessListener");
+        sent.onResponse(new JSONObject("{\"result\":\"error\",\"message\":\"Email Template not found\"}"));
+        idle();
+        assertTrue(rows(list()), rows(list()).contains("New Message\nClient Signup Email"));
+
+        EmailTemplateFragment none = new EmailTemplateFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("client", new ClientItem("1"));
+        args.putString("template_type", "domain"); // the server has no templates of this type
+        none.setArguments(args);
+        pager.pushFragment(none, null, true, false);
+        waitFor(() -> top(pager) == none && none.getView() != null && rows(list()).contains("New Message"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.gallarex.awhmcs2.ui.content.TicketViewFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ClientProfileFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,6 +218,15 @@ public class SupportJobsTest extends AppTest {
         }
         expected.add("Checked the invoice.");
         assertEquals(expected, shown);
+    }
+
+    /** A ticket left with Back stops listening for status changes. */
+    @Test
+    public void e3_leftTicketNoLongerListens() {
+        openTicket(openList(null, null, null), "7");
+        backToList(null);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.getBroadcastReceiver().getClass().getName().startsWith(TicketViewFragment.class.getName())));
     }
 
     // ------------------------------------------------------------------ E4–E6 replies

@@ -302,29 +302,30 @@ public class SupportDepartmentsFragment extends BaseListFragment implements
             public void onResponse(JSONObject jsonObject) {
                 showLoading(false);
                 if(jsonObject != null) {
-                    // The list is emptied before parsing, so a failed result, zero results or a
-                    // parse error leaves it empty.
+                    // The rows are emptied before parsing and rebuilt after it from the lists, so a
+                    // failed result or a parse error keeps the summary, statuses and departments
+                    // already loaded, and zero results only drops the departments.
                     _listData.clear();
                     if (jsonObject.has("result")) {
                         try {
                             // The request counts as successful only when "result" is exactly
                             // "success".
                             if (jsonObject.getString("result").compareTo("success") == 0) {
+                                _supportDepartmentList.clear();
                                 if (jsonObject.getLong("totalresults") > 0) {
                                     // Walk through departments
                                     JSONObject departmentsJsonObject = jsonObject.getJSONObject("departments");
 
                                     JSONArray departmentList = departmentsJsonObject.getJSONArray("department");
 
-                                    _supportDepartmentList.clear();
                                     _supportDepartmentList.addAll(SupportDepartmentItem.factoryCreateList(departmentList));
-                                    reformatListData();
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
+                    reformatListData();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -343,27 +344,27 @@ public class SupportDepartmentsFragment extends BaseListFragment implements
             public void onResponse(JSONObject jsonObject) {
                 showLoading(false);
                 if(jsonObject != null) {
-                    // As with departments, any response other than success with results leaves the
-                    // list empty.
+                    // As with departments, the rows are rebuilt after parsing: a failed result keeps
+                    // the rows already loaded, and zero results only drops the statuses.
                     _listData.clear();
                     if (jsonObject != null && jsonObject.has("result")) {
                         try {
                             if (jsonObject.getString("result").compareTo("success") == 0) {
+                                _supportStatusList.clear();
                                 if (jsonObject.getLong("totalresults") > 0) {
                                     // Walk through statuses
                                     JSONObject statusJsonObject = jsonObject.getJSONObject("statuses");
 
                                     JSONArray statusList = statusJsonObject.getJSONArray("status");
 
-                                    _supportStatusList.clear();
                                     _supportStatusList.addAll(SupportStatusItem.factoryCreateList(statusList));
-                                    reformatListData();
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
+                    reformatListData();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -131,14 +131,19 @@ public class SupportTicketsFragment extends BasePagingFrament implements EditBox
 	@Override
 	public void onDestroyView() {
 		getActivity().unregisterReceiver(_statusReceiver);
+		// A search still pending for this view's box is dropped with the view.
+		if(_searchTimer!=null) {
+			_searchTimer.cancel();
+			_searchTimer=null;
+		}
 		
 		super.onDestroyView();
 	}
 
 	/**
 	 * An empty filter clears the subject filter, and any new search restarts at the first page.
-	 * The refresh is posted to the handler because this is also called from the search Timer's
-	 * background thread.
+	 * Runs on the UI thread (the search Timer posts it there); the refresh is posted to the handler
+	 * so it runs after the current callback.
 	 */
 	private void doSearch(String filter) {
 		if(filter.length()==0)
@@ -165,7 +170,7 @@ public class SupportTicketsFragment extends BasePagingFrament implements EditBox
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					// Any of these actions runs the search. The keyboard is hidden for every
 					// action, and returning false leaves the default editor handling in place.
-					if(actionId==EditorInfo.IME_ACTION_SEARCH||actionId==EditorInfo.IME_ACTION_DONE||actionId==KeyEvent.KEYCODE_ENTER) {
+					if(actionId==EditorInfo.IME_ACTION_SEARCH||actionId==EditorInfo.IME_ACTION_DONE||(event!=null&&event.getKeyCode()==KeyEvent.KEYCODE_ENTER)) {
 						SupportTicketsFragment.this.doSearch(searchBox.getText().toString());
 					}
 					InputMethodManager mgr=(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -190,7 +195,14 @@ public class SupportTicketsFragment extends BasePagingFrament implements EditBox
 						_searchTimer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								doSearch(q);
+								// The Timer's own thread hands the search to the UI thread, where the
+								// list's responses also change the filter and the page offset.
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										doSearch(q);
+									}
+								});
 							}
 						}, 1000);
 					}

@@ -173,9 +173,9 @@ public class TicketViewFragment extends BaseFragment
 
     @Override
     public void onDestroyView() {
-        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered, so it is called only while attached.
-        if(getActivity() != null && isAdded()) {
+        // onViewCreated registered the receiver, so it is unregistered whenever the activity is
+        // still there; a popped or replaced fragment is no longer added at this point.
+        if(getActivity() != null) {
             getActivity().unregisterReceiver(_statusReceiver);
         }
         super.onDestroyView();

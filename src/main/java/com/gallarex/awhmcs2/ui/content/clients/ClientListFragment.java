@@ -88,7 +88,7 @@ public class ClientListFragment
 			((EditBox) searchBox).setSystemButtonListener(this);
 			searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == KeyEvent.KEYCODE_ENTER))  {
+					if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_SEARCH) || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))  {
 						doSearch(searchBox.getText().toString());
 					} 
 					// The keyboard is hidden for every editor action, not just search ones;
@@ -118,8 +118,13 @@ public class ClientListFragment
 						_searchTimer.schedule(new TimerTask() {
 				            @Override
 				            public void run() {
-				            	// Runs on the Timer's own background thread, not the UI thread.
-				            	doSearch(queryString);
+				            	// Runs on the Timer's own background thread, so the search is handed to the
+				            	// UI thread, where the list's responses are handled too.
+				            	handler.post(new Runnable() {
+				            		public void run() {
+				            			doSearch(queryString);
+				            		}
+				            	});
 				            }
 				        }, 1000);
 					} else {
@@ -132,6 +137,16 @@ public class ClientListFragment
 			    }
 			});
 		}
+	}
+	
+	@Override
+	public void onDestroyView() {
+		// A search still pending for this view's box is dropped with the view.
+		if(_searchTimer != null) {
+			_searchTimer.cancel();
+			_searchTimer = null;
+		}
+		super.onDestroyView();
 	}
 	
 	protected void refreshList() {

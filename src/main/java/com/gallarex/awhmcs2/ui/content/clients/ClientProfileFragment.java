@@ -178,7 +178,7 @@ public class ClientProfileFragment
 			// the inflated menu is left as is.
 			if(model.hasPermission(Model.PERMISSION_CREATE_INVOICE) == false) {
 				if(menu.findItem(R.id.mnuCreateInvoice) != null) {
-					menu.findItem(R.id.mnuAddPayment).setVisible(false);
+					menu.findItem(R.id.mnuCreateInvoice).setVisible(false);
 				}
 			}
 		}

@@ -185,7 +185,7 @@ public class EditClientFragment
 
     /**
      * The requestCode is not consulted. A CurrencyItem or CountryItem selection decides which
-     * client field changes, and any other type changes nothing but still redraws.
+     * client field changes; only the two picker fields are redrawn.
      */
     @Override
     public void onItemSelected(final int requestCode, final Object selection)
@@ -199,9 +199,10 @@ public class EditClientFragment
             _client.setCountry(((CountryItem)selection).getCode());
             _client.setCountryName(((CountryItem) selection).getName());
         }
-        // This rewrites every field from _client, so text typed into other fields but not yet
-        // saved is replaced by the model's values.
-        refreshContentDisplay();
+        // Only the picker fields are rewritten, so text typed into the other fields but not yet
+        // saved stays for doUpdateClient.
+        _country.setText(_client.getCountryName());
+        _currency.setText(_client.getCurrency());
     } // end onItemSelected
 
     /**

@@ -204,9 +204,6 @@ public class EmailTemplateFragment
                 showLoading(false);
                 if (jsonObject != null)
                 {
-                    // The rows are emptied on any non-null response, before the result is checked,
-                    // including "error" results.
-                    _listData.clear();
                     if (jsonObject.has("result"))
                     {
                         try
@@ -214,6 +211,9 @@ public class EmailTemplateFragment
                             String result = jsonObject.getString("result");
                             if (result.compareTo("success") == 0)
                             {
+                                // The rows are emptied only for a sent message; after a failed
+                                // send the templates and "New Message" stay.
+                                _listData.clear();
                                 showToastMessage("Message sent!");
 
                                 // The owner can handle this event for us
@@ -279,9 +279,10 @@ public class EmailTemplateFragment
                 showLoading(false);
                 if (jsonObject != null)
                 {
-                    // Cleared up front. If the result is not "success", totalresults is 0 or
-                    // parsing throws, the list stays empty, without even the "New Message" row.
+                    // Cleared up front to the "New Message" row alone. If the result is not
+                    // "success", totalresults is 0 or parsing throws, that row is all the list shows.
                     _listData.clear();
+                    _listData.add(new TextCell("New Message"));
                     if (jsonObject.has("result"))
                     {
                         try
