@@ -3,27 +3,41 @@ package com.gallarex.awhmcs2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.gallarex.awhmcs2.models.InvoiceItem;
 import com.gallarex.awhmcs2.models.OrderItem;
 import com.gallarex.awhmcs2.models.PaymentMethodItem;
 import com.gallarex.awhmcs2.models.QuoteItem;
+import com.gallarex.awhmcs2.ui.MainActivity;
+import com.gallarex.awhmcs2.ui.TabPager;
 import com.gallarex.awhmcs2.ui.content.billing.OrderViewFragment;
+import com.gallarex.awhmcs2.ui.dialog.DatePickerDialogFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
-/** The rules the billing jobs rest on: quote line serialization, the order menu, invoice dates and methods. */
+/** The rules the billing jobs rest on: quote line serialization, the order menu, invoice dates and methods, the pickers. */
 public class BillingRulesTest extends AppTest {
 
     @Test
@@ -44,6 +58,41 @@ public class BillingRulesTest extends AppTest {
                         + "i:1;a:5:{s:4:\"desc\";s:0:\"\";s:3:\"qty\";i:1;s:2:\"up\";s:0:\"\";s:8:\"discount\";s:0:\"\";s:7:\"taxable\";b:0;}}",
                 QuoteItem.listSerialized(new ArrayList<>(Arrays.asList(a, b))));
         assertEquals("a:0:{}", QuoteItem.listSerialized(new ArrayList<>()));
+    }
+
+    @Test
+    public void clientPickerSearchWithNoMatchLeavesNoPageOrPagingBehind() {
+        TabPager pager = openTab(startMain(), 2, null);
+        tapRow((ListView) top(pager).getView().findViewById(android.R.id.list), 2); // Quotes
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // existing client
+        waitFor(() -> top(pager).getChildFragmentManager().findFragmentByTag("client_picker") != null);
+        DialogFragment picker = (DialogFragment) top(pager).getChildFragmentManager().findFragmentByTag("client_picker");
+        waitFor(() -> picker.getDialog() != null && texts(picker.getDialog().getWindow().getDecorView()).contains("1 to 10 (Total "));
+        View dialog = picker.getDialog().getWindow().getDecorView();
+        ViewGroup toolbar = (ViewGroup) dialog.findViewById(R.id.toolbar);
+        toolbar.getChildAt(2).performClick();
+        waitForText(toolbar, "11 to 20 (Total ");
+        EditText search = (EditText) dialog.findViewById(R.id.searchBox);
+        search.setText("nobody-by-this-name");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> texts(dialog).contains("No items to show"));
+        assertTrue(texts(toolbar), texts(toolbar).contains("(Total 0)"));
+        assertEquals(View.GONE, toolbar.getChildAt(0).getVisibility());
+        assertEquals(View.GONE, toolbar.getChildAt(2).getVisibility());
+    }
+
+    @Test
+    public void datePickerDialogFragmentGivesTheDateToTheCallbackItIsMadeWith() {
+        MainActivity activity = startMain();
+        List<String> got = new ArrayList<>();
+        DatePickerDialogFragment.newInstance((view, year, month, day) -> got.add(year + "-" + (month + 1) + "-" + day))
+                .show(activity.getSupportFragmentManager(), "date");
+        idle();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(2027, 2, 14);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("[2027-3-14]", got.toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +23,12 @@ import com.gallarex.awhmcs2.ui.content.clients.ClientProfileFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ContactsFragment;
 import com.gallarex.awhmcs2.ui.content.clients.EditClientFragment;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -95,6 +99,28 @@ public class ClientsRulesTest extends ClientsScreens {
         assertTrue(dialogText().contains("A valid email address is required"));
         assertTrue(top(pager) instanceof EditClientFragment);
         assertEquals("john.smith@example.com", api.store().get("clients", "1").get("email"));
+    }
+
+    @Test
+    public void editClient_countryPickerShownAgainAfterLeavingTheAppListsEachCountryOnce() {
+        profile();
+        shadowOf(activity).clickMenuItem(R.id.mnuEdit);
+        View edit = waitForScreen(EditClientFragment.class).getView();
+        waitForLoaded(edit);
+        edit.findViewById(R.id.txtCountry).requestFocus();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && pickerList().getAdapter().getCount() > 0);
+        int countries = pickerList().getAdapter().getCount();
+        Instrumentation i = InstrumentationRegistry.getInstrumentation(); // the user leaves the app and comes back
+        i.callActivityOnPause(activity);
+        i.callActivityOnStop(activity);
+        i.callActivityOnRestart(activity);
+        i.callActivityOnStart(activity);
+        i.callActivityOnResume(activity);
+        idle();
+        assertEquals(countries, pickerList().getAdapter().getCount());
+        tapRow(pickerList(), countries - 1);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

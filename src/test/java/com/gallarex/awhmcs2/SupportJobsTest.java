@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -32,10 +34,16 @@ import com.gallarex.awhmcs2.ui.content.TicketNoteViewFragment;
 import com.gallarex.awhmcs2.ui.content.TicketViewFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ClientProfileFragment;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,6 +137,35 @@ public class SupportJobsTest extends AppTest {
     private AlertDialog latestAlert() {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The predefined replies dialog opened from the reply editor of a ticket, its categories shown. */
+    private ListView predefinedReplies(String ticketId) {
+        replyEditor(openTicket(openList(null, null, null), ticketId));
+        menu(R.id.mnuPredefinedReplies);
+        return picker(top(pager), "predef_reply");
+    }
+
+    private Dialog predefDialog() {
+        return ((DialogFragment) top(pager).getChildFragmentManager().findFragmentByTag("predef_reply")).getDialog();
+    }
+
+    /** The Back key on a dialog. */
+    private void back(Dialog dialog) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The user leaves the app and comes back to it: the screen stops and starts again. */
+    private void leaveAndReturn() {
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(activity);
+        i.callActivityOnStop(activity);
+        i.callActivityOnRestart(activity);
+        i.callActivityOnStart(activity);
+        i.callActivityOnResume(activity);
+        idle();
     }
 
     /** Opens the reply editor from the ticket, checks the signature it starts with, and returns the box. */
@@ -277,6 +314,45 @@ public class SupportJobsTest extends AppTest {
         Map<String, String> reply = api.store().last("replies");
         assertEquals("10", reply.get("ticketid"));
         assertEquals("Have a nice day!", reply.get("message"));
+    }
+
+    /** Back in the predefined replies goes up one level and shows it as it was on the way down. */
+    @Test
+    public void e6_backInPredefinedRepliesGoesUpOneLevel() {
+        ListView list = predefinedReplies("13");
+        String root = rows(list);
+        tapRow(list, "Billing");
+        waitFor(() -> rows(list).contains("Invoice explained"));
+        String billing = rows(list);
+        tapRow(list, "Payments");
+        waitFor(() -> rows(list).contains("Payment received"));
+        back(predefDialog());
+        waitFor(() -> rows(list).equals(billing));
+        back(predefDialog());
+        View loading = predefDialog().findViewById(R.id.loadingView);
+        waitFor(() -> loading.getVisibility() != View.VISIBLE);
+        assertEquals(root, rows(list));
+    }
+
+    /** Shown again after the user left the app, the dialog gets a refusal: its old rows go with it. */
+    @Test
+    public void e6_predefinedRepliesRefusedWhenShownAgainLeaveNoStaleRows() throws Exception {
+        predefinedReplies("13");
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] body = "{\"result\":\"error\",\"message\":\"Authentication Failed\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        try {
+            model.getCurrentProfile().setURL("http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
+            leaveAndReturn();
+            waitForText(predefDialog().getWindow().getDecorView(), "No items to show");
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     // ------------------------------------------------------------------ E7–E11 changes

@@ -17,6 +17,7 @@ public class DatePickerDialogFragment extends DialogFragment
 	public static DatePickerDialogFragment newInstance(DatePickerDialog.OnDateSetListener callback)
 	{
 		DatePickerDialogFragment frag = new DatePickerDialogFragment();
+		frag._dateSetListener = callback;
 		return frag;
 	}
 
@@ -26,10 +27,11 @@ public class DatePickerDialogFragment extends DialogFragment
 		super.onAttach(activity);
 		try
 		{
-			// The listener comes from the host activity, which must implement OnDateSetListener.
-			// Otherwise the failed cast is only printed and the dialog is built with a null
-			// listener.
-			_dateSetListener = (DatePickerDialog.OnDateSetListener)activity;
+			// Without a callback from newInstance, the listener comes from the host activity, which
+			// must then implement OnDateSetListener. Otherwise the failed cast is only printed and
+			// the dialog is built with a null listener.
+			if (_dateSetListener == null)
+				_dateSetListener = (DatePickerDialog.OnDateSetListener)activity;
 		}
 		catch (ClassCastException oops)
 		{

@@ -221,6 +221,7 @@ public class PredefinedReplyDialog extends DialogFragment
             /*
              * Get the new category we are moving into, the previous one
              */
+            String leftParentId = _currentCategory.getParentId();
             for (PreDefReplyCategoryItem category : _categoryList)
             {
               // Looks for the current category's parent by id. If none matches, _currentCategory
@@ -233,9 +234,9 @@ public class PredefinedReplyDialog extends DialogFragment
             }
             
             /*
-             * If the parent is 0 then we are back to the top level
+             * If the parent of the category we left is 0 then we are back to the top level
              */
-            if (_currentCategory.getParentId().equals("0"))
+            if (leftParentId.equals("0"))
                _currentCategory = null;
             
             /*
@@ -246,8 +247,10 @@ public class PredefinedReplyDialog extends DialogFragment
             
             if (_currentCategory == null || _currentCategory.getReplyCount() <= 0)
             {
-              // At the root, replies are requested with category id "0".
-              getReplyList("0");
+              // As when a category is tapped, the root or a category with no replies fetches
+              // nothing. Replies still loading for the category left are dropped.
+              net.cancelAllRequests();
+              _loadingBar.setVisibility(View.GONE);
             }
             else
             {
@@ -449,6 +452,7 @@ public class PredefinedReplyDialog extends DialogFragment
           
           // The old rows are dropped before the response is checked, even if it is then rejected.
           _listData.clear();
+          _listAdapter.notifyDataSetChanged();
           
           if (!jsonObject.has("result"))
             break;

@@ -344,6 +344,18 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 		
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		
+		// A search still waiting for typing to pause goes with the dialog, and so does its timer
+		// thread.
+		if (_searchTimer != null) {
+			_searchTimer.cancel();
+			_searchTimer = null;
+		}
+	}
+	
 	private void doSearch(String query) {
 
 		// An empty query means no filter, which fetches the unfiltered client list.
@@ -376,7 +388,8 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 				
 				if (actionId == EditorInfo.IME_ACTION_DONE 
 						|| actionId == EditorInfo.IME_ACTION_SEARCH 
-						|| actionId == KeyEvent.KEYCODE_ENTER) {
+						|| (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+							&& keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
 					doSearch(searchBox.getText().toString());
 				}
                    				
@@ -503,11 +516,13 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 			}
 			case STRING_LIST: {
 				_toolBar.setVisibility(View.GONE);				
+				_listData.clear();
 				reformatListData();
 				break;
 			}
 			case STRING_HASH: {
 				_toolBar.setVisibility(View.GONE);				
+				_listData.clear();
 				reformatListData();
 				break;
 			}
@@ -542,6 +557,7 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 			}
 		});
 
+		_listData.clear();
 		reformatListData();		
 	}	
 	
@@ -562,6 +578,7 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 					// The rows are cleared before the result is checked, so a failed or malformed
 					// response leaves an empty list.
 					_listData.clear();
+					_listAdapter.notifyDataSetChanged();
 					
 					if (obj.has("result")) {
 						try {
@@ -592,6 +609,7 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 				if (obj != null) {
 	
 					_listData.clear();
+					_listAdapter.notifyDataSetChanged();
 					
 					if (obj.has("result")) {
 						try {
@@ -761,6 +779,7 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 				if (obj != null) {
 					
 					_listData.clear();										
+					_listAdapter.notifyDataSetChanged();
 					
 					if (obj.has("result")) {
 						try {
@@ -772,16 +791,14 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 				    			_start = obj.getLong("startnumber");										    		
 
 				    			// With zero results, the list is emptied and the page counter
-				    			// and buttons keep their previous state.
+				    			// and buttons are reset to match.
 				    			_clientList.clear();
 				    			if (_total > 0) {												
 				    				JSONArray clientList = obj.getJSONObject("clients").getJSONArray("client");
 				    				_clientList.addAll(ClientItem.factoryCreateList(clientList));
 				    			}
 				    			reformatListData();
-				    			if (_total > 0) {
-				    				refreshToolbarStatus();
-				    			}
+				    			refreshToolbarStatus();
 				    			
 							}
 						} catch (JSONException e) {
@@ -804,6 +821,7 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 					// As with the other responses, the rows are cleared before the result is
 					// checked.
 					_listData.clear();										
+					_listAdapter.notifyDataSetChanged();
 					
 					if (obj.has("result")) {
 						try {
@@ -837,6 +855,7 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 				if (obj != null) {
 					
 					_listData.clear();										
+					_listAdapter.notifyDataSetChanged();
 					
 					if (obj.has("result")) {
 						try {
