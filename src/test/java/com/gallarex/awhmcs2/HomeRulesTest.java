@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -13,6 +14,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.gallarex.awhmcs2.network.NetworkLog;
 import com.gallarex.awhmcs2.ui.MainActivity;
 import com.gallarex.awhmcs2.ui.content.ActivityLogFragment;
 import com.gallarex.awhmcs2.ui.content.AddAnnouncementFragment;
@@ -20,6 +24,9 @@ import com.gallarex.awhmcs2.ui.content.HomeFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 /** The rules the Home jobs rest on: permission-driven rows, paging, form checks and error paths. */
 public class HomeRulesTest extends HomeTest {
@@ -150,6 +157,31 @@ public class HomeRulesTest extends HomeTest {
         ListView list = pickerList(activity, name("5"));
         waitForText(picker(activity).getDialog().getWindow().getDecorView(), "1 to 1 (Total 1)");
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void settingsSwitchRowBoundToARecycledViewReportsNoChangeForItsOldRow() {
+        model.setSearchAutoComplete(true);
+        MainActivity activity = startMain();
+        screen(activity, "Activity Log");
+        shadowOf(activity).clickMenuItem(R.id.mnuSettings);
+        ListView list = screen(activity, "Log Network Traffic");
+        // Scrolling hands the checked autocomplete row's view to the network log row, which is off.
+        View recycled = list.getAdapter().getView(rowWith(list, "Search Autocomplete"), null, list);
+        list.getAdapter().getView(rowWith(list, "Log Network Traffic"), recycled, list);
+        idle();
+        assertTrue(model.getSearchAutoComplete());
+        assertFalse(NetworkLog.DEBUG);
+    }
+
+    @Test
+    public void networkLogWritesNothingWhileItIsOff() {
+        File log = new File(Environment.getExternalStorageDirectory(), "aGALLAREX_Network.log");
+        log.delete();
+        NetworkLog.DEBUG = false;
+        NetworkLog.logNetworkResponse(new NetworkResponse("{\"result\":\"success\",\"name\":\"Alex Morgan\"}".getBytes(StandardCharsets.UTF_8)));
+        NetworkLog.logNetworkError(new VolleyError("Connection timed out"));
+        assertFalse(log.exists());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.gallarex.awhmcs2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,15 +18,27 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.gallarex.awhmcs2.models.ProfileItem;
+import com.gallarex.awhmcs2.network.NetManager;
 import com.gallarex.awhmcs2.ui.LoginActivity;
 import com.gallarex.awhmcs2.ui.MainActivity;
 import com.gallarex.awhmcs2.ui.TabPager;
 import com.gallarex.awhmcs2.ui.content.SettingsFragment;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import stubserver.ApiServer;
 
@@ -115,6 +128,61 @@ public class LoginJobsTest extends AppTest {
         waitFor(() -> model.getProfiles().size() == 2);
         assertTrue(model.getProfiles().get(1).trustAllCertificates());
         waitForText(login.findViewById(R.id.listView), "Second");
+    }
+
+    /** A server that answers every call normally (HTTP 200) with an error result and its message. */
+    private static HttpServer refusing(String message) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(ApiServer.API_PATH, ex -> {
+            byte[] out = ("{\"result\":\"error\",\"message\":\"" + message + "\"}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void a2_a3_anErrorResultAnsweredNormallyShowsItsMessage() throws Exception {
+        HttpServer server = refusing("Invalid IP 127.0.0.1");
+        try {
+            String url = "127.0.0.1:" + server.getAddress().getPort();
+            LoginActivity login = login();
+            shadowOf(login).clickMenuItem(R.id.mnuAddProfile);
+            AlertDialog dialog = profileDialog(login);
+            fill(dialog.getWindow().getDecorView(), "Office", url, ApiServer.ADMIN_USERNAME, ApiServer.ADMIN_PASSWORD);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> dialogText().contains("Invalid IP 127.0.0.1"));
+            assertTrue(dialog.isShowing());
+            assertEquals(1, model.getProfiles().size());
+
+            ShadowDialog.reset();
+            model.getProfiles().clear();
+            LoginActivity first = login();
+            fill(first.getWindow().getDecorView(), "Office", url, ApiServer.ADMIN_USERNAME, ApiServer.ADMIN_PASSWORD);
+            first.findViewById(R.id.btnAddProfile).performClick();
+            String message = dialogText();
+            assertTrue(message, message.contains("Error") && message.contains("Invalid IP 127.0.0.1"));
+            assertFalse(started(first, MainActivity.class));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void a6_aTrustAllProfileSkipsTheChecksOnItsOwnConnectionsOnly() throws Exception {
+        HostnameVerifier before = HttpsURLConnection.getDefaultHostnameVerifier();
+        ProfileItem profile = signIn(ApiServer.ADMIN_USERNAME, ApiServer.ADMIN_PASSWORD);
+        profile.setTrustAllCertificates(true);
+        model.setCurrentProfile(profile);
+        assertTrue(started(login(), MainActivity.class));
+        assertSame(before, HttpsURLConnection.getDefaultHostnameVerifier());
+        Object stack = ReflectionHelpers.getField(ReflectionHelpers.getField(NetManager.getRequestQueue(), "mNetwork"), "mHttpStack");
+        HttpsURLConnection own = ReflectionHelpers.callInstanceMethod(stack, "createConnection",
+                ClassParameter.from(URL.class, new URL("https://billing.example.com/includes/api.php")));
+        assertTrue(own.getHostnameVerifier().verify("other.example.com", null));
     }
 
     @Test

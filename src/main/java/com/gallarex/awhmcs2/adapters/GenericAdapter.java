@@ -308,6 +308,10 @@ public class GenericAdapter extends ArrayAdapter<TableCell> {
         if (item.getImeActionLabel() != null) {
             holder.inputField.setImeActionLabel(item.getImeActionLabel(), KeyEvent.KEYCODE_ENTER);
             holder.inputField.setImeOptions(item.getImeAction());
+        } else {
+            // A recycled field drops the label and options of the cell it showed before.
+            holder.inputField.setImeActionLabel(null, 0);
+            holder.inputField.setImeOptions(EditorInfo.IME_NULL);
         }
 
         holder.inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {

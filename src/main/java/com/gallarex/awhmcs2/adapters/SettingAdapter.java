@@ -192,6 +192,9 @@ public class SettingAdapter extends ArrayAdapter<TableCell> {
         }
 
         holder.textTitle.setText(item.getText());
+        // The listener left from the view's previous row is removed first, so setting this item's
+        // value reports no change for that row.
+        holder.switchValue.setOnCheckedChangeListener(null);
         // The checked state is set on every bind so a recycled checkbox shows this item's value.
         holder.switchValue.setChecked(item.getSwitchValue());
         // The tag holds this row's position; the listener reads it when the box changes, so it is

@@ -34,6 +34,9 @@ import com.gallarex.awhmcs2.models.StatsModel;
 import com.gallarex.awhmcs2.ssl.NoSSLv3Compat;
 import com.gallarex.awhmcs2.utils.StringUtils;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -104,16 +107,28 @@ public class NetManager {
                         };
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, trustAllCerts, new SecureRandom());
-                HttpsURLConnection.setDefaultHostnameVerifier(
+                final HostnameVerifier trustAllHosts =
                         new HostnameVerifier() {
                             public boolean verify(String s, SSLSession sslSession) {
                                 return true;
                             }
-                        });
-                stack = new HurlStack(null, sc.getSocketFactory());
+                        };
+                // The profile's own connections skip the host check; the process-wide default stays.
+                stack = new HurlStack(null, sc.getSocketFactory()) {
+                    @Override
+                    protected HttpURLConnection createConnection(URL url) throws IOException {
+                        HttpURLConnection connection = super.createConnection(url);
+                        if (connection instanceof HttpsURLConnection)
+                            ((HttpsURLConnection) connection).setHostnameVerifier(trustAllHosts);
+                        return connection;
+                    }
+                };
             } catch (Exception e) {
 
             }
+        }
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
         }
         if (stack != null) {
             mRequestQueue = Volley.newRequestQueue(context, stack);

@@ -78,11 +78,14 @@ public class NetworkLog {
     }
 
     /**
-     * Logs message to log file
+     * Logs message to log file, only while network logging is on
      *
      * @param logMessage log entry to write to file
      */
     public static void logToFile(final String logMessage) {
+        if (!DEBUG) {
+            return;
+        }
         try {
             File file = new File(Environment.getExternalStorageDirectory(),
                     "aGALLAREX_Network.log");
@@ -90,9 +93,12 @@ public class NetworkLog {
                 file.createNewFile();
             }
             BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
-            buf.write(String.format("%1s [%2s]:%3s\r\n", getDateTimeStamp(), TAG,
-                    logMessage));
-            buf.close();
+            try {
+                buf.write(String.format("%1s [%2s]:%3s\r\n", getDateTimeStamp(), TAG,
+                        logMessage));
+            } finally {
+                buf.close();
+            }
         } catch (IOException e) {
             Log.e(TAG, "Unable to log exception to file.");
         }

@@ -366,6 +366,9 @@ public class LoginActivity extends ActionBarActivity implements
                             if (jsonObject.getString("result").compareTo("success") == 0) {
                                 LoginActivity.this.model.setCurrentProfile(_profile);
                                 proceedToApp();
+                            } else {
+                                // Any other result shows its message as a failed request does
+                                createErrorListener().onErrorResponse(new VolleyError(jsonObject.optString("message")));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

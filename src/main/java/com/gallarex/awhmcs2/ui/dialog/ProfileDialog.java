@@ -253,6 +253,7 @@ public class ProfileDialog extends DialogFragment implements TextWatcher {
         if (checkURL(_profile.getAPIURL())) {
             net.checkAPI(_profile, apiSuccessListener(), createErrorListener());
         } else {
+            showLoading(false);
             showErrorMessage("There appears to be a problem with the URL entered. Please check " +
                     "and try again.");
         }
@@ -281,6 +282,8 @@ public class ProfileDialog extends DialogFragment implements TextWatcher {
                                 }
                             });
 
+                        } else {
+                            showErrorMessage(response.optString("message", "An unknown error occurred!"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

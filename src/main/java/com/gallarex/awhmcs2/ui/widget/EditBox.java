@@ -53,7 +53,7 @@ public class EditBox extends EditText {
                 return super.dispatchKeyEvent(event);
             }
         } else {
-            return super.dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
         }
     }
 }

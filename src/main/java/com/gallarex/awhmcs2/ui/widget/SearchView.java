@@ -49,7 +49,7 @@ public class SearchView extends android.widget.SearchView {
                 return super.dispatchKeyEvent(event);
             }
         } else {
-            return super.dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
         }
     }
 }
