@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -27,8 +26,6 @@ import com.gallarex.awhmcs2.ui.content.clients.ClientProfileFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ContactsFragment;
 import com.gallarex.awhmcs2.ui.content.clients.EditClientFragment;
 import com.gallarex.awhmcs2.ui.content.clients.EmailTemplateFragment;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -149,13 +146,7 @@ public class ClientsRulesTest extends ClientsScreens {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && pickerList().getAdapter().getCount() > 0);
         int countries = pickerList().getAdapter().getCount();
-        Instrumentation i = InstrumentationRegistry.getInstrumentation(); // the user leaves the app and comes back
-        i.callActivityOnPause(activity);
-        i.callActivityOnStop(activity);
-        i.callActivityOnRestart(activity);
-        i.callActivityOnStart(activity);
-        i.callActivityOnResume(activity);
-        idle();
+        leaveAndReturn(activity);
         assertEquals(countries, pickerList().getAdapter().getCount());
         tapRow(pickerList(), countries - 1);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());

@@ -32,10 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -128,20 +125,6 @@ public class LoginJobsTest extends AppTest {
         waitFor(() -> model.getProfiles().size() == 2);
         assertTrue(model.getProfiles().get(1).trustAllCertificates());
         waitForText(login.findViewById(R.id.listView), "Second");
-    }
-
-    /** A server that answers every call normally (HTTP 200) with an error result and its message. */
-    private static HttpServer refusing(String message) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(ApiServer.API_PATH, ex -> {
-            byte[] out = ("{\"result\":\"error\",\"message\":\"" + message + "\"}").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, out.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        return server;
     }
 
     @Test

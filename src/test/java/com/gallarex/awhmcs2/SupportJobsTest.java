@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -33,9 +32,6 @@ import com.gallarex.awhmcs2.ui.content.TextEditFragment;
 import com.gallarex.awhmcs2.ui.content.TicketNoteViewFragment;
 import com.gallarex.awhmcs2.ui.content.TicketViewFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ClientProfileFragment;
-
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -43,8 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -155,17 +149,6 @@ public class SupportJobsTest extends AppTest {
     private void back(Dialog dialog) {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
-    }
-
-    /** The user leaves the app and comes back to it: the screen stops and starts again. */
-    private void leaveAndReturn() {
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnPause(activity);
-        i.callActivityOnStop(activity);
-        i.callActivityOnRestart(activity);
-        i.callActivityOnStart(activity);
-        i.callActivityOnResume(activity);
         idle();
     }
 
@@ -348,17 +331,10 @@ public class SupportJobsTest extends AppTest {
     @Test
     public void e6_predefinedRepliesRefusedWhenShownAgainLeaveNoStaleRows() throws Exception {
         predefinedReplies("13");
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refusing.createContext("/", ex -> {
-            byte[] body = "{\"result\":\"error\",\"message\":\"Authentication Failed\"}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        refusing.start();
+        HttpServer refusing = refusing("Authentication Failed");
         try {
             model.getCurrentProfile().setURL("http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
-            leaveAndReturn();
+            leaveAndReturn(activity);
             waitForText(predefDialog().getWindow().getDecorView(), "No items to show");
         } finally {
             refusing.stop(0);

@@ -235,8 +235,11 @@ public class Model {
 			FileInputStream fis = context.openFileInput(Model.profileFilename);
 			if (fis != null) {
 				byte[] buffer = new byte[(int) fis.getChannel().size()];
-				fis.read(buffer);
-				fis.close();
+				try {
+					fis.read(buffer);
+				} finally {
+					fis.close();
+				}
 				String result = new String(buffer);
 				if (result != null) {
 					JSONObject obj = new JSONObject(result);	
@@ -277,8 +280,11 @@ public class Model {
     		profileObj.put("profiles", profileArray);
 			FileOutputStream fos = context.openFileOutput(profileFilename, Context.MODE_PRIVATE);
         	String json = profileObj.toString(4);
-			fos.write(json.getBytes());
-			fos.close();
+			try {
+				fos.write(json.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

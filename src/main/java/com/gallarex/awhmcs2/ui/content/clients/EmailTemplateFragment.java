@@ -290,8 +290,8 @@ public class EmailTemplateFragment
                             String result = jsonObject.getString("result");
                             if (result.compareTo("success") == 0)
                             {
-                                // A missing "totalresults" throws and is caught below, leaving the
-                                // list empty.
+                                // A missing "totalresults" throws and is caught below, leaving only
+                                // the "New Message" row.
                                 long records = jsonObject.getLong("totalresults");
                                 if (records > 0)
                                 {
