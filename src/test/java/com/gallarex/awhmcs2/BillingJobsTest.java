@@ -375,16 +375,20 @@ public class BillingJobsTest extends AppTest {
         assertEquals(order.get("id") + " Register 1", domain.get("orderid") + " " + domain.get("regtype") + " " + domain.get("regperiod"));
     }
 
-    @Test
-    public void f19_quoteForAnExistingClientStoresItsLines() {
-        MainActivity activity = startMain();
-        TabPager pager = openTab(activity, 2, null);
+    /** Add Quote from the Billing list, for an existing client picked as client 3. */
+    private Fragment quoteFormForClient3(TabPager pager) {
         tapRow(list(top(pager)), 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         pick(top(pager), "client_picker", name("3"));
         waitFor(() -> top(pager) instanceof AddQuoteFragment);
-        Fragment form = top(pager);
+        return top(pager);
+    }
+
+    @Test
+    public void f19_quoteForAnExistingClientStoresItsLines() {
+        MainActivity activity = startMain();
+        Fragment form = quoteFormForClient3(openTab(activity, 2, null));
         assertTrue(texts(form.getView()).contains(name("3")));
         ((EditText) form.getView().findViewById(R.id.txtSubject)).setText("Server migration");
         focus(form, R.id.txtStage);
@@ -406,13 +410,7 @@ public class BillingJobsTest extends AppTest {
         Locale.setDefault(Locale.GERMANY); // a device that writes decimals with a comma
         try {
             MainActivity activity = startMain();
-            TabPager pager = openTab(activity, 2, null);
-            tapRow(list(top(pager)), 2);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-            pick(top(pager), "client_picker", name("3"));
-            waitFor(() -> top(pager) instanceof AddQuoteFragment);
-            Fragment form = top(pager);
+            Fragment form = quoteFormForClient3(openTab(activity, 2, null));
             ((EditText) form.getView().findViewById(R.id.txtSubject)).setText("Menu update");
             focus(form, R.id.txtStage);
             pick(form, "stage_picker", "Draft");
