@@ -74,9 +74,7 @@ public class ClientsJobsTest extends ClientsScreens {
     @Test
     public void d4_editClientWithCountryAndCurrencyReachesServerAndProfile() {
         profile(clients(), "Emma Evans"); // client 20
-        shadowOf(activity).clickMenuItem(R.id.mnuEdit);
-        View edit = waitForScreen(EditClientFragment.class).getView();
-        waitForLoaded(edit);
+        View edit = editClient();
         assertEquals(api.store().get("clients", "20").get("city"), ((EditText) edit.findViewById(R.id.txtCity)).getText().toString());
         pick(edit.findViewById(R.id.txtCountry), "United Kingdom");
         pick(edit.findViewById(R.id.txtCurrency), "GBP");
@@ -109,9 +107,7 @@ public class ClientsJobsTest extends ClientsScreens {
     @Test
     public void d4_typedTextSurvivesPickingCountryAndCurrency() {
         profile(clients(), "John Evans"); // client 21
-        shadowOf(activity).clickMenuItem(R.id.mnuEdit);
-        View edit = waitForScreen(EditClientFragment.class).getView();
-        waitForLoaded(edit);
+        View edit = editClient();
         type(edit, R.id.txtCity, "Bristol");
         type(edit, R.id.txtClientNotes2, "Typed before picking.");
         pick(edit.findViewById(R.id.txtCountry), "United Kingdom");

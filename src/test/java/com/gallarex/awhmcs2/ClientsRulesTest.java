@@ -126,9 +126,7 @@ public class ClientsRulesTest extends ClientsScreens {
     @Test
     public void editClient_serverRefusalShowsItsMessageAndKeepsTheForm() {
         profile();
-        shadowOf(activity).clickMenuItem(R.id.mnuEdit);
-        View edit = waitForScreen(EditClientFragment.class).getView();
-        waitForLoaded(edit);
+        View edit = editClient();
         type(edit, R.id.txtEmail, "not-an-email");
         shadowOf(activity).clickMenuItem(R.id.mnuUpdate);
         assertTrue(dialogText().contains("A valid email address is required"));
@@ -139,9 +137,7 @@ public class ClientsRulesTest extends ClientsScreens {
     @Test
     public void editClient_countryPickerShownAgainAfterLeavingTheAppListsEachCountryOnce() {
         profile();
-        shadowOf(activity).clickMenuItem(R.id.mnuEdit);
-        View edit = waitForScreen(EditClientFragment.class).getView();
-        waitForLoaded(edit);
+        View edit = editClient();
         edit.findViewById(R.id.txtCountry).requestFocus();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && pickerList().getAdapter().getCount() > 0);

@@ -15,6 +15,7 @@ import com.gallarex.awhmcs2.ui.MainActivity;
 import com.gallarex.awhmcs2.ui.TabPager;
 import com.gallarex.awhmcs2.ui.content.clients.ClientListFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ClientProfileFragment;
+import com.gallarex.awhmcs2.ui.content.clients.EditClientFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ProductViewFragment;
 import com.gallarex.awhmcs2.ui.content.clients.ProductsListFragment;
 import com.gallarex.awhmcs2.ui.content.clients.SendEmailFragment;
@@ -85,6 +86,14 @@ abstract class ClientsScreens extends AppTest {
     void waitForLoaded(View screen) {
         waitFor(() -> screen.findViewById(R.id.loadingIndicator).getVisibility() != View.VISIBLE);
         idle();
+    }
+
+    /** Edit from the shown profile's menu, its fields filled. */
+    View editClient() {
+        shadowOf(activity).clickMenuItem(R.id.mnuEdit);
+        View v = waitForScreen(EditClientFragment.class).getView();
+        waitForLoaded(v);
+        return v;
     }
 
     /** Taps one of the profile's buttons and waits for the screen it opens. */
