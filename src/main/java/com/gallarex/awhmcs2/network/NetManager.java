@@ -207,7 +207,7 @@ public class NetManager {
 
                     try {
                         AlertDialog dialog = null;
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             dialog = new AlertDialog.Builder(_screenContext, R.style.GALLAREXDialog).create();
                         } else {
                             dialog = new AlertDialog.Builder(_screenContext).create();

@@ -119,7 +119,7 @@ public class BaseFragment extends Fragment implements View.OnKeyListener {
                         AlertDialog.Builder tmp_builder;
 
                         // The themed Builder constructor is used only on API 11 and above.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             tmp_builder = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog);
                         } else {
                             tmp_builder = new AlertDialog.Builder(getActivity());
@@ -197,7 +197,7 @@ public class BaseFragment extends Fragment implements View.OnKeyListener {
         if (getActivity() != null && isAdded()) {
             AlertDialog dialog;
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 dialog = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog).create();
             } else {
                 dialog = new AlertDialog.Builder(getActivity()).create();

@@ -107,7 +107,7 @@ public class BaseListFragment extends ListFragment implements View.OnKeyListener
         super.onResume();
         // invalidateOptionsMenu exists only from API 11. It rebuilds the options menu each time
         // the fragment resumes.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActivity().invalidateOptionsMenu();
         }
     }
@@ -167,7 +167,7 @@ public class BaseListFragment extends ListFragment implements View.OnKeyListener
                     try {
                         AlertDialog.Builder tmp_builder;
 
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             tmp_builder = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog);
                         } else {
                             tmp_builder = new AlertDialog.Builder(getActivity());

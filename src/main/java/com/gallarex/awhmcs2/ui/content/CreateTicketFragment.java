@@ -249,7 +249,7 @@ public class CreateTicketFragment extends BaseFragment implements
             if (getActivity() != null && isAdded()) {
                 AlertDialog dialog;
                 // The themed Builder is used only on API 11 and up.
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     dialog = new AlertDialog.Builder(getActivity(),
                             R.style.GALLAREXDialog).create();
                 } else {

@@ -131,7 +131,7 @@ public class HomeFragment extends ListFragment implements BaseFragment.BaseFragm
     private void showTrialFinished() {
     	AlertDialog dialog = null;
     	// The themed builder is used from API 11 up; older versions get the default dialog.
-    	if(Build.VERSION.SDK_INT >= 11) {
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			dialog = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog).create();
     	}else{
 			dialog = new AlertDialog.Builder(getActivity()).create();
@@ -305,7 +305,7 @@ public class HomeFragment extends ListFragment implements BaseFragment.BaseFragm
 		super.onResume();
 		net.refreshStats();
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Invalidating the menu makes onPrepareOptionsMenu re-check the PIN state each time
 			// the screen resumes.
 			getActivity().invalidateOptionsMenu();
@@ -534,7 +534,7 @@ public class HomeFragment extends ListFragment implements BaseFragment.BaseFragm
 	private void createTicket() {
 		if(getActivity() != null && isAdded()) {
 			AlertDialog dialog = null;
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog);
 				dialog = builder.create();
 			}else{

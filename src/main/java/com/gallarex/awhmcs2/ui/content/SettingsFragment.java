@@ -145,7 +145,7 @@ public class SettingsFragment extends BaseListFragment implements SettingAdapter
 		int selectedIndex = -1;
 		
 		AlertDialog.Builder builder;
-		if (Build.VERSION.SDK_INT >= 11 )
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 			builder = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog);
 		else
 			builder = new AlertDialog.Builder(getActivity());
@@ -183,7 +183,7 @@ public class SettingsFragment extends BaseListFragment implements SettingAdapter
 	
 	private void showNumRepliesSetting() {
 		AlertDialog.Builder builder;
-		if (Build.VERSION.SDK_INT >= 11 )
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 			builder = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog);
 		else
 			builder = new AlertDialog.Builder(getActivity());
@@ -204,7 +204,7 @@ public class SettingsFragment extends BaseListFragment implements SettingAdapter
 
 	private void showTicketSortSetting() {
 		AlertDialog.Builder builder;
-		if (Build.VERSION.SDK_INT >= 11 )
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 			builder = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog);
 		else
 			builder = new AlertDialog.Builder(getActivity());

@@ -173,7 +173,7 @@ public class ProfileDialog extends DialogFragment implements TextWatcher {
 
         AlertDialog prof;
 
-        if (Build.VERSION.SDK_INT >= 11) {//if >= android 3.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {//if >= android 3.0
             AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog);
             prof = b.setIcon(R.drawable.ic_launcher)
                     .setTitle(title)
@@ -321,7 +321,7 @@ public class ProfileDialog extends DialogFragment implements TextWatcher {
                     // check that the activity is still active
                     if (getActivity() != null && isAdded()) {
                         AlertDialog alert = null;
-                        if (Build.VERSION.SDK_INT >= 11)//if >= android 3.0
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)//if >= android 3.0
                         {
                             alert = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog).create();
                         } else {
@@ -394,7 +394,7 @@ public class ProfileDialog extends DialogFragment implements TextWatcher {
                         // Display some form of error message!
                         if (getActivity() != null && isAdded()) {
                             AlertDialog alert;
-                            if (Build.VERSION.SDK_INT >= 11)//if >= android 3.0
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)//if >= android 3.0
                             {
                                 alert = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog).create();
                             } else {
@@ -427,7 +427,7 @@ public class ProfileDialog extends DialogFragment implements TextWatcher {
         // check that the activity is still active
         if (getActivity() != null && isAdded()) {
             AlertDialog alert = null;
-            if (Build.VERSION.SDK_INT >= 11)//if >= android 3.0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)//if >= android 3.0
             {
                 alert = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog).create();
             } else {

@@ -318,7 +318,7 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 		// Create dialog
 		AlertDialog.Builder builder = null;
 		// The themed Builder constructor needs API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog);
 		} else {
 			builder = new AlertDialog.Builder(getActivity());
@@ -907,7 +907,7 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
     			// response may arrive after the dialog has closed.
     			if (getActivity() != null && isAdded()) {
     				AlertDialog alertDialog = null;
-    				if (Build.VERSION.SDK_INT >= 11) {
+    				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     					alertDialog = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog).create();
     				} else {
     					alertDialog = new AlertDialog.Builder(getActivity()).create();	

@@ -2,6 +2,7 @@ package com.gallarex.awhmcs2.ui.widget;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
@@ -9,7 +10,7 @@ import android.view.KeyEvent;
  * This custom class is used to be able to block the back button from being pressed when the search
  * view is visible.
  * */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SearchView extends android.widget.SearchView {
     private EditBox.SystemButtonListener listener = null;
 

@@ -259,7 +259,7 @@ public class InvoiceViewFragment extends BaseFragment implements DatePickerDialo
         super.onResume();
 
         // update optionsmenu for latest data.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActivity().invalidateOptionsMenu();
         }
     }
@@ -338,7 +338,7 @@ public class InvoiceViewFragment extends BaseFragment implements DatePickerDialo
         // let the user pick an email template
         AlertDialog.Builder builder;
         // The themed constructor is used only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog);
         } else {
             builder = new AlertDialog.Builder(getActivity());
@@ -456,7 +456,7 @@ public class InvoiceViewFragment extends BaseFragment implements DatePickerDialo
 
         // show dialog to enter the payment details
         AlertDialog d;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             d = new AlertDialog.Builder(getActivity(), R.style.GALLAREXDialog).create();
         } else {
             d = new AlertDialog.Builder(getActivity()).create();

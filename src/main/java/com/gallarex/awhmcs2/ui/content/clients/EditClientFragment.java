@@ -239,7 +239,7 @@ public class EditClientFragment
 
         // Before API 11 the menu is rebuilt on each open, so invalidating is only needed from 11
         // on.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getActivity().invalidateOptionsMenu();
     } // end onResume
 
@@ -459,7 +459,7 @@ public class EditClientFragment
                                        AlertDialog alertDialog;
                                        // The GALLAREXDialog theme is only applied from API 11 on;
                                        // older versions use the default builder.
-                                       if (Build.VERSION.SDK_INT >= 11)
+                                       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                            alertDialog = new AlertDialog.Builder(
                                                    getActivity(), R.style.GALLAREXDialog).create();
                                        else

@@ -131,7 +131,7 @@ public class EmailTemplateFragment
             if ((getActivity() != null) && (isAdded()))
             {
                 AlertDialog alertDialog ;
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     alertDialog = new AlertDialog.Builder(
                             getActivity(), R.style.GALLAREXDialog).create();
                 else
