@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.gallarex.awhmcs2.Constants;
 import com.gallarex.awhmcs2.models.Model;
 import com.gallarex.awhmcs2.models.ProfileItem;
 
@@ -31,7 +32,7 @@ public class APIRequest extends JsonObjectRequest {
      */
     public APIRequest(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(Request.Method.POST, Model.getInstance().getCurrentProfile().getAPIURL(), listener, errorListener);
-        setRetryPolicy(new DefaultRetryPolicy(15000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        setRetryPolicy(new DefaultRetryPolicy(Constants.SOCKET_TIMEOUT_MS, Constants.SOCKET_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     /**

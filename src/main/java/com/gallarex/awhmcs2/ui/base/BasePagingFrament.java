@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.gallarex.awhmcs2.models.Model;
@@ -90,9 +91,9 @@ public class BasePagingFrament extends BaseListFragment {
     }
 
     private void setupToolbar() {
-        upPageButton = UIUtils.createToolbarButton(getActivity(), android.R.drawable.arrow_up_float, 9);
-        downPageButton = UIUtils.createToolbarButton(getActivity(), android.R.drawable.arrow_down_float, 11);
-        pageCounter = UIUtils.createTextView(getActivity(), 13);
+        upPageButton = UIUtils.createToolbarButton(getActivity(), android.R.drawable.arrow_up_float, RelativeLayout.ALIGN_PARENT_LEFT);
+        downPageButton = UIUtils.createToolbarButton(getActivity(), android.R.drawable.arrow_down_float, RelativeLayout.ALIGN_PARENT_RIGHT);
+        pageCounter = UIUtils.createTextView(getActivity(), RelativeLayout.CENTER_IN_PARENT);
         pageCounter.setTextColor(Color.WHITE);
 
         _toolBar.addView(upPageButton);

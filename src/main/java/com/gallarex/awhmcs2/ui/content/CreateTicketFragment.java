@@ -159,7 +159,7 @@ public class CreateTicketFragment extends BaseFragment implements
                     FragmentTransaction ft = getChildFragmentManager()
                             .beginTransaction();
                     RemotePickerDialog newFragment = RemotePickerDialog
-                            .newInstance(0, 0, "Select a Department", departId);
+                            .newInstance(0, RemotePickerDialog.REMOTE_DEPARTMENT_LIST, "Select a Department", departId);
                     newFragment.show(getChildFragmentManager(), ft,
                             "department_picker");
                     view.clearFocus();
@@ -184,7 +184,7 @@ public class CreateTicketFragment extends BaseFragment implements
                     FragmentTransaction ft = getChildFragmentManager()
                             .beginTransaction();
                     RemotePickerDialog newFragment = RemotePickerDialog
-                            .newInstance(0, 6, "Select a Priority", urgency,
+                            .newInstance(0, RemotePickerDialog.STRING_LIST, "Select a Priority", urgency,
                                     currentPriority);
                     // The priority picker reuses the "department_picker" tag.
                     newFragment.show(getChildFragmentManager(), ft,

@@ -516,7 +516,7 @@ public class HomeFragment extends ListFragment implements BaseFragment.BaseFragm
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			// The first argument, 3, is the same number onItemSelected uses for its
 			// AddOrderFragment branch.
-			RemotePickerDialog newFragment = RemotePickerDialog.newInstance(3, 1, "Select a client", null);
+			RemotePickerDialog newFragment = RemotePickerDialog.newInstance(3, RemotePickerDialog.REMOTE_CLIENT_LIST, "Select a client", null);
 			newFragment.show(getChildFragmentManager(), ft, "client_picker");
 		}
 	}
@@ -526,7 +526,7 @@ public class HomeFragment extends ListFragment implements BaseFragment.BaseFragm
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			// The first argument, 2, is the same number onItemSelected uses for its
 			// InvoiceEditFragment branch.
-			RemotePickerDialog newFragment = RemotePickerDialog.newInstance(2, 1, "Select a client", null);
+			RemotePickerDialog newFragment = RemotePickerDialog.newInstance(2, RemotePickerDialog.REMOTE_CLIENT_LIST, "Select a client", null);
 			newFragment.show(getChildFragmentManager(), ft, "client_picker");
 		}
 	}
@@ -553,7 +553,7 @@ public class HomeFragment extends ListFragment implements BaseFragment.BaseFragm
 					FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 					// The first argument, 1, is the same number onItemSelected uses for its
 					// CreateTicketFragment branch.
-					RemotePickerDialog newFragment = RemotePickerDialog.newInstance(1, 1, "Select a client", null);
+					RemotePickerDialog newFragment = RemotePickerDialog.newInstance(1, RemotePickerDialog.REMOTE_CLIENT_LIST, "Select a client", null);
 					newFragment.show(getChildFragmentManager(), ft, "client_picker");
 				}
 			});

@@ -279,7 +279,7 @@ public class SupportTicketsFragment extends BasePagingFrament implements EditBox
 
 				FragmentTransaction ft=getChildFragmentManager().beginTransaction();
 				// Tag 1 must match the tag checked in onItemSelected.
-				RemotePickerDialog remotePicker = RemotePickerDialog.newInstance(1, 1, "Select a client", null);
+				RemotePickerDialog remotePicker = RemotePickerDialog.newInstance(1, RemotePickerDialog.REMOTE_CLIENT_LIST, "Select a client", null);
 	    	remotePicker.show(getChildFragmentManager(), ft, "client_picker");
 			}
 		});

@@ -233,7 +233,7 @@ public class TicketViewFragment extends BaseFragment
 
         RemotePickerDialog newFragment = RemotePickerDialog.newInstance(
                 0,
-                0,
+                RemotePickerDialog.REMOTE_DEPARTMENT_LIST,
                 "Select a Department",
                 _ticket.getDeptid());
 
@@ -286,7 +286,7 @@ public class TicketViewFragment extends BaseFragment
 
         RemotePickerDialog newFragment = RemotePickerDialog.newInstance(
                 0,
-                6,
+                RemotePickerDialog.STRING_LIST,
                 "Select a Priority", urgency,
                 _ticket.getPriority());
 

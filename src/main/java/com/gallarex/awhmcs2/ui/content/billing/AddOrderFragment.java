@@ -269,7 +269,7 @@ public class AddOrderFragment extends BaseFragment implements RemotePickerDialog
                     android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                     // The result comes back through onItemSelected as a PaymentMethodItem, which
                     // is matched by type rather than by tag.
-                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, 2, "Payment Method", currentValue);
+                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, RemotePickerDialog.REMOTE_PAYMENT_METHOD_LIST, "Payment Method", currentValue);
                     newFragment.show(getChildFragmentManager(), ft, "pay_picker");
                     view.clearFocus();
                 }
@@ -284,7 +284,7 @@ public class AddOrderFragment extends BaseFragment implements RemotePickerDialog
                     android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                     // The result comes back as a ProductItem and is matched by type in
                     // onItemSelected.
-                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, 3, "Product", currentValue);
+                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, RemotePickerDialog.REMOTE_PRODUCTS_LIST, "Product", currentValue);
                     newFragment.show(getChildFragmentManager(), ft, "product_picker");
                     view.clearFocus();
 
@@ -330,7 +330,7 @@ public class AddOrderFragment extends BaseFragment implements RemotePickerDialog
                     String currentValue = _order.getBillingCycle();
 
                     android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, 7, "Billing Cycle", billingListKeys, billingListValues, currentValue);
+                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, RemotePickerDialog.STRING_HASH, "Billing Cycle", billingListKeys, billingListValues, currentValue);
                     newFragment.show(getChildFragmentManager(), ft, "stage_picker");
                     view.clearFocus();
 
@@ -366,7 +366,7 @@ public class AddOrderFragment extends BaseFragment implements RemotePickerDialog
                     android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                     // The first argument, 5, matches the tag onItemSelected tests for a
                     // registration type.
-                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(5, 7, "Registration Type", regListKeys, regListValues, currentValue);
+                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(5, RemotePickerDialog.STRING_HASH, "Registration Type", regListKeys, regListValues, currentValue);
                     newFragment.show(getChildFragmentManager(), ft, "reg_type_picker");
                     view.clearFocus();
 
@@ -406,7 +406,7 @@ public class AddOrderFragment extends BaseFragment implements RemotePickerDialog
                     android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                     // The first argument, 4, matches the tag onItemSelected tests for a
                     // registration period.
-                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(4, 6, "Registration Period", billingList, currentValue);
+                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(4, RemotePickerDialog.STRING_LIST, "Registration Period", billingList, currentValue);
                     newFragment.show(getChildFragmentManager(), ft, "reg_period_picker");
                     view.clearFocus();
 

@@ -183,7 +183,7 @@ public class AddQuoteFragment extends BaseFragment implements RemotePickerDialog
 	            if (hasFocus) {
 	            	String currentValue = _currency.getText().toString();
 	    	    	FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-	    	    	RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, 4, "Currency", currentValue);
+	    	    	RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, RemotePickerDialog.REMOTE_CURRENCY_LIST, "Currency", currentValue);
 	    	    	newFragment.show(getChildFragmentManager(), ft, "currency_picker");
 	                v.clearFocus();
 	            }
@@ -197,7 +197,7 @@ public class AddQuoteFragment extends BaseFragment implements RemotePickerDialog
 	            	// The country picker gets the stored code, not the name shown in the field.
 	            	String currentValue = _countryCode;
 	    	    	FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-	    	    	RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, 5, "Country", currentValue);
+	    	    	RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, RemotePickerDialog.LOCAL_COUNTRY_LIST, "Country", currentValue);
 	    	    	newFragment.show(getChildFragmentManager(), ft, "country_picker");
 	                v.clearFocus();
 	            }
@@ -220,7 +220,7 @@ public class AddQuoteFragment extends BaseFragment implements RemotePickerDialog
 	            	
 	            	String currentValue = _stage.getText().toString();
 	    	    	FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-	    	    	RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, 6, "Stage", stageList, currentValue);
+	    	    	RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, RemotePickerDialog.STRING_LIST, "Stage", stageList, currentValue);
 	    	    	newFragment.show(getChildFragmentManager(), ft, "stage_picker");
 	                v.clearFocus();
 	            }

@@ -117,7 +117,7 @@ public class AddTransactionFragment extends BaseFragment implements RemotePicker
                     // empty until one is picked.
                     String s = (_transactionPaymentMethod != null)?_transactionPaymentMethod.getDisplayName():"";
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, 2, "Payment Method", s);
+                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, RemotePickerDialog.REMOTE_PAYMENT_METHOD_LIST, "Payment Method", s);
                     newFragment.show(getChildFragmentManager(), ft, "pay_picker");
                     view.clearFocus();
                 }

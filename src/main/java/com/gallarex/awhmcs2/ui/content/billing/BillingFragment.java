@@ -123,7 +123,7 @@ public class BillingFragment extends BaseListFragment implements BaseFragment.Ba
                     ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                     // Tag 1 is what onItemSelected checks to recognise the client picker.
-                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(1, 1, "Select a client", null);
+                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(1, RemotePickerDialog.REMOTE_CLIENT_LIST, "Select a client", null);
                     newFragment.show(getChildFragmentManager(), ft, "client_picker");
                 }
             });

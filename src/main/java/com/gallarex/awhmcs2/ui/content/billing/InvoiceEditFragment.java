@@ -370,7 +370,7 @@ public class InvoiceEditFragment extends BaseFragment implements DatePickerDialo
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                     // The status choice comes back through onItemSelected as a String.
                     RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0
-                            ,6,"Status", _statusList, currentValue);
+                            ,RemotePickerDialog.STRING_LIST,"Status", _statusList, currentValue);
                     newFragment.show(InvoiceEditFragment.this.getChildFragmentManager(), ft,"status_picker");
                     view.clearFocus();
                 }
@@ -386,7 +386,7 @@ public class InvoiceEditFragment extends BaseFragment implements DatePickerDialo
                     // The payment method choice comes back through onItemSelected as a
                     // PaymentMethodItem.
                     RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0
-                            ,2,"Payment Method", currentValue);
+                            ,RemotePickerDialog.REMOTE_PAYMENT_METHOD_LIST,"Payment Method", currentValue);
                     newFragment.show(InvoiceEditFragment.this.getChildFragmentManager(), ft,"pay_picker");
                     view.clearFocus();
                 }

@@ -443,7 +443,7 @@ public class InvoiceViewFragment extends BaseFragment implements DatePickerDialo
 
                     // The current module is passed as the preselected value. It is null until a
                     // pick or a loaded default. The choice comes back through onItemSelected.
-                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, 2, "Payment Method", currentValue);
+                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, RemotePickerDialog.REMOTE_PAYMENT_METHOD_LIST, "Payment Method", currentValue);
                     newFragment.show(getChildFragmentManager(), ft, "pay_picker");
                     v.requestFocus();
                 }
