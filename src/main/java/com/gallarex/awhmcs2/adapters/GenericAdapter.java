@@ -167,8 +167,7 @@ public class GenericAdapter extends ArrayAdapter<TableCell> {
         final RadioCell item = (RadioCell) row;
         if (convertView == null) {
             holder = new RadioItemHolder();
-            LayoutInflater li = inflater;
-            convertView = li.inflate(R.layout.radio_row, parent, false);
+            convertView = inflater.inflate(R.layout.radio_row, parent, false);
             holder.lblTitle = (TextView) convertView.findViewById(R.id.lblTitle);
             holder.chkRadio = (RadioButton) convertView.findViewById(R.id.chkRadio);
             convertView.setTag(holder);
@@ -185,8 +184,7 @@ public class GenericAdapter extends ArrayAdapter<TableCell> {
         final GridCell item = (GridCell) row;
         if (convertView == null) {
             holder = new GridItemHolder();
-            LayoutInflater li = inflater;
-            convertView = li.inflate(R.layout.grid_row, parent, false);
+            convertView = inflater.inflate(R.layout.grid_row, parent, false);
             holder.btnLeft = (Button) convertView.findViewById(R.id.btnLeft);
             holder.btnRight = (Button) convertView.findViewById(R.id.btnRight);
 
@@ -256,8 +254,7 @@ public class GenericAdapter extends ArrayAdapter<TableCell> {
         final StaffCell item = (StaffCell) row;
         if (convertView == null) {
             holder = new TextItemHolder();
-            LayoutInflater li = inflater;
-            convertView = li.inflate(R.layout.staff_row, parent, false);
+            convertView = inflater.inflate(R.layout.staff_row, parent, false);
             holder.lblTitle = (TextView) convertView.findViewById(R.id.lblTitle);
             holder.lblDetail = (TextView) convertView.findViewById(R.id.lblDetail);
             holder.lblSubDetail = (TextView) convertView.findViewById(R.id.lblSubDetail);
@@ -282,8 +279,7 @@ public class GenericAdapter extends ArrayAdapter<TableCell> {
 
         if (convertView == null) {
             holder = new EditTextHolder();
-            LayoutInflater li = inflater;
-            convertView = li.inflate(R.layout.edittext_input_row, parent, false);
+            convertView = inflater.inflate(R.layout.edittext_input_row, parent, false);
             holder.textLabel = (TextView) convertView.findViewById(R.id.titleLabel);
             holder.inputField = (EditBox) convertView.findViewById(R.id.inputField);
             convertView.setTag(holder);
@@ -384,8 +380,7 @@ public class GenericAdapter extends ArrayAdapter<TableCell> {
         final HeaderCell item = (HeaderCell) row;
         if (convertView == null) {
             holder = new TextItemHolder();
-            LayoutInflater li = inflater;
-            convertView = li.inflate(R.layout.header_row, parent, false);
+            convertView = inflater.inflate(R.layout.header_row, parent, false);
             holder.lblTitle = (TextView) convertView.findViewById(R.id.lblTitle);
             holder.lblDetail = (TextView) convertView.findViewById(R.id.lblDetail);
             convertView.setTag(holder);
@@ -413,8 +408,7 @@ public class GenericAdapter extends ArrayAdapter<TableCell> {
         final TextCell item = (TextCell) row;
         if (convertView == null) {
             holder = new TextItemHolder();
-            LayoutInflater li = inflater;
-            convertView = li.inflate(R.layout.text_row, parent, false);
+            convertView = inflater.inflate(R.layout.text_row, parent, false);
             holder.lblTitle = (TextView) convertView.findViewById(R.id.lblTitle);
             holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
             convertView.setTag(holder);
@@ -442,8 +436,7 @@ public class GenericAdapter extends ArrayAdapter<TableCell> {
         EmptyHolder holder;
         if (convertView == null) {
             holder = new EmptyHolder();
-            LayoutInflater li = inflater;
-            convertView = li.inflate(R.layout.empty_row, parent, false);
+            convertView = inflater.inflate(R.layout.empty_row, parent, false);
             convertView.setTag(holder);
         } else
             holder = (EmptyHolder) convertView.getTag();
@@ -456,8 +449,7 @@ public class GenericAdapter extends ArrayAdapter<TableCell> {
         final DetailCell item = (DetailCell) row;
         if (convertView == null) {
             holder = new TextItemHolder();
-            LayoutInflater li = inflater;
-            convertView = li.inflate(R.layout.detail_row, parent, false);
+            convertView = inflater.inflate(R.layout.detail_row, parent, false);
             holder.lblTitle = (TextView) convertView.findViewById(R.id.lblTitle);
             holder.lblDetail = (TextView) convertView.findViewById(R.id.lblDetail);
             convertView.setTag(holder);
@@ -474,8 +466,7 @@ public class GenericAdapter extends ArrayAdapter<TableCell> {
         final StatsCell item = (StatsCell) row;
         if (convertView == null) {
             holder = new StatsHolder();
-            LayoutInflater li = inflater;
-            convertView = li.inflate(R.layout.home_stats_row, parent, false);
+            convertView = inflater.inflate(R.layout.home_stats_row, parent, false);
             holder.todayTitle = (TextView) convertView.findViewById(R.id.today_stats_label);
             holder.monthTitle = (TextView) convertView.findViewById(R.id.month_stats_label);
             holder.yearTitle = (TextView) convertView.findViewById(R.id.year_stats_label);
@@ -495,9 +486,8 @@ public class GenericAdapter extends ArrayAdapter<TableCell> {
         final MenuItemCell item = (MenuItemCell) row;
         if (convertView == null) {
             holder = new TextItemHolder();
-            LayoutInflater li = inflater;
             // This layout names its title view titleLabel rather than lblTitle.
-            convertView = li.inflate(R.layout.standard_list_row, parent, false);
+            convertView = inflater.inflate(R.layout.standard_list_row, parent, false);
             holder.lblTitle = (TextView) convertView.findViewById(R.id.titleLabel);
             convertView.setTag(holder);
         } else
@@ -515,8 +505,7 @@ public class GenericAdapter extends ArrayAdapter<TableCell> {
         final HomeCell item = (HomeCell) row;
         if (convertView == null) {
             holder = new TextItemHolder();
-            LayoutInflater li = inflater;
-            convertView = li.inflate(R.layout.home_row, parent, false);
+            convertView = inflater.inflate(R.layout.home_row, parent, false);
             convertView.setTag(holder);
         } else
             holder = (TextItemHolder) convertView.getTag();

@@ -203,9 +203,7 @@ public class ClientItem implements Parcelable {
         	list.add(_postcode);
         }
         
-        String address = TextUtils.join("\n", list);
-		
-		return address;
+        return TextUtils.join("\n", list);
 	}
 	
 	public String getCountryName() {

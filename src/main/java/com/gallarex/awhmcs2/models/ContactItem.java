@@ -157,9 +157,7 @@ public class ContactItem implements Parcelable {
         	list.add(_postcode);
         }
         
-        String address = TextUtils.join("\n", list);
-		
-		return address;
+        return TextUtils.join("\n", list);
 	}
 	
     public String getDescription() {

@@ -422,8 +422,7 @@ public class LoginActivity extends ActionBarActivity implements
 
         if (item != null) {
 
-            ProfileItem itemVal = item;
-            editProfile(itemVal);
+            editProfile(item);
         }
     }
 

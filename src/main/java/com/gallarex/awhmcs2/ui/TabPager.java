@@ -143,7 +143,7 @@ public class TabPager extends Fragment implements BaseFragment.BaseFragmentListe
         // then the only one left.
         int stackCount = getChildFragmentManager().getBackStackEntryCount();
         while (stackCount > 0) {
-            getChildFragmentManager().popBackStackImmediate((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getChildFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             stackCount = getChildFragmentManager().getBackStackEntryCount();
         }
 

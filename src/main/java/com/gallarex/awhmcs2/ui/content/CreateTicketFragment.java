@@ -63,7 +63,7 @@ public class CreateTicketFragment extends BaseFragment implements
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null)
-            this._client = (ClientItem) bundle.getParcelable("client");
+            this._client = bundle.getParcelable("client");
         setHasOptionsMenu(true);
     }
 

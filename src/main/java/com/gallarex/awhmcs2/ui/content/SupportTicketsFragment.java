@@ -163,7 +163,7 @@ public class SupportTicketsFragment extends BasePagingFrament implements EditBox
 		_searchBox.setVisibility(View.VISIBLE);
 		_subjectFilter=null;
 		if(_searchBox instanceof EditBox) {
-			final EditBox searchBox=(EditBox)_searchBox;
+			final EditBox searchBox=_searchBox;
 			searchBox.setSystemButtonListener(this);
 			searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
@@ -375,12 +375,12 @@ public class SupportTicketsFragment extends BasePagingFrament implements EditBox
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// The cast below requires _listData to hold only TicketItem objects.
-		Object itm= (Object)_listData.get(position);
+		Object itm= _listData.get(position);
 		if(itm!=null) {
 			TicketItem ticket=(TicketItem)itm;
 			final TicketViewFragment f=new TicketViewFragment();
 			Bundle bnd=new Bundle();
-			bnd.putParcelable("ticket", (TicketItem)ticket);
+			bnd.putParcelable("ticket", ticket);
 			f.setArguments(bnd);
 			handler.post(new Runnable() {
 				@Override

@@ -1085,7 +1085,6 @@ public class TicketViewFragment extends BaseFragment
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            intent.getExtras();
 
             if(action.compareTo("com.gallarex.awhmcs.NOTIFICATION_TICKET_STATUS_CHANGED") == 0) {
                 handler.post(new Runnable() {

@@ -366,7 +366,7 @@ public class PinCodeDialog extends DialogFragment
 			// Hidden each time the dialog starts. It is shown again only after a correct old PIN.
 			neutral.setVisibility(View.GONE);
 
-			Button positive = (Button)d.getButton(AlertDialog.BUTTON_POSITIVE);
+			Button positive = d.getButton(AlertDialog.BUTTON_POSITIVE);
 			// This replaces the dialog's own button handling, which would dismiss after any click.
 			// Dismissal now happens only when nextStep returns true.
 			positive.setOnClickListener(new View.OnClickListener()

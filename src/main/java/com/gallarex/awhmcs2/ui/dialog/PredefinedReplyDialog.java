@@ -337,7 +337,7 @@ public class PredefinedReplyDialog extends DialogFragment
       for (PreDefReplyItem reply : _replyList)
       {
         // Reply cells start unchecked. Their tag is their index in _replyList.
-        _listData.add(new RadioCell(reply.getName(), Boolean.valueOf(false), replyTag));
+        _listData.add(new RadioCell(reply.getName(), false, replyTag));
         replyTag++;
       }      
     }

@@ -1005,7 +1005,7 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 		if (_start > 0 && _start - numPerPage > 0) {
 			_start = _start - numPerPage;
 		} else {
-			_start = (long) 0;
+			_start = 0L;
 		}
 		refreshList();
 	}

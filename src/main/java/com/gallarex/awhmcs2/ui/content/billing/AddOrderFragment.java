@@ -139,7 +139,7 @@ public class AddOrderFragment extends BaseFragment implements RemotePickerDialog
                             if (totalItems > 0) {
                                 final JSONArray methodList = jsonObject.getJSONObject("paymentmethods").getJSONArray("paymentmethod");
                                 if (methodList.length() > 0) {
-                                    final JSONObject obj = (JSONObject) methodList.getJSONObject(0);
+                                    final JSONObject obj = methodList.getJSONObject(0);
                                     final PaymentMethodItem value = new PaymentMethodItem(obj);
 
                                     // The order is changed inside the posted runnable, on the same

@@ -99,7 +99,7 @@ public class AddQuoteFragment extends BaseFragment implements RemotePickerDialog
 		Bundle bundle = getArguments();
 		
 		if (bundle != null) {
-			_client = (ClientItem)bundle.getParcelable("client");
+			_client = bundle.getParcelable("client");
 		}
 		
 		// Valid-until defaults to the moment the form is created.
@@ -402,7 +402,6 @@ public class AddQuoteFragment extends BaseFragment implements RemotePickerDialog
 		String city = _city.getText().toString();
 		String state = _state.getText().toString();
 		String postcode = _postcode.getText().toString();
-		_country.getText().toString();
 		String currency = _currency.getText().toString();
 		String subject = _subject.getText().toString();
 		String stage = _stage.getText().toString();

@@ -95,11 +95,11 @@ public class InvoiceEditFragment extends BaseFragment implements DatePickerDialo
         Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey("invoice")) {
-                _invoice = (InvoiceItem)bundle.getParcelable("invoice");
+                _invoice = bundle.getParcelable("invoice");
             }
 
             if (bundle.containsKey("client")) {
-                _client = (ClientItem)bundle.getParcelable("client");
+                _client = bundle.getParcelable("client");
             }
         }
         // Create mode needs a client and no invoice. If both arrive, the screen edits the given

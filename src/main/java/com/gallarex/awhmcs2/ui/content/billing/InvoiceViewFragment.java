@@ -83,7 +83,7 @@ public class InvoiceViewFragment extends BaseFragment implements DatePickerDialo
 
         Bundle bundle = this.getArguments();
         if (bundle != null) {
-            _invoice = (InvoiceItem)bundle.getParcelable("invoice");
+            _invoice = bundle.getParcelable("invoice");
         }
 
         // refreshLineItems dereferences _invoice, so the "invoice" argument is required here.
@@ -477,7 +477,6 @@ public class InvoiceViewFragment extends BaseFragment implements DatePickerDialo
                         String transId = transidField.getText().toString();
                         String amount = amountField.getText().toString();
                         String fees = feesField.getText().toString();
-                        emailField.isChecked();
                         // empty when the email should be sent, "true" to suppress it
                         String sendEmail = emailField.isChecked() ? "" : "true";
                         // The API takes dates as year-month-day hours:minutes:seconds. A date
@@ -681,16 +680,16 @@ public class InvoiceViewFragment extends BaseFragment implements DatePickerDialo
     @Override
     public void onItemSelected(int tag, final Object value) {
         if (value instanceof PaymentMethodItem) {
-            PaymentMethodItem item = (PaymentMethodItem)value;
+            final PaymentMethodItem item = (PaymentMethodItem)value;
             if (item != null) {
                 // The module is what gets sent with the payment. The display name is only shown in
                 // the field.
-                _payMethodModule = ((PaymentMethodItem) value).getModule();
+                _payMethodModule = item.getModule();
                 handler.post(
                         new Runnable() {
                             @Override
                             public void run() {
-                                _paymentField.setText(((PaymentMethodItem) value).getDisplayName());
+                                _paymentField.setText(item.getDisplayName());
                             }
                         }
                 );

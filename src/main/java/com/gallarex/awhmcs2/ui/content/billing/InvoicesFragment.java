@@ -66,7 +66,7 @@ public class InvoicesFragment extends BasePagingFrament {
         Bundle args         = getArguments();
         // Without a "client" argument, _clientId stays null and is passed to the request as null.
         if(args!=null && args.containsKey("client")) {
-            _client         = (ClientItem)args.getParcelable("client");
+            _client         = args.getParcelable("client");
             _clientId       = _client.getIDValue();
         }
         // The adapter is bound to this list instance, which the response listener clears and

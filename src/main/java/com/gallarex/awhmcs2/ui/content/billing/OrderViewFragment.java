@@ -54,7 +54,7 @@ public class OrderViewFragment extends BaseFragment {
         // Either argument may be absent, and with neither, _order and _order_id stay null.
         if(args!=null) {
             if(args.containsKey("order")) {
-                _order              = (OrderItem)args.getParcelable("order");
+                _order              = args.getParcelable("order");
             }
             if(args.containsKey("order_id")) {
                 _order_id           = args.getString("order_id");

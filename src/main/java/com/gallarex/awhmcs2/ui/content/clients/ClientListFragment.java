@@ -73,7 +73,7 @@ public class ClientListFragment
 			_searchFilter = term;
 		}
 		// A new search restarts at the first page; the old offset could lie past the last match.
-		_start = (long)0;
+		_start = 0L;
 		refreshList();
 	}
 	
@@ -84,8 +84,8 @@ public class ClientListFragment
 		_searchFilter = null;
 		
 		if(_searchBox instanceof EditBox) {
-			final EditBox searchBox = (EditBox)_searchBox;
-			((EditBox) searchBox).setSystemButtonListener(this);
+			final EditBox searchBox = _searchBox;
+			searchBox.setSystemButtonListener(this);
 			searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_SEARCH) || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))  {

@@ -58,7 +58,7 @@ public class ClientProfileFragment
 		    // and filled in by refreshClientDetails. One of the two keys must be present, since
 		    // _client is used without a null check.
 		    if(args.containsKey("client")) {
-		    	_client = (ClientItem)args.getParcelable("client");
+		    	_client = args.getParcelable("client");
 		    } else if(args.containsKey("client_id")) {
 		    	_client = new ClientItem(args.getString("client_id"));
 		    }

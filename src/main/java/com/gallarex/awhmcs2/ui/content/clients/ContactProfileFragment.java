@@ -35,7 +35,7 @@ public class ContactProfileFragment
 	    if(args != null) {
 	    	// Arguments must carry "contact", since refreshContentDisplay uses _contact without a
 	    	// null check.
-	    	_contact = (ContactItem)args.getParcelable("contact");
+	    	_contact = args.getParcelable("contact");
 	    } 
 	}
 	

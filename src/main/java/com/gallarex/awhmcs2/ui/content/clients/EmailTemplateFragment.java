@@ -114,8 +114,6 @@ public class EmailTemplateFragment
     @Override
     public void onListItemClick(final ListView l, final View v, final int position, final long id)
     {
-        TableCell tc = _listData.get(position);
-
         // The first row starts a new message, the rest are templates
         if (position == 0)
         {

@@ -132,7 +132,7 @@ public class ProductViewFragment extends BaseFragment {
 							// Details are applied only when exactly one product comes back; zero
 							// or several entries keep the old values.
 							if(jsonArray != null && jsonArray.length() == 1){
-							    _product.loadJSONObject((JSONObject) jsonArray.getJSONObject(0));
+							    _product.loadJSONObject(jsonArray.getJSONObject(0));
 							}
 						}
 						// refresh GUI display
