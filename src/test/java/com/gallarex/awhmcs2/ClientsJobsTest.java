@@ -210,7 +210,7 @@ public class ClientsJobsTest extends ClientsScreens {
         assertEquals("Message sent!", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Also slip 6 of gaps.md: a product's "New Message" goes out for the product. */
+    /** Also: a product's "New Message" goes out for the product. */
     @Test
     public void d15_productTemplateAndCustomEmail() {
         vps();

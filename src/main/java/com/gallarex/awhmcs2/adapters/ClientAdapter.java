@@ -57,19 +57,19 @@ public class ClientAdapter extends ArrayAdapter<ClientItem>
     private View getRowView(int position, ClientItem row, View convertView, ViewGroup parent) {
 
         ClientItem item = row;
-        LogItemHolder holder;
+        ClientItemHolder holder;
 
         // New rows are inflated once and their labels cached in the tag holder. Recycled rows skip
         // the lookups.
         if (convertView == null) {
-            holder = new LogItemHolder();
+            holder = new ClientItemHolder();
             convertView = inflater.inflate(R.layout.client_row, parent, false);
             holder.lblTitle = (TextView)convertView.findViewById(R.id.lblTitle);
             holder.lblDetail = (TextView)convertView.findViewById(R.id.lblDetail);
 
             convertView.setTag(holder);
         } else {
-            holder = (LogItemHolder)convertView.getTag();
+            holder = (ClientItemHolder)convertView.getTag();
         }
 
         // Both labels are rewritten on every bind so recycled rows carry no stale text.
@@ -80,7 +80,7 @@ public class ClientAdapter extends ArrayAdapter<ClientItem>
     }
 
 
-    static class LogItemHolder {
+    static class ClientItemHolder {
         TextView lblTitle;
         TextView lblDetail;
     };

@@ -57,12 +57,12 @@ public class ContactAdapter extends ArrayAdapter<ContactItem>
     private View getRowView(int position, ContactItem row, View convertView, ViewGroup parent) {
 
         ContactItem item = row;
-        LogItemHolder holder;
+        ContactItemHolder holder;
 
         // Only a fresh row inflates the layout and resolves its three labels. A recycled row takes
         // the cached holder from its tag.
         if (convertView == null) {
-            holder = new LogItemHolder();
+            holder = new ContactItemHolder();
             convertView = inflater.inflate(R.layout.contact_row, parent, false);
             holder.lblTitle = (TextView)convertView.findViewById(R.id.lblTitle);
             holder.lblSubtitle = (TextView)convertView.findViewById(R.id.lblSubtitle);
@@ -70,7 +70,7 @@ public class ContactAdapter extends ArrayAdapter<ContactItem>
 
             convertView.setTag(holder);
         } else {
-            holder = (LogItemHolder)convertView.getTag();
+            holder = (ContactItemHolder)convertView.getTag();
         }
 
         // All three labels, including company name, are set on every bind so a recycled row keeps
@@ -83,7 +83,7 @@ public class ContactAdapter extends ArrayAdapter<ContactItem>
     }
 
 
-    static class LogItemHolder {
+    static class ContactItemHolder {
         TextView lblTitle;
         TextView lblSubtitle;
         TextView lblDetail;

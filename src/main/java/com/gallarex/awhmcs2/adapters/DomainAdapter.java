@@ -57,12 +57,12 @@ public class DomainAdapter extends ArrayAdapter<DomainItem> {
 
     private View getRowView(int position, DomainItem item, View convertView, ViewGroup parent) {
 
-        LogItemHolder holder;
+        DomainItemHolder holder;
 
         // The layout is inflated and the four labels are looked up only for new rows. Recycled
         // rows reuse the holder from the tag.
         if (convertView == null) {
-            holder = new LogItemHolder();
+            holder = new DomainItemHolder();
             convertView = inflater.inflate(R.layout.domain_row, parent, false);
             holder.lblDomain = (TextView)convertView.findViewById(R.id.lblDomain);
             holder.lblStatus = (TextView)convertView.findViewById(R.id.lblStatus);
@@ -71,7 +71,7 @@ public class DomainAdapter extends ArrayAdapter<DomainItem> {
 
             convertView.setTag(holder);
         } else {
-            holder = (LogItemHolder)convertView.getTag();
+            holder = (DomainItemHolder)convertView.getTag();
         }
 
         holder.lblDomain.setText(item.getDomain());
@@ -93,7 +93,7 @@ public class DomainAdapter extends ArrayAdapter<DomainItem> {
     }
 
 
-    static class LogItemHolder {
+    static class DomainItemHolder {
         TextView lblDomain;
         TextView lblStatus;
         TextView lblDate;

@@ -39,7 +39,7 @@ public class InvoiceAdapter extends ArrayAdapter<InvoiceItem> {
     }
 
     /**
-     * There is one layout, so every recycled view carries a LogItemHolder.
+     * There is one layout, so every recycled view carries an InvoiceItemHolder.
      */
     @Override
     public int getViewTypeCount() {
@@ -68,11 +68,10 @@ public class InvoiceAdapter extends ArrayAdapter<InvoiceItem> {
     }
 
     private View getRowView(int position, final InvoiceItem item, View convertView, ViewGroup parent) {
-        LogItemHolder holder;
+        InvoiceItemHolder holder;
         if (convertView == null) {
-            holder = new LogItemHolder();
-            LayoutInflater li = inflater;
-            convertView = li.inflate(R.layout.invoice_item_row, parent, false);
+            holder = new InvoiceItemHolder();
+            convertView = inflater.inflate(R.layout.invoice_item_row, parent, false);
             holder.lblInvoiceNumber = (TextView) convertView.findViewById(R.id.lblInvoiceNumber);
             holder.lblTotal = (TextView) convertView.findViewById(R.id.lblTotal);
             holder.lblCompanyName = (TextView) convertView.findViewById(R.id.lblCompanyName);
@@ -80,7 +79,7 @@ public class InvoiceAdapter extends ArrayAdapter<InvoiceItem> {
             holder.lblDueDate = (TextView) convertView.findViewById(R.id.lblDueDate);
             convertView.setTag(holder);
         } else
-            holder = (LogItemHolder) convertView.getTag();
+            holder = (InvoiceItemHolder) convertView.getTag();
 
         holder.lblInvoiceNumber.setText(item.getInvoiceNumberFormatted());
         holder.lblTotal.setText(item.getTotalFormatted());
@@ -92,7 +91,7 @@ public class InvoiceAdapter extends ArrayAdapter<InvoiceItem> {
         return convertView;
     }
 
-    static class LogItemHolder {
+    static class InvoiceItemHolder {
         TextView lblInvoiceNumber;
         TextView lblTotal;
         TextView lblCompanyName;

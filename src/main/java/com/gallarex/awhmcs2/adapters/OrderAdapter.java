@@ -37,7 +37,7 @@ public class OrderAdapter extends ArrayAdapter<OrderItem> {
     }
 
     /**
-     * There is one layout, so a non-null convertView always holds a LogItemHolder from this
+     * There is one layout, so a non-null convertView always holds an OrderItemHolder from this
      * adapter.
      */
     @Override
@@ -65,11 +65,10 @@ public class OrderAdapter extends ArrayAdapter<OrderItem> {
      * order.
      */
     private View getRowView(int position, final OrderItem item, View convertView, ViewGroup parent) {
-        LogItemHolder holder;
+        OrderItemHolder holder;
         if (convertView == null) {
-            holder = new LogItemHolder();
-            LayoutInflater li = inflater;
-            convertView = li.inflate(R.layout.order_item_row, parent, false);
+            holder = new OrderItemHolder();
+            convertView = inflater.inflate(R.layout.order_item_row, parent, false);
             holder.lblOrderNumber = (TextView) convertView.findViewById(R.id.lblOrderNumber);
             holder.lblStatus = (TextView) convertView.findViewById(R.id.lblStatus);
             holder.lblId = (TextView) convertView.findViewById(R.id.lblId);
@@ -78,7 +77,7 @@ public class OrderAdapter extends ArrayAdapter<OrderItem> {
             holder.lblAmount = (TextView) convertView.findViewById(R.id.lblAmount);
             convertView.setTag(holder);
         } else
-            holder = (LogItemHolder) convertView.getTag();
+            holder = (OrderItemHolder) convertView.getTag();
 
         holder.lblOrderNumber.setText(item.getOrderNumberFormatted());
         holder.lblStatus.setText(item.getStatus());
@@ -89,7 +88,7 @@ public class OrderAdapter extends ArrayAdapter<OrderItem> {
         return convertView;
     }
 
-    static class LogItemHolder {
+    static class OrderItemHolder {
         TextView lblOrderNumber;
         TextView lblStatus;
         TextView lblId;

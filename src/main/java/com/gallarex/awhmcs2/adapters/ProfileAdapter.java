@@ -105,11 +105,11 @@ public class ProfileAdapter extends ArrayAdapter<ProfileItem> {
         holder.btnEdit.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View getView) {
+            public void onClick(View view) {
 
                 // The position comes from the tag set at bind time, so the item is looked up on
                 // click rather than captured when the listener was made.
-                int position = (Integer) getView.getTag();
+                int position = (Integer) view.getTag();
                 final ProfileItem item = getItem(position);
 
                 // With no listener set, the click does nothing.
@@ -122,9 +122,9 @@ public class ProfileAdapter extends ArrayAdapter<ProfileItem> {
         holder.btnDelete.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View getView) {
+            public void onClick(View view) {
 
-                int position = (Integer) getView.getTag();
+                int position = (Integer) view.getTag();
                 final ProfileItem item = getItem(position);
 
                 if(_listener!=null)

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Shows promotion codes with their type, value, uses and expiry, and reuses recycled rows through
- * LogItemHolder.
+ * PromotionItemHolder.
  */
 public class PromotionAdapter extends ArrayAdapter<PromotionItem> {
 
@@ -68,13 +68,13 @@ public class PromotionAdapter extends ArrayAdapter<PromotionItem> {
 
 
 
-        final LogItemHolder holder;
+        final PromotionItemHolder holder;
 
 
-        // A recycled view is expected to carry a LogItemHolder from this method.
+        // A recycled view is expected to carry a PromotionItemHolder from this method.
         if (v == null) {
 
-            holder = new LogItemHolder();
+            holder = new PromotionItemHolder();
 
             v = inflater.inflate(R.layout.promotion_row, parent, false);
 
@@ -91,7 +91,7 @@ public class PromotionAdapter extends ArrayAdapter<PromotionItem> {
         }
         else
         {
-            holder = (LogItemHolder) v.getTag();
+            holder = (PromotionItemHolder) v.getTag();
 
         }
 
@@ -121,7 +121,7 @@ public class PromotionAdapter extends ArrayAdapter<PromotionItem> {
         return v;
     }
 
-    static class LogItemHolder {
+    static class PromotionItemHolder {
         TextView lblCode;
         TextView lblType;
         TextView lblUses;

@@ -73,12 +73,12 @@ public class TicketAdapter extends ArrayAdapter<TicketItem> {
 
 
 
-        final LogItemHolder holder;
+        final TicketItemHolder holder;
 
 
         if (v == null) {
 
-            holder = new LogItemHolder();
+            holder = new TicketItemHolder();
 
             v = inflater.inflate(R.layout.ticket_row, parent, false);
 
@@ -95,7 +95,7 @@ public class TicketAdapter extends ArrayAdapter<TicketItem> {
         }
         else
         {
-            holder = (LogItemHolder) v.getTag();
+            holder = (TicketItemHolder) v.getTag();
 
         }
 
@@ -121,7 +121,7 @@ public class TicketAdapter extends ArrayAdapter<TicketItem> {
         return v;
     }
 
-    static class LogItemHolder {
+    static class TicketItemHolder {
         TextView lblClient;
         TextView lblSubject;
         TextView lblDate;

@@ -17,7 +17,7 @@ import org.ocpsoft.prettytime.PrettyTime;
 
 /**
  * Shows to-do items with title, description, date and a relative due time, and reuses recycled
- * rows through LogItemHolder.
+ * rows through ToDoItemHolder.
  */
 public class ToDoAdapter extends ArrayAdapter<ToDoItem> {
 
@@ -70,12 +70,12 @@ public class ToDoAdapter extends ArrayAdapter<ToDoItem> {
 
 
 
-        final LogItemHolder holder;
+        final ToDoItemHolder holder;
 
 
         if (v == null) {
 
-            holder = new LogItemHolder();
+            holder = new ToDoItemHolder();
 
             v = inflater.inflate(R.layout.todo_item_row, parent, false);
 
@@ -89,7 +89,7 @@ public class ToDoAdapter extends ArrayAdapter<ToDoItem> {
         }
         else
         {
-            holder = (LogItemHolder) v.getTag();
+            holder = (ToDoItemHolder) v.getTag();
 
         }
 
@@ -110,7 +110,7 @@ public class ToDoAdapter extends ArrayAdapter<ToDoItem> {
         return v;
     }
 
-    static class LogItemHolder {
+    static class ToDoItemHolder {
         TextView labelTitle;
         TextView labelDescription;
         TextView labelDueDate;

@@ -253,7 +253,7 @@ public class NewOrderItem implements Parcelable {
         _noinvoice = value_;
     }
 
-    public boolean hasNoInvoicEemail() {
+    public boolean hasNoInvoiceEmail() {
         return _noinvoiceemail;
     }
 

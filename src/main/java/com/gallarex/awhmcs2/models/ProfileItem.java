@@ -62,10 +62,10 @@ public class ProfileItem implements Parcelable {
     public boolean equals(Object obj) {
         boolean result = false;
         if (obj != null && obj instanceof ProfileItem) {
-            ProfileItem obj2 = (ProfileItem) obj;
+            ProfileItem other = (ProfileItem) obj;
             // Only ids are compared, so an edited copy still equals the stored profile it came
             // from.
-            result = getID().equals(obj2.getID());
+            result = getID().equals(other.getID());
         }
         return result;
     }
@@ -262,8 +262,8 @@ public class ProfileItem implements Parcelable {
         for (int index = 0; index < rows.length(); index++) {
             try {
                 JSONObject item = rows.getJSONObject(index);
-                ProfileItem invoiceItem = new ProfileItem(item);
-                result.add(invoiceItem);
+                ProfileItem profileItem = new ProfileItem(item);
+                result.add(profileItem);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

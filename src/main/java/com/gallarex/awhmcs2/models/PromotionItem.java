@@ -234,8 +234,8 @@ public class PromotionItem implements Parcelable {
         for (int index = (int) rowStart; index < (int) (rowStart + rowLen); index++) {
             try {
                 JSONObject item = rows.getJSONObject(index);
-                PromotionItem invoiceItem = new PromotionItem(item);
-                result.add(invoiceItem);
+                PromotionItem promotionItem = new PromotionItem(item);
+                result.add(promotionItem);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -253,8 +253,8 @@ public class PromotionItem implements Parcelable {
         for (int index = 0; index < rows.length(); index++) {
             try {
                 JSONObject item = rows.getJSONObject(index);
-                PromotionItem invoiceItem = new PromotionItem(item);
-                result.add(invoiceItem);
+                PromotionItem promotionItem = new PromotionItem(item);
+                result.add(promotionItem);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

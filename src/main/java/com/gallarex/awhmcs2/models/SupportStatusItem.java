@@ -49,7 +49,7 @@ public class SupportStatusItem {
         return _title;
     }
 
-    public void set_title(String value) {
+    public void setTitle(String value) {
         _title = value;
     }
 

@@ -117,10 +117,10 @@ public class ToDoItem implements Parcelable {
         
         for (int i = 0; i < jArr.length(); i++) {
             try {
-                JSONObject jtr = jArr.getJSONObject(i);
-                ToDoItem topic = new ToDoItem(jtr);
+                JSONObject row = jArr.getJSONObject(i);
+                ToDoItem item = new ToDoItem(row);
                 
-                toDoItems.add(topic);
+                toDoItems.add(item);
                 
             } catch (JSONException e) {
                 e.printStackTrace();

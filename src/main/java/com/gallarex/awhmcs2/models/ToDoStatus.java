@@ -78,21 +78,21 @@ public class ToDoStatus implements Parcelable {
      */
     public static ArrayList<ToDoStatus> factoryCreateList(JSONArray jArr) {
 
-        ArrayList<ToDoStatus> toDoItems = new ArrayList<>();
+        ArrayList<ToDoStatus> statuses = new ArrayList<>();
         
         for (int i = 0; i < jArr.length(); i++) {
             try {
-                JSONObject jtr = jArr.getJSONObject(i);
-                ToDoStatus topic = new ToDoStatus(jtr);
+                JSONObject row = jArr.getJSONObject(i);
+                ToDoStatus status = new ToDoStatus(row);
                 
-                toDoItems.add(topic);
+                statuses.add(status);
                 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         
-        return toDoItems;
+        return statuses;
     }
     
 

@@ -943,7 +943,7 @@ public class NetManager {
                 if (item.hasNoInvoice()) {
                     builder.appendQueryParameter("noinvoice", "true");
                 }
-                if (item.hasNoInvoicEemail()) {
+                if (item.hasNoInvoiceEmail()) {
                     builder.appendQueryParameter("noinvoiceemail", "true");
                 }
                 if (item.hasSufficientDomainInfo()) {

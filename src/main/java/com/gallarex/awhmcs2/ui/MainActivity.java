@@ -415,7 +415,7 @@ public class MainActivity extends ActionBarActivity implements OnTabReselectList
         }
     }
 
-    public boolean _drawerToggle(MenuItem item) {
+    public boolean handleOptionsItem(MenuItem item) {
         // A null item, or one the drawer toggle consumed, counts as handled.
         if (item == null || _drawerToggle.onOptionsItemSelected(item))
             return true;

@@ -38,18 +38,18 @@ public class DateUtils {
      **/
     public static String localDateToString(Date d) {
         // Stays empty if formatting throws.
-        String parsedDate = "";
+        String formattedDate = "";
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Formatted in the server's zone rather than the device's, so both sides refer to the
             // same instant.
             sdf.setTimeZone(TimeZone.getTimeZone(serverTimezone));
-            parsedDate = sdf.format(d);
+            formattedDate = sdf.format(d);
         } catch (Exception ex) {
             Log.e("DATEUTILS", "Error:" + ex.toString());
         }
 
-        return parsedDate;
+        return formattedDate;
     }
 
 

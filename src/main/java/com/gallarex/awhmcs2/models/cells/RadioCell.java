@@ -23,9 +23,9 @@ public class RadioCell extends TableCell {
     }
 
 
-    public RadioCell(String label, Boolean detail, int tag) {
+    public RadioCell(String label, Boolean value, int tag) {
         _labelText = label;
-        _radioValue = detail;
+        _radioValue = value;
         _tag = tag;
     }
 

@@ -348,9 +348,9 @@ public class SupportTicketsFragment extends BasePagingFrament implements EditBox
 								_total=obj.getLong("totalresults");
 								_start=obj.getLong("startnumber");
 								if(_total>0) {
-									JSONObject packets=obj.getJSONObject("tickets");
-									JSONArray jso=packets.getJSONArray("ticket");
-									_listData.addAll(TicketItem.factoryCreateList(jso));
+									JSONObject tickets=obj.getJSONObject("tickets");
+									JSONArray ticketList=tickets.getJSONArray("ticket");
+									_listData.addAll(TicketItem.factoryCreateList(ticketList));
 								}
 								else
 									setErrorMessage("No Tickets Found!");

@@ -509,8 +509,8 @@ public class TicketViewFragment extends BaseFragment
                     try {
                         String s = jsonObject.getString("result");
                         if(s.compareTo("success") == 0) {
-                            Long _total = jsonObject.getLong("totalresults");
-                            if(_total > 0) {
+                            long total = jsonObject.getLong("totalresults");
+                            if(total > 0) {
                                 JSONArray statusList = jsonObject.getJSONObject("statuses").getJSONArray("status");
                                 _supportStatusList.clear();
                                 _supportStatusList.addAll(SupportStatusItem.factoryCreateList(statusList));
@@ -554,8 +554,8 @@ public class TicketViewFragment extends BaseFragment
                     try {
                         String s = jsonObject.getString("result");
                         if(s.compareTo("success") == 0) {
-                            Long _total = jsonObject.getLong("totalresults");
-                            if(_total > 0) {
+                            long total = jsonObject.getLong("totalresults");
+                            if(total > 0) {
                                 JSONArray departmentList = jsonObject.getJSONObject("departments").getJSONArray("department");
                                 ArrayList<SupportDepartmentItem> departments = SupportDepartmentItem.factoryCreateList(departmentList);
                                 for(SupportDepartmentItem item : departments) {

@@ -306,10 +306,10 @@ public class PredefinedReplyDialog extends DialogFragment
     // tag counts every category, visible or not. Example: with A(parent 0), B(parent A), C(parent
     // 0), the root shows A with tag 0 and C with tag 2.
     int tag = 0;
-    String _currentParentId = "0";
+    String currentParentId = "0";
 
     if (_currentCategory != null)
-      _currentParentId = _currentCategory.getIDValue();
+      currentParentId = _currentCategory.getIDValue();
     
     _listData.clear();
     // Counted over all categories, not just the visible ones. The error below fires only when no
@@ -323,7 +323,7 @@ public class PredefinedReplyDialog extends DialogFragment
         if (category.getReplyCount() > 0)
           categoriesWithReplies++;
         
-        if (category.getParentId().equals(_currentParentId))
+        if (category.getParentId().equals(currentParentId))
             _listData.add(new TextCell(category.getName(), tag, R.drawable.predef_reply_category));
         
         tag++;

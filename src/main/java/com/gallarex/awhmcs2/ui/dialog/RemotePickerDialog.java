@@ -242,47 +242,47 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 			
 				Fragment pFragment = getParentFragment();				
 				
-				RemotePickerDialogListener activity = null;
+				RemotePickerDialogListener listener = null;
 				// Only the parent fragment can receive the selection; the hosting activity is
 				// never asked. Without a listening parent, a tap is dropped.
 				if (pFragment != null && pFragment instanceof RemotePickerDialogListener) {
-					activity = (RemotePickerDialogListener) pFragment;
+					listener = (RemotePickerDialogListener) pFragment;
 				}
 				
 				if (_supportDepartmentList != null && _supportDepartmentList.size() > 0) {										
 					final SupportDepartmentItem item = _supportDepartmentList.get(position);					
-					if (item != null && activity != null) {
-						activity.onItemSelected(_tag, item);						
+					if (item != null && listener != null) {
+						listener.onItemSelected(_tag, item);						
 					}
 					RemotePickerDialog.this.dismiss();
 				} else if (_clientList != null && _clientList.size() > 0) {
 					final ClientItem item = _clientList.get(position);					
-					if (item != null && activity != null) {
-						activity.onItemSelected(_tag, item);
+					if (item != null && listener != null) {
+						listener.onItemSelected(_tag, item);
 					}
 					RemotePickerDialog.this.dismiss();
 				} else if (_paymentMethodList != null && _paymentMethodList.size() > 0) {
 					final PaymentMethodItem item = _paymentMethodList.get(position);					
-					if (item != null && activity != null) {
-						activity.onItemSelected(_tag, item);
+					if (item != null && listener != null) {
+						listener.onItemSelected(_tag, item);
 					}
 					RemotePickerDialog.this.dismiss();
 				} else if (_productList != null && _productList.size() > 0) {
 					final ProductItem item = _productList.get(position);					
-					if (item != null && activity != null) {
-						activity.onItemSelected(_tag, item);
+					if (item != null && listener != null) {
+						listener.onItemSelected(_tag, item);
 					}
 					RemotePickerDialog.this.dismiss();
 				} else if (_currencyList != null && _currencyList.size() > 0) {
 					final CurrencyItem item = _currencyList.get(position);					
-					if (item != null && activity != null) {
-						activity.onItemSelected(_tag, item);
+					if (item != null && listener != null) {
+						listener.onItemSelected(_tag, item);
 					}
 					RemotePickerDialog.this.dismiss();
 				} else if (_countryList != null && _countryList.size() > 0) {
 					final CountryItem item = _countryList.get(position);					
-					if (item != null && activity != null) {
-						activity.onItemSelected(_tag, item);
+					if (item != null && listener != null) {
+						listener.onItemSelected(_tag, item);
 					}
 					RemotePickerDialog.this.dismiss();					
 				} else if (_options != null && _options.size() > 0 && _keys != null && _keys.size() > 0) {
@@ -291,14 +291,14 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 					item.add(_options.get(position));
 					// Unlike the model-backed branches above, both string branches leave the
 					// dialog open when no listening parent is present.
-					if (item != null && activity != null) {
-						activity.onItemSelected(_tag, item);
+					if (item != null && listener != null) {
+						listener.onItemSelected(_tag, item);
 						RemotePickerDialog.this.dismiss();
 					}
 				} else if (_options != null && _options.size() > 0) {
 					final String item = _options.get(position);
-					if (item != null && activity != null) {
-						activity.onItemSelected(_tag, item);
+					if (item != null && listener != null) {
+						listener.onItemSelected(_tag, item);
 						RemotePickerDialog.this.dismiss();
 					}					
 				}				
@@ -704,11 +704,11 @@ public class RemotePickerDialog extends DialogFragment implements EditBox.System
 				tag++;
 			}
 		} else if (_paymentMethodList.size() > 0) {
-			for (PaymentMethodItem client : _paymentMethodList) {
-				if (_currentId != null && client.getModule().compareTo(_currentId) == 0) {
-					_listData.add(new RadioCell(client.getDisplayName(), true, tag));
+			for (PaymentMethodItem method : _paymentMethodList) {
+				if (_currentId != null && method.getModule().compareTo(_currentId) == 0) {
+					_listData.add(new RadioCell(method.getDisplayName(), true, tag));
 				} else {
-					_listData.add(new RadioCell(client.getDisplayName(), false, tag));
+					_listData.add(new RadioCell(method.getDisplayName(), false, tag));
 				}
 				tag++;
 			}			

@@ -115,9 +115,9 @@ public class AddTransactionFragment extends BaseFragment implements RemotePicker
                 if (hasFocus) {
                     // The current choice's display name is passed so the picker can show it. It is
                     // empty until one is picked.
-                    String s = (_transactionPaymentMethod != null)?_transactionPaymentMethod.getDisplayName():"";
+                    String currentValue = (_transactionPaymentMethod != null)?_transactionPaymentMethod.getDisplayName():"";
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, RemotePickerDialog.REMOTE_PAYMENT_METHOD_LIST, "Payment Method", s);
+                    RemotePickerDialog newFragment = RemotePickerDialog.newInstance(0, RemotePickerDialog.REMOTE_PAYMENT_METHOD_LIST, "Payment Method", currentValue);
                     newFragment.show(getChildFragmentManager(), ft, "pay_picker");
                     view.clearFocus();
                 }
@@ -155,15 +155,15 @@ public class AddTransactionFragment extends BaseFragment implements RemotePicker
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Returns true only for the add item, so other items stay unhandled here.
-        boolean v = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.mnuAdd:
-                v = true;
+                handled = true;
                 doAddTransaction();
                 break;
         }
 
-        return v;
+        return handled;
     }
 
     /**

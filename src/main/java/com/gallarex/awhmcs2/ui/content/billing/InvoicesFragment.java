@@ -110,8 +110,8 @@ public class InvoicesFragment extends BasePagingFrament {
                 View rb                     = group.findViewById(checkedId);
                 // The tag must be a String holding a decimal index within _statusList. A missing,
                 // non-numeric or out-of-range tag throws here.
-                int x = Integer.parseInt((String)rb.getTag());
-                _status                     = _statusList.get(x);
+                int index = Integer.parseInt((String)rb.getTag());
+                _status                     = _statusList.get(index);
                 _start                      = 0L;
                 refreshList();
             }
@@ -183,11 +183,11 @@ public class InvoicesFragment extends BasePagingFrament {
     public void onListItemClick(ListView l, View v, int position, long id) {
         // position indexes _listData directly, so the adapter must show the rows in exactly that
         // order.
-        InvoiceItem i       = (InvoiceItem)_listData.get(position);
-        if(i!=null) {
+        InvoiceItem invoice = (InvoiceItem)_listData.get(position);
+        if(invoice!=null) {
             Fragment f      = new InvoiceViewFragment();
             Bundle args     = new Bundle();
-            args.putParcelable("invoice", i);
+            args.putParcelable("invoice", invoice);
             f.setArguments(args);
 
             if(_listener!=null && f!=null) {

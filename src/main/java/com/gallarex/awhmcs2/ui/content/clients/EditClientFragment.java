@@ -382,11 +382,11 @@ public class EditClientFragment
         String cname = _companyName.getText().toString();
         String email = _email.getText().toString();
         String phone = _phone.getText().toString();
-        String addy1 = _address1.getText().toString();
-        String addy2 = _address2.getText().toString();
-        String ciTy = _city.getText().toString();
+        String address1 = _address1.getText().toString();
+        String address2 = _address2.getText().toString();
+        String city = _city.getText().toString();
         String state = _state.getText().toString();
-        String place = _postcode.getText().toString();
+        String postcode = _postcode.getText().toString();
         String currency = _currency.getText().toString();
         String notes = _notes.getText().toString();
         // Only the country name comes from the text field. The country code stays whatever
@@ -398,11 +398,11 @@ public class EditClientFragment
         _client.setCompanyName(cname);
         _client.setEmail(email);
         _client.setPhone(phone);
-        _client.setAddress1(addy1);
-        _client.setAddress2(addy2);
-        _client.setCity(ciTy);
+        _client.setAddress1(address1);
+        _client.setAddress2(address2);
+        _client.setCity(city);
         _client.setState(state);
-        _client.setPostCode(place);
+        _client.setPostCode(postcode);
         _client.setCurrency(currency);
         _client.setNotes(notes);
 

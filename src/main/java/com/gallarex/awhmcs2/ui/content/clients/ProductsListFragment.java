@@ -119,12 +119,12 @@ public class ProductsListFragment extends BasePagingFrament implements
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		ProductItem item = (ProductItem) _listData.get(position);
 		if (item != null) {
-			Fragment clientView = new ProductViewFragment();
+			Fragment productView = new ProductViewFragment();
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("product", item);
-			clientView.setArguments(bundle);
-			if (_listener != null && clientView != null) {
-				_listener.pushFragment(clientView, "product_view", true, false);
+			productView.setArguments(bundle);
+			if (_listener != null && productView != null) {
+				_listener.pushFragment(productView, "product_view", true, false);
 			}
 		}
 	}
