@@ -109,7 +109,11 @@ public class SupportJobsTest extends AppTest {
 
     /** The Back key on the screen on top. */
     private void back() {
-        View v = top(pager).getView();
+        back(top(pager).getView());
+    }
+
+    /** The Back key on a view: a screen, or a dialog's window. */
+    private void back(View v) {
         v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
@@ -143,13 +147,6 @@ public class SupportJobsTest extends AppTest {
 
     private Dialog predefDialog() {
         return ((DialogFragment) top(pager).getChildFragmentManager().findFragmentByTag("predef_reply")).getDialog();
-    }
-
-    /** The Back key on a dialog. */
-    private void back(Dialog dialog) {
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
     }
 
     /** Opens the reply editor from the ticket, checks the signature it starts with, and returns the box. */
@@ -319,9 +316,9 @@ public class SupportJobsTest extends AppTest {
         String billing = rows(list);
         tapRow(list, "Payments");
         waitFor(() -> rows(list).contains("Payment received"));
-        back(predefDialog());
+        back(predefDialog().getWindow().getDecorView());
         waitFor(() -> rows(list).equals(billing));
-        back(predefDialog());
+        back(predefDialog().getWindow().getDecorView());
         View loading = predefDialog().findViewById(R.id.loadingView);
         waitFor(() -> loading.getVisibility() != View.VISIBLE);
         assertEquals(root, rows(list));
